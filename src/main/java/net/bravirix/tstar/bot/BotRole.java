@@ -1,0 +1,6 @@
+package net.bravirix.tstar.bot;
+
+public enum BotRole {
+    HUNTER,
+    ESCAPE
+}
