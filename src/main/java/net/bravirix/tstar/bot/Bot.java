@@ -161,6 +161,7 @@ public class Bot extends ServerPlayer implements Terminator {
         this.inPlayerList   = addToPlayerList;
 
         setPose(Pose.STANDING);
+        getAttribute(Attributes.MAX_HEALTH).setBaseValue(TerminatorStarMod.getInstance().getManager().getBotHealth());
         setHealth(getMaxHealth());
         setInvulnerable(false);
         invulnerableTime = 0;
@@ -221,7 +222,7 @@ public class Bot extends ServerPlayer implements Terminator {
     }
 
     public static Bot createBot(final ServerLevel world,
-                                final Vec3 pos,
+                                Vec3 pos,
                                 final String name,
                                 final String visualName,
                                 final String[] skin,

@@ -224,7 +224,7 @@ public class BotAI {
                 BlockPos safeSpot = findSafeNetherSpot();
                 if (safeSpot != null) {
                     performPearlThrow(Vec3.atCenterOf(safeSpot));
-                    float multiplier = bot.getProgression().getPearlCooldownMultiplier();
+                    float multiplier = bot.getProgression().getPearlCooldownMultiplier() * (float) mgr.getPearlCooldownMultiplier();
                     int randomOffset = new Random().nextInt(201) - 100;
                     pearlCooldown = (int) (1200 * multiplier) + randomOffset;
                 }
@@ -3296,6 +3296,7 @@ public class BotAI {
         if (target == null) return;
 
         BotManagerImpl mgr = TerminatorStarMod.getInstance().getManager();
+        if (mgr != null && !mgr.isAllowRedistribution()) return;
         double maxDistanceBeforeRedistribute = (mgr != null) ? mgr.getRedistributionDistance() : 200.0;
 
         double dx = bot.getX() - target.getX();
@@ -3479,7 +3480,7 @@ public class BotAI {
     }
 
     private void setOffensivePearlCooldown() {
-        float multiplier = bot.getProgression().getPearlCooldownMultiplier();
+        float multiplier = bot.getProgression().getPearlCooldownMultiplier() * (float) TerminatorStarMod.getInstance().getManager().getPearlCooldownMultiplier();
         int randomOffset = new Random().nextInt(201) - 100;
         pearlCooldown = (int)(300 * multiplier) + randomOffset;
     }

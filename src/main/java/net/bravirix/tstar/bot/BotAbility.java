@@ -114,7 +114,7 @@ public class BotAbility {
         } else if (diff == BotDifficulty.TERMINATOR) {
             seconds = 60;
         }
-        float mult = bot.getProgression().getPearlCooldownMultiplier();
+        float mult = bot.getProgression().getPearlCooldownMultiplier() * (float) TerminatorStarMod.getInstance().getManager().getPearlCooldownMultiplier();
         enderpearlCooldown = (int) (seconds * 20 * mult);
     }
 

@@ -537,7 +537,7 @@ public final class BotAggressive {
         double dz = player.getZ() - bot.getZ();
         double dist = Math.sqrt(dx * dx + dz * dz);
 
-        double spread = Math.min(0.22, 0.02 + dist * 0.005);
+        double spread = Math.min(0.22, 0.02 + dist * 0.005) * manager.getProjInaccuracyMultiplier();
         double verticalSpread = spread * 0.35;
         dx += (bot.getRandom().nextDouble() - 0.5) * spread;
         dy += (bot.getRandom().nextDouble() - 0.5) * verticalSpread;

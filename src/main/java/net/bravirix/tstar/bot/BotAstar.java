@@ -421,6 +421,7 @@ public class BotAstar {
             try {
                 var newResult = sanitizePlacementPath(asyncTask.join(), mgr);
                 if (newResult != null) {
+                    mgr.reportAStarCalcTime(newResult.timeTakenMs());
                     if (isLookahead && currentResult != null) {
                         List<BlockPos> newPath = new ArrayList<>(currentResult.path());
                         if (newResult.path().size() > 1) {

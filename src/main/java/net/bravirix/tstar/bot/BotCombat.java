@@ -356,7 +356,7 @@ public class BotCombat {
         double d1 = target.getY(1.0 / 3.0) - arrow.getY();
         double d2 = target.getZ() - bot.getZ();
         double distToTarget = Math.sqrt(d0 * d0 + d2 * d2);
-        double inaccuracy = 0.05 + distToTarget * 0.015;
+        double inaccuracy = (0.05 + distToTarget * 0.015) * TerminatorStarMod.getInstance().getManager().getProjInaccuracyMultiplier();
         d0 += (bot.getRandom().nextDouble() - 0.5) * inaccuracy;
         d1 += (bot.getRandom().nextDouble() - 0.5) * inaccuracy;
         d2 += (bot.getRandom().nextDouble() - 0.5) * inaccuracy;
@@ -489,7 +489,7 @@ public class BotCombat {
         double d1 = target.getY(1.0 / 3.0) - trident.getY();
         double d2 = target.getZ() - bot.getZ();
         double distToTarget = Math.sqrt(d0 * d0 + d2 * d2);
-        double inaccuracy = 0.05 + distToTarget * 0.02;
+        double inaccuracy = (0.05 + distToTarget * 0.02) * TerminatorStarMod.getInstance().getManager().getProjInaccuracyMultiplier();
         d0 += (bot.getRandom().nextDouble() - 0.5) * inaccuracy;
         d1 += (bot.getRandom().nextDouble() - 0.5) * inaccuracy;
         d2 += (bot.getRandom().nextDouble() - 0.5) * inaccuracy;

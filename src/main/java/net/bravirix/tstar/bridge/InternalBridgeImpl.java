@@ -10,7 +10,7 @@ public class InternalBridgeImpl implements InternalBridge {
      * Shows the block-breaking crack progress on the block itself.
      */
     @Override
-    public void sendBlockDestructionPacket(short entityId, Object blockPosObj, int progressStage, Object worldObj) {
+    public void sendBlockDestructionPacket(short entityId, Object worldObj, int progressStage, Object blockPosObj) {
         if (worldObj instanceof ServerLevel serverWorld && blockPosObj instanceof BlockPos blockPos) {
             serverWorld.destroyBlockProgress(entityId, blockPos, progressStage);
         }

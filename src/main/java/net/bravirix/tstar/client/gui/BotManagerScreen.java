@@ -74,6 +74,7 @@ public class BotManagerScreen extends Screen {
         "difficulty.easy", "difficulty.medium", "difficulty.hard", "difficulty.terminator"
     };
     private static int spawnerPhase = 1;
+    private static boolean spawnerPhaseProgression = true;  // If false, spawned bots stay at the starting phase
     private static int spawnerAggression = 0;  // Default 0 (no aggression at spawn)
     // Color gradient for aggression (0=green, 9-10=red)
     private static final int[] AGGRESSION_COLORS = {

@@ -1,0 +1,38 @@
+// Stand-in for Brigadier: small working replacement of Mojang's Brigadier (command parsing and dispatch).
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class DoubleArgumentType implements ArgumentType<Double> {
+    private final double minimum;
+    private final double maximum;
+
+    private DoubleArgumentType(double minimum, double maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static DoubleArgumentType doubleArg() { return doubleArg(-Double.MAX_VALUE, Double.MAX_VALUE); }
+    public static DoubleArgumentType doubleArg(double min, double max) { return new DoubleArgumentType(min, max); }
+
+    public static double getDouble(CommandContext<?> context, String name) {
+        return context.getArgument(name, Double.class);
+    }
+
+    @Override
+    public Double parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        double value = reader.readDouble();
+        if (value < minimum) {
+            reader.setCursor(start);
+            throw new CommandSyntaxException("Double must not be less than " + minimum + ", found " + value, reader.getString(), start);
+        }
+        if (value > maximum) {
+            reader.setCursor(start);
+            throw new CommandSyntaxException("Double must not be more than " + maximum + ", found " + value, reader.getString(), start);
+        }
+        return value;
+    }
+}

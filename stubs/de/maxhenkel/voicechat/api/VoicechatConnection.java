@@ -1,0 +1,15 @@
+// Stand-in for Simple Voice Chat's API (de.maxhenkel.voicechat.api): plain replacement so the mod runs without the voice chat mod.
+package de.maxhenkel.voicechat.api;
+
+public class VoicechatConnection {
+
+    private final ServerPlayer player;
+
+    public VoicechatConnection(ServerPlayer player) {
+        this.player = player;
+    }
+
+    public ServerPlayer getPlayer() {
+        return player;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 26.1 (net.minecraft): plain replacement so the mod runs without the game.
+package net.minecraft.core.particles;
+
+public interface ParticleOptions {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 26.1 (net.minecraft): plain replacement so the mod runs without the game.
+package net.minecraft.core.particles;
+
+public final class ParticleTypes {
+    private ParticleTypes() {}
+
+    public static final SimpleParticleType CLOUD = new SimpleParticleType("minecraft:cloud");
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 26.1 (net.minecraft): plain replacement so the mod runs without the game.
+package net.minecraft.network.protocol;
+
+public enum PacketFlow {
+    SERVERBOUND,
+    CLIENTBOUND
+}

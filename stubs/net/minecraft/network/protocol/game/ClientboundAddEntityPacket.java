@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 26.1 (net.minecraft): plain replacement so the mod runs without the game.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+
+public class ClientboundAddEntityPacket implements Packet<Object> {
+    public ClientboundAddEntityPacket(Entity entity, int data, BlockPos pos) {
+    }
+}

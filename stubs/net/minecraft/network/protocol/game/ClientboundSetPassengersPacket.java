@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 26.1 (net.minecraft): plain replacement so the mod runs without the game.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+
+public class ClientboundSetPassengersPacket implements Packet<Object> {
+    public ClientboundSetPassengersPacket(Entity vehicle) {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 26.1 (net.minecraft): plain replacement so the mod runs without the game.
+package net.minecraft.server.network;
+
+import com.mojang.authlib.GameProfile;
+
+public record CommonListenerCookie(GameProfile gameProfile, int latency, boolean transferred) {
+    public static CommonListenerCookie createInitial(GameProfile gameProfile, boolean transferred) {
+        return new CommonListenerCookie(gameProfile, 0, transferred);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 26.1 (net.minecraft): plain replacement so the mod runs without the game.
+package net.minecraft.server.players;
+
+import com.mojang.authlib.GameProfile;
+
+import java.util.UUID;
+
+public record NameAndId(UUID id, String name) {
+    public NameAndId(GameProfile profile) {
+        this(profile.id(), profile.name());
+    }
+}

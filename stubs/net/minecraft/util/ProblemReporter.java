@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 26.1 (net.minecraft): plain replacement so the mod runs without the game.
+package net.minecraft.util;
+
+public interface ProblemReporter {
+    ProblemReporter DISCARDING = problem -> { };
+
+    void report(String problem);
+}

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft 26.1 (net.minecraft): plain replacement so the mod runs without the game.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+// An experience orb: falls, is absorbed by the player who touches it (the stand-in player keeps no experience),
+// vanishes after 5 minutes.
+public class ExperienceOrb extends Entity {
+    private int age;
+
+    public ExperienceOrb(Level level, double x, double y, double z, int value) {
+        super(EntityType.EXPERIENCE_ORB, level);
+        setPos(x, y, z);
+        setOldPos();
+    }
+
+    @Override
+    protected double getDefaultGravity() { return 0.03; }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (++age >= 6000) discard();
+    }
+
+    public void playerTouch(Player player) {
+        if (!isRemoved()) discard();
+    }
+}

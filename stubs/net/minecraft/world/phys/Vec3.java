@@ -1,0 +1,63 @@
+// Stand-in for Minecraft 26.1 (net.minecraft): plain replacement so the mod runs without the game.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+
+public class Vec3 {
+    public static final Vec3 ZERO = new Vec3(0.0, 0.0, 0.0);
+
+    public final double x;
+    public final double y;
+    public final double z;
+
+    public Vec3(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public static Vec3 atCenterOf(BlockPos p) { return new Vec3(p.getX() + 0.5, p.getY() + 0.5, p.getZ() + 0.5); }
+
+    public static Vec3 atBottomCenterOf(BlockPos p) { return new Vec3(p.getX() + 0.5, p.getY(), p.getZ() + 0.5); }
+
+    public Vec3 add(Vec3 v) { return add(v.x, v.y, v.z); }
+    public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
+    public Vec3 subtract(Vec3 v) { return add(-v.x, -v.y, -v.z); }
+    public Vec3 subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
+    public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
+    public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
+    public Vec3 multiply(Vec3 v) { return multiply(v.x, v.y, v.z); }
+    public Vec3 vectorTo(Vec3 v) { return new Vec3(v.x - x, v.y - y, v.z - z); }
+
+    public Vec3 normalize() {
+        double len = length();
+        return len < 1.0E-5 ? ZERO : new Vec3(x / len, y / len, z / len);
+    }
+
+    public double dot(Vec3 v) { return x * v.x + y * v.y + z * v.z; }
+    public double length() { return Math.sqrt(lengthSqr()); }
+    public double lengthSqr() { return x * x + y * y + z * z; }
+    public double horizontalDistance() { return Math.sqrt(horizontalDistanceSqr()); }
+    public double horizontalDistanceSqr() { return x * x + z * z; }
+
+    public double distanceTo(Vec3 v) { return Math.sqrt(distanceToSqr(v)); }
+    public double distanceToSqr(Vec3 v) { return distanceToSqr(v.x, v.y, v.z); }
+
+    public double distanceToSqr(double px, double py, double pz) {
+        double dx = px - x, dy = py - y, dz = pz - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public Vec3 lerp(Vec3 to, double t) { return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t); }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof Vec3 v && Double.compare(v.x, x) == 0 && Double.compare(v.y, y) == 0 && Double.compare(v.z, z) == 0;
+    }
+
+    @Override
+    public int hashCode() { return java.util.Objects.hash(x, y, z); }
+
+    @Override
+    public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft 26.1 (net.minecraft): plain replacement so the mod runs without the game.
+package net.minecraft.world.scores;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import net.minecraft.ChatFormatting;
+
+// A scoreboard team: a name, a colour and its members' names (kept by ServerScoreboard).
+public class PlayerTeam {
+    private final String name;
+    private final Set<String> players = new HashSet<>();
+    private ChatFormatting color;
+
+    public PlayerTeam(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Set<String> getPlayers() {
+        return players;
+    }
+
+    public void setColor(ChatFormatting color) {
+        this.color = color;
+    }
+}
