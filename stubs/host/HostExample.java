@@ -60,17 +60,29 @@ public final class HostExample {
     private static ServerPlayer player;
     private static volatile boolean running = true;
     private static volatile boolean crashed;
+    private static List<VoicechatPlugin> voicePlugins; // the entrypoints are created once per process, as Fabric does
+    /** Input lines of a caller running the host in its own process (e.g. a test playing another mod): line -> action on the server thread. */
+    public static final Map<String, Runnable> EXTRA_INPUT = new java.util.concurrent.ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
-        Path worldDir = Path.of(args.length > 0 ? args[0] : "world").toAbsolutePath().normalize();
+        System.exit(run(Path.of(args.length > 0 ? args[0] : "world"), System.in));
+    }
+
+    /** Runs the host on the world folder with the player's input lines; returns the exit code (1 if the server crashed). */
+    public static int run(Path world, InputStream playerInput) throws Exception {
+        Path worldDir = world.toAbsolutePath().normalize();
         Files.createDirectories(worldDir);
+        running = true;
+        crashed = false;
 
         // Fabric Loader: create the entrypoints named in fabric.mod.json; main, then client.
-        Map<String, List<String>> entrypoints = readEntrypoints();
-        for (String name : entrypoints.getOrDefault("main", List.of())) ((ModInitializer) create(name)).onInitialize();
-        for (String name : entrypoints.getOrDefault("client", List.of())) ((ClientModInitializer) create(name)).onInitializeClient();
-        List<VoicechatPlugin> voicePlugins = new ArrayList<>();
-        for (String name : entrypoints.getOrDefault("voicechat", List.of())) voicePlugins.add((VoicechatPlugin) create(name));
+        if (voicePlugins == null) {
+            Map<String, List<String>> entrypoints = readEntrypoints();
+            for (String name : entrypoints.getOrDefault("main", List.of())) ((ModInitializer) create(name)).onInitialize();
+            for (String name : entrypoints.getOrDefault("client", List.of())) ((ClientModInitializer) create(name)).onInitializeClient();
+            voicePlugins = new ArrayList<>();
+            for (String name : entrypoints.getOrDefault("voicechat", List.of())) voicePlugins.add((VoicechatPlugin) create(name));
+        }
 
         CountDownLatch started = new CountDownLatch(1);
         Thread serverThread = new Thread(() -> runServer(worldDir, voicePlugins, started), "Server thread");
@@ -78,7 +90,7 @@ public final class HostExample {
         started.await();
 
         // The player's input: each line runs on the server thread between two ticks.
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        BufferedReader in = new BufferedReader(new InputStreamReader(playerInput, StandardCharsets.UTF_8));
         String line;
         while (serverThread.isAlive() && (line = in.readLine()) != null) {
             String input = line.strip();
@@ -102,7 +114,7 @@ public final class HostExample {
         }
         running = false;
         serverThread.join();
-        System.exit(crashed ? 1 : 0);
+        return crashed ? 1 : 0;
     }
 
     private static void runServer(Path worldDir, List<VoicechatPlugin> voicePlugins, CountDownLatch started) {
@@ -134,23 +146,25 @@ public final class HostExample {
         Minecraft.getInstance().joinIntegratedServer(server, player);
         started.countDown();
 
-        long next = System.nanoTime();
-        while (running) {
-            server.tickServer();
-            Minecraft.getInstance().tick();
-            if (player.isDeadOrDying()) respawn();
-            next += 50_000_000L;
-            long late = System.nanoTime() - next;
-            if (late < 0) LockSupport.parkNanos(-late);
-            else if (late > 1_000_000_000L) next = System.nanoTime(); // far behind: don't rush to catch up
+        try {
+            long next = System.nanoTime();
+            while (running) {
+                server.tickServer();
+                Minecraft.getInstance().tick();
+                if (player.isDeadOrDying()) respawn();
+                next += 50_000_000L;
+                long late = System.nanoTime() - next;
+                if (late < 0) LockSupport.parkNanos(-late);
+                else if (late > 1_000_000_000L) next = System.nanoTime(); // far behind: don't rush to catch up
+            }
+        } finally {
+            // End of input (or a crash): the client leaves, the server stops (SERVER_STOPPING, the player's DISCONNECT).
+            Minecraft.getInstance().disconnect();
+            ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+            server.getPlayerList().remove(player);
+            VoicechatServer.stop();
+            System.out.println("Server stopped");
         }
-
-        // End of input: the client leaves, the server stops (Fabric SERVER_STOPPING, then the player's DISCONNECT).
-        Minecraft.getInstance().disconnect();
-        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
-        server.getPlayerList().remove(player);
-        VoicechatServer.stop();
-        System.out.println("Server stopped");
     }
 
     // The respawn screen's button: a new player at the world spawn (Fabric AFTER_RESPAWN).
@@ -188,13 +202,17 @@ public final class HostExample {
                     for (Entity e : l.getAllEntities()) {
                         System.out.println(String.format(Locale.ROOT, "%s [%s] %.2f %.2f %.2f%s", e.getName().getString(),
                                 l.dimension().identifier(), e.getX(), e.getY(), e.getZ(),
-                                e instanceof LivingEntity living ? String.format(Locale.ROOT, " health %.1f", living.getHealth()) : ""));
+                                e instanceof LivingEntity living ? String.format(Locale.ROOT, " health %.1f", living.getHealth())
+                                        + (living.getMainHandItem().isEmpty() ? "" : " holding " + living.getMainHandItem().getHoverName().getString())
+                                        + (living.getArmorValue() == 0 ? "" : " armor " + living.getArmorValue()) : ""));
                     }
                 }
             }
             case "mic" -> VoicechatServer.mic(player, Path.of(line.substring(4).strip()));
             default -> {
-                if (line.startsWith("/")) {
+                if (EXTRA_INPUT.containsKey(line)) {
+                    EXTRA_INPUT.get(line).run();
+                } else if (line.startsWith("/")) {
                     server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
                 } else if (!Minecraft.getInstance().handleInputLine(line)) {
                     System.out.println("Unknown input: " + line);
@@ -203,11 +221,15 @@ public final class HostExample {
         }
     }
 
-    // Right click on the top face of the block: Fabric's UseBlockCallback first; on PASS a held block is placed on it.
+    // Right click on the top face of the block: Fabric's UseBlockCallback first; on PASS a crafting table opens, else a held block is placed on it.
     private static void use(ServerLevel level, BlockPos pos) throws IllegalAccessException {
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false);
         InteractionResult result = UseBlockCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, hit);
         if (result != InteractionResult.PASS) return;
+        if (level.getBlockState(pos).is(Blocks.CRAFTING_TABLE)) { // the table takes the click: its menu opens
+            player.containerMenu = new net.minecraft.world.inventory.CraftingMenu();
+            return;
+        }
         ItemStack held = player.getMainHandItem();
         Block block = held.isEmpty() ? null : blockForItem(held);
         BlockPos target = pos.relative(Direction.UP);

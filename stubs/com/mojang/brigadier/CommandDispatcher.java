@@ -17,8 +17,6 @@ public class CommandDispatcher<S> {
         return root.addChild(command.build());
     }
 
-    public CommandNode<S> getRoot() { return root; }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         return execute(parse(input, source));
     }
@@ -36,7 +34,7 @@ public class CommandDispatcher<S> {
     private ParseResults<S> parseFrom(CommandNode<S> node, String input, int cursor, S source, Map<String, Object> args) {
         if (cursor >= input.length()) {
             if (node != root && node.getCommand() != null) {
-                return new ParseResults<>(new CommandContext<>(source, input, args, node.getCommand()), null);
+                return new ParseResults<>(new CommandContext<>(source, args, node.getCommand()), null);
             }
             return fail(node == root ? "Unknown command" : "Unknown or incomplete command", input, cursor);
         }

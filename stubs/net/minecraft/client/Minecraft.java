@@ -53,6 +53,7 @@ public class Minecraft {
     private ClientPacketListener connection;
     private double mouseX;
     private double mouseY;
+    private int overlayVertices;
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -92,13 +93,17 @@ public class Minecraft {
         player = new LocalPlayer(serverPlayer);
     }
 
-    // Host: one client tick (screen tick, END_CLIENT_TICK), then one frame of the level.
+    // Host: one client tick (screen tick, END_CLIENT_TICK), then one frame of the level; prints what the
+    // level overlays drew (vertices) whenever it changes from the frame before.
     public void tick() {
         if (screen != null) screen.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
         if (player != null) {
             LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.invoker()
                     .afterTranslucentTerrain(new LevelRenderContext(gameRenderer, bufferSource));
+            int drawn = bufferSource.takeVertexCount();
+            if (drawn != overlayVertices) System.out.println("[Client] Level overlay: " + drawn + " vertices");
+            overlayVertices = drawn;
         }
     }
 
@@ -112,7 +117,7 @@ public class Minecraft {
         singleplayerServer = null;
     }
 
-    // Host: `key K`, `click X Y`, `scroll D`, `type TEXT`, `screenshot FILE`; false if the line is none of these.
+    // Host: `key K`, `click X Y`, `scroll D`, `type TEXT`, `screenshot FILE`, `clipboard TEXT`; false if the line is none of these.
     public boolean handleInputLine(String line) {
         String trimmed = line.trim();
         int sp = trimmed.indexOf(' ');
@@ -131,6 +136,7 @@ public class Minecraft {
                     type(raw.length() > verb.length() + 1 ? raw.substring(verb.length() + 1) : "");
                 }
                 case "screenshot" -> screenshot(arg);
+                case "clipboard" -> keyboardHandler.setClipboard(arg);
                 default -> {
                     return false;
                 }
@@ -183,7 +189,7 @@ public class Minecraft {
         text.codePoints().forEach(cp -> screen.charTyped(cp));
     }
 
-    // Draws the open screen (over a black world) and saves it as PNG.
+    // Draws the open screen (over a black world), saves it as PNG and prints the texts it shows.
     private void screenshot(String fileName) {
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(GUI_WIDTH, GUI_HEIGHT, GUI_SCALE);
         g.fill(0, 0, GUI_WIDTH, GUI_HEIGHT, 0xFF000000);
@@ -197,6 +203,7 @@ public class Minecraft {
             if (parent != null) parent.mkdirs();
             ImageIO.write(g.image(), "png", file);
             System.out.println("[Client] Saved screenshot as " + file.getPath());
+            System.out.println("[Client] Screen text: " + String.join(" | ", g.texts()));
         } catch (IOException e) {
             System.out.println("[Client] Couldn't save screenshot " + file.getPath() + ": " + e.getMessage());
         }

@@ -10,8 +10,4 @@ public class CommandBuildContext {
     public CommandBuildContext(HolderLookup.Provider registries) {
         this.registries = registries;
     }
-
-    public HolderLookup.Provider registries() {
-        return registries;
-    }
 }

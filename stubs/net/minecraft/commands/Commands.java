@@ -12,8 +12,6 @@ import net.minecraft.network.chat.Component;
 // The server's command tree (a Brigadier dispatcher) and running a typed command line.
 public class Commands {
     public enum CommandSelection {
-        ALL,
-        DEDICATED,
         INTEGRATED
     }
 

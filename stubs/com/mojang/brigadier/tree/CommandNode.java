@@ -30,7 +30,6 @@ public class CommandNode<S> {
     public Command<S> getCommand() { return command; }
     public void setCommand(Command<S> command) { this.command = command; }
     public void setRequirement(Predicate<S> requirement) { this.requirement = requirement; }
-    public SuggestionProvider<S> getSuggestions() { return suggestions; }
     public void setSuggestions(SuggestionProvider<S> suggestions) { this.suggestions = suggestions; }
     public boolean canUse(S source) { return requirement.test(source); }
 

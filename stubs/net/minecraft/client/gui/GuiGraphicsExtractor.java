@@ -7,7 +7,9 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
@@ -20,6 +22,7 @@ public class GuiGraphicsExtractor {
     private final BufferedImage image;
     private final Graphics2D g2;
     private final Deque<Rectangle> scissors = new ArrayDeque<>();
+    private final List<String> texts = new ArrayList<>();
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight, int scale) {
         this.guiWidth = guiWidth;
@@ -43,6 +46,11 @@ public class GuiGraphicsExtractor {
         return image;
     }
 
+    // The texts drawn so far whose start lies inside the scissor, in drawing order.
+    public List<String> texts() {
+        return texts;
+    }
+
     // Fills the rectangle between the two corners, blending by the colour's alpha.
     public void fill(int x1, int y1, int x2, int y2, int argb) {
         int left = Math.min(x1, x2), right = Math.max(x1, x2);
@@ -54,6 +62,7 @@ public class GuiGraphicsExtractor {
 
     public void text(Font font, String text, int x, int y, int argb, boolean shadow) {
         if (text == null || text.isEmpty() || (argb >>> 24) == 0) return;
+        if (scissors.isEmpty() || scissors.peek().contains(x * scale, y * scale)) texts.add(text);
         g2.setFont(font.awtFont(scale));
         if (shadow) {
             int dark = (argb & 0xFF000000) | ((argb >> 2) & 0x003F3F3F);

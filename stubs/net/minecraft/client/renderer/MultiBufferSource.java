@@ -4,11 +4,13 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.renderer.rendertype.RenderType;
 
-// Hands out vertex buffers per render type; with no GPU the vertices are accepted and dropped.
+// Hands out vertex buffers per render type; with no GPU the vertices are only counted, then dropped.
 public class MultiBufferSource {
-    private static final VertexConsumer DROP = new VertexConsumer() {
+    private int vertices;
+    private final VertexConsumer drop = new VertexConsumer() {
         @Override
         public VertexConsumer addVertex(float x, float y, float z) {
+            vertices++;
             return this;
         }
 
@@ -29,6 +31,13 @@ public class MultiBufferSource {
     };
 
     public VertexConsumer getBuffer(RenderType type) {
-        return DROP;
+        return drop;
+    }
+
+    // Host: the number of vertices received since the last call.
+    public int takeVertexCount() {
+        int n = vertices;
+        vertices = 0;
+        return n;
     }
 }

@@ -8,12 +8,10 @@ import net.minecraft.server.level.ServerPlayer;
 
 // The server side of a player's play connection; becomes the player's `connection`.
 public class ServerGamePacketListenerImpl {
-    private final MinecraftServer server;
     public final Connection connection;
     public ServerPlayer player;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
-        this.server = server;
         this.connection = connection;
         this.player = player;
         player.connection = this;
@@ -21,10 +19,6 @@ public class ServerGamePacketListenerImpl {
 
     public ServerPlayer getPlayer() {
         return player;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public void send(Packet<?> packet) {

@@ -124,8 +124,16 @@ public abstract class Level {
         return true;
     }
 
-    // Crack animation for clients: nothing to show here.
-    public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) { }
+    // Crack animation for clients: each breaker shows one block's stage 0..9 (another value clears it); printed on change.
+    private final Map<Integer, String> cracks = new ConcurrentHashMap<>();
+
+    public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
+        String shown = progress >= 0 && progress < 10
+                ? "Block " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " (breaker " + breakerId + ") crack stage " + progress : null;
+        String before = shown == null ? cracks.remove(breakerId) : cracks.put(breakerId, shown);
+        if (shown != null && !shown.equals(before)) System.out.println(shown);
+        else if (shown == null && before != null) System.out.println(before.substring(0, before.indexOf(" crack")) + " crack cleared");
+    }
 
     public LevelChunk getChunk(int chunkX, int chunkZ) {
         return chunks.computeIfAbsent(((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL), k -> new LevelChunk());
@@ -188,7 +196,7 @@ public abstract class Level {
             } else {
                 t = tz; z += sz; tz += tdz; face = sz > 0 ? Direction.NORTH : Direction.SOUTH;
             }
-            if (t > 1.0) break;
+            if (t >= 1.0 - 1.0E-7) break; // a ray ending on a face does not enter that block
             if (ctx.stopsAt(blockAt(x, y, z))) return new BlockHitResult(from.add(d.scale(t)), face, new BlockPos(x, y, z), false);
         }
         return BlockHitResult.miss(to, nearest(d), BlockPos.containing(to));

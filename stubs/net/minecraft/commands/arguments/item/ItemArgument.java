@@ -8,6 +8,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 
 // An item id such as "diamond_sword" or "minecraft:diamond_sword".
@@ -32,7 +33,12 @@ public class ItemArgument implements ArgumentType<ItemInput> {
             reader.setCursor(start);
             throw new CommandSyntaxException("Invalid item id '" + text + "'", reader.getString(), start);
         }
-        return new ItemInput(Items.byId(id));
+        Item item = Items.byId(id);
+        if (item == Items.AIR && !id.getPath().equals("air")) {
+            reader.setCursor(start);
+            throw new CommandSyntaxException("Unknown item '" + id + "'", reader.getString(), start);
+        }
+        return new ItemInput(item);
     }
 
     private static boolean isIdChar(char c) {

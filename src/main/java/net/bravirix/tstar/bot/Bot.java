@@ -595,7 +595,7 @@ public class Bot extends ServerPlayer implements Terminator {
     }
 
     @Override
-    public void setDefaultItem(final ItemStack item) { this.defaultItem = item; }
+    public void setDefaultItem(final ItemStack item) { this.defaultItem = item; setItem(item); }
 
     @Override
     public Vec3 getOffset() {

@@ -2747,7 +2747,7 @@ public class BotManagerScreen extends Screen {
     }
 
     private void applyAStarNodes() {
-        int cap = Math.max(50, Math.min(25000, parseInt(astarNodes, 25000)));
+        int cap = Math.max(50, Math.min(25000, parseInt(currentFieldValue(astarNodeInput, astarNodes), 25000)));
         runCmd("bot settings astar nodes " + cap);
     }
 
