@@ -223,9 +223,29 @@ public abstract class Entity {
         if (getY() < level.getMinY() - 64 && level instanceof ServerLevel serverLevel) {
             onBelowWorld(serverLevel);
         }
+        if (level instanceof ServerLevel serverLevel) tickNetherPortal(serverLevel);
     }
 
     protected void onBelowWorld(ServerLevel level) { discard(); }
+
+    // Standing in a nether portal block for 80 ticks takes the entity to the other dimension (overworld <-> nether,
+    // x and z scaled by 1/8 or 8), onto the ground there, through teleport(TeleportTransition).
+    private int portalTime;
+
+    private void tickNetherPortal(ServerLevel serverLevel) {
+        if (isPassenger() || !serverLevel.getBlockState(blockPosition()).is(net.minecraft.world.level.block.Blocks.NETHER_PORTAL)) {
+            portalTime = 0;
+            return;
+        }
+        if (++portalTime < 80 || serverLevel.getServer() == null) return;
+        portalTime = 0;
+        boolean toNether = serverLevel.dimension() != Level.NETHER;
+        ServerLevel destination = serverLevel.getServer().getLevel(toNether ? Level.NETHER : Level.OVERWORLD);
+        double scale = toNether ? 0.125 : 8.0;
+        int x = net.minecraft.util.Mth.floor(getX() * scale), z = net.minecraft.util.Mth.floor(getZ() * scale);
+        int y = destination.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, x, z);
+        teleport(new TeleportTransition(destination, new Vec3(x + 0.5, y, z + 0.5), Vec3.ZERO, getYRot(), getXRot(), TeleportTransition.DO_NOTHING));
+    }
 
     // Moves by the given offset, stopping at full blocks axis by axis (Y, then X, then Z).
     public void move(MoverType type, Vec3 motion) {
