@@ -1641,6 +1641,7 @@ public class Bot extends ServerPlayer implements Terminator {
         scoreboard.addPlayerToTeam(this.getBotName(), deadTeam);
 
         TerminatorStarMod.getInstance().getManager().queueRespawn(this);
+        TerminatorStarMod.getInstance().getManager().remove(this);
         server.execute(() -> {
             this.remove(RemovalReason.DISCARDED);
             server.getPlayerList().broadcastAll(

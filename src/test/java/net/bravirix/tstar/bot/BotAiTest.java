@@ -1,0 +1,117 @@
+package net.bravirix.tstar.bot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import net.bravirix.tstar.Host;
+
+/** The bots' AI tick by tick on the flat world: chasing, stepping, mining, towering, melee, groups, respawn. */
+class BotAiTest {
+    @TempDir
+    Path dir;
+
+    // Each `entities` line of that name: x, y, z, health.
+    private static List<double[]> track(String out, String name) {
+        Matcher m = Pattern.compile("(?m)^" + name + " \\[\\S+\\] (\\S+) (\\S+) (\\S+) health (\\S+)").matcher(out);
+        List<double[]> rows = new ArrayList<>();
+        while (m.find()) rows.add(new double[]{Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)),
+                Double.parseDouble(m.group(3)), Double.parseDouble(m.group(4))});
+        return rows;
+    }
+
+    private static double max(List<double[]> rows, int column) {
+        return rows.stream().mapToDouble(r -> r[column]).max().orElse(Double.NaN);
+    }
+
+    private static List<String> lines(List<String> head, int times, String... each) {
+        List<String> all = new ArrayList<>(head);
+        for (int i = 0; i < times; i++) all.addAll(List.of(each));
+        return all;
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"ASTAR", "DIJKSTRA", "DUMB"})
+    void chasesThePlayerOverAStepThroughAWallAndHitsHim(String mode) throws Exception {
+        List<String> in = new ArrayList<>(List.of("wait 20", "/bot settings pathmode " + mode));
+        for (int z = -6; z <= 6; z++) in.add("setblock 8 64 " + z + " minecraft:stone");          // a 1-block step
+        for (int z = -3; z <= 3; z++) in.addAll(List.of("setblock 13 64 " + z + " minecraft:stone",
+                "setblock 13 65 " + z + " minecraft:stone"));                                      // a 2-high wall
+        in.addAll(List.of("/bot create Alice 1", "wait 10", "tp 20.5 64 0.5")); // the player runs: the bot stops idling
+        String out = Host.run(dir.resolve("world"), lines(in, 7, "wait 20", "entities").toArray(String[]::new));
+        assertTrue(out.contains("Path mode set to " + mode), out);
+        assertTrue(max(track(out, "Alice"), 0) > 15.0, "past the step and the wall: " + out);
+        assertFalse(out.contains("Block 8 64 "), "the step is jumped, not mined: " + out);
+        assertTrue(Pattern.compile("Block 13 6[45] -?\\d \\(breaker \\d+\\) crack stage 9").matcher(out).find(), "mined through the wall: " + out);
+        List<double[]> player = track(out, "Player");
+        assertTrue(player.get(player.size() - 1)[3] < 20.0, "hit in melee range: " + out);
+    }
+
+    @Test
+    void towersUpToAPlayerOnAPillarOnlyWhenTheSettingAllowsIt() throws Exception {
+        List<String> in = new ArrayList<>(List.of("wait 20"));
+        for (int y = 64; y <= 67; y++) in.add("setblock 20 " + y + " 0 minecraft:stone");
+        in.addAll(List.of("tp 20.5 68 0.5", "/bot settings allowtowering false", "/bot settings spawnmode NORMAL",
+                "/bot spawn Alice 1 easy 18.5 64 0.5"));
+        in = lines(in, 6, "wait 10", "entities");
+        in.add("/bot settings allowtowering true");
+        String out = Host.run(dir.resolve("world"), lines(in, 4, "wait 10", "entities").toArray(String[]::new));
+        int on = out.indexOf("Allow towering set to true");
+        assertTrue(out.contains("Allow towering set to false") && on > 0, out);
+        String before = out.substring(0, on), after = out.substring(on);
+        assertTrue(max(track(before, "Alice"), 1) < 65.5, "only jumps while towering is off: " + out);
+        assertEquals(20.0, max(track(before, "Player"), 3), out);
+        assertTrue(max(track(after, "Alice"), 1) >= 66.0, "pillars up with cobblestone: " + out);
+        List<double[]> player = track(after, "Player");
+        assertTrue(player.get(player.size() - 1)[3] < 20.0, "and hits the player up there: " + out);
+    }
+
+    @Test
+    void enemyGroupsFightEachOtherAndADeletedGroupIsGone() throws Exception {
+        String out = Host.run(dir.resolve("world"), "wait 20", "/bot settings spawnmode NORMAL",
+                "/bot group enemy add Red Blue", "/bot spawn Red 1 easy 40.5 64 0.5", "/bot spawn Blue 1 easy 46.5 64 0.5",
+                "/bot group role Run ESCAPE", "/bot group role Run FOO", "/bot spawn Run 1 easy 5.5 64 0.5",
+                "wait 60", "entities", "/bot group delete Red", "wait 2", "entities", "/bot list");
+        assertTrue(out.contains("'Red' and 'Blue' are now enemies."), out);
+        assertTrue(out.contains("Invalid role: FOO. Use HUNTER or ESCAPE."), out);
+        int deleted = out.indexOf("Group 'Red' deleted permanently.");
+        assertTrue(deleted > 0, out);
+        String before = out.substring(0, deleted), after = out.substring(deleted);
+        assertTrue(max(track(before, "Red"), 3) < 20.0 && max(track(before, "Blue"), 3) < 20.0, "they hit each other: " + out);
+        assertEquals(20.0, max(track(before, "Player"), 3), "not the far player: " + out);
+        assertTrue(max(track(before, "Run"), 0) > 8.0, "the ESCAPE group runs from the player: " + out);
+        assertTrue(track(after, "Red").isEmpty() && !track(after, "Blue").isEmpty(), out);
+        assertTrue(after.contains("Active bots: 2") && !after.contains("- Red1"), out);
+    }
+
+    @Test
+    void aBotKilledByThePlayerRespawnsAtItsGroupSpawnpointOnlyWhileRespawnIsOn() throws Exception {
+        String[] kill = {"attack Alice", "wait 11", "attack Alice", "wait 11", "attack Alice"};
+        List<String> in = new ArrayList<>(List.of("wait 20", "/bot gameplay bothealth 2", "/bot settings respawn true",
+                "/bot create Alice 1", "/bot group spawnpoint set Alice 30.5 64 0.5", "wait 20"));
+        in.addAll(List.of(kill));
+        in.addAll(List.of("wait 2", "entities", "wait 100", "entities", "/bot list", "/bot settings respawn false"));
+        in.addAll(List.of(kill));
+        in.addAll(List.of("wait 110", "entities"));
+        String out = Host.run(dir.resolve("world"), in.toArray(String[]::new));
+        String[] parts = out.split("Alice died \\(killed by Player\\)", -1);
+        assertEquals(3, parts.length, "killed twice: " + out);
+        String afterFirst = parts[1].substring(0, parts[1].indexOf("Bot respawning set to false"));
+        List<double[]> back = track(afterFirst, "Alice");
+        assertEquals(1, back.size(), "gone, then back: " + out);
+        assertTrue(Math.abs(back.get(0)[0] - 30.5) < 4.0, "back at the group spawnpoint: " + out);
+        assertTrue(afterFirst.contains("Active bots: 1") && !afterFirst.contains("HP: 0.0"), "the dead bot left the list: " + out);
+        assertTrue(track(parts[2], "Alice").isEmpty(), "stays dead with respawn off: " + out);
+    }
+}
