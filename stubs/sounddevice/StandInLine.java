@@ -4,12 +4,10 @@ package sounddevice;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 
-abstract class StandInLine implements DataLine {
+abstract class StandInLine implements DataLine, PlainLine {
 
     private final DataLine.Info info;
     protected AudioFormat format = new AudioFormat(48000f, 16, 1, true, false);
@@ -119,28 +117,5 @@ abstract class StandInLine implements DataLine {
     @Override
     public float getLevel() {
         return AudioSystem.NOT_SPECIFIED;
-    }
-
-    @Override
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    @Override
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    @Override
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException("No controls");
-    }
-
-    @Override
-    public void addLineListener(LineListener listener) {
-    }
-
-    @Override
-    public void removeLineListener(LineListener listener) {
     }
 }

@@ -12,9 +12,6 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 
 public final class WavFiles {
 
-    private WavFiles() {
-    }
-
     public static short[] readMono(Path file, int sampleRate) throws IOException {
         byte[] bytes;
         int channels;

@@ -24,9 +24,6 @@ public final class VoicechatServer {
 
     private static EventRegistration events;
 
-    private VoicechatServer() {
-    }
-
     public static synchronized void start(List<? extends VoicechatPlugin> plugins) {
         if (events != null) {
             return;

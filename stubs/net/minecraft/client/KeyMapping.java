@@ -8,15 +8,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class KeyMapping {
     private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
 
-    private final String name;
     private final int key;
-    private final Category category;
     private int clickCount;
 
     public KeyMapping(String name, int key, Category category) {
-        this.name = name;
         this.key = key;
-        this.category = category;
         ALL.add(this);
     }
 
@@ -33,7 +29,7 @@ public class KeyMapping {
         return true;
     }
 
-    public record Category(String id) {
-        public static final Category MISC = new Category("misc");
+    public record Category() {
+        public static final Category MISC = new Category();
     }
 }

@@ -5,9 +5,6 @@ import net.minecraft.core.HolderLookup;
 
 // What command arguments may look up while the command tree is built (the registries).
 public class CommandBuildContext {
-    private final HolderLookup.Provider registries;
-
     public CommandBuildContext(HolderLookup.Provider registries) {
-        this.registries = registries;
     }
 }

@@ -38,8 +38,6 @@ public class BlockPos {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
 
-    public BlockPos offset(BlockPos o) { return offset(o.getX(), o.getY(), o.getZ()); }
-
     public BlockPos above() { return offset(0, 1, 0); }
     public BlockPos above(int n) { return offset(0, n, 0); }
     public BlockPos below() { return offset(0, -1, 0); }
@@ -81,8 +79,6 @@ public class BlockPos {
 
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { super(0, 0, 0); }
-
-        public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
 
         public MutableBlockPos set(int x, int y, int z) {
             this.x = x;

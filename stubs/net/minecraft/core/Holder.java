@@ -48,8 +48,5 @@ public interface Holder<T> {
 
         @Override
         public int hashCode() { return key != null ? key.hashCode() : java.util.Objects.hashCode(value); }
-
-        @Override
-        public String toString() { return "Reference{" + (key != null ? key : value) + "}"; }
     }
 }

@@ -59,7 +59,4 @@ public final class CompoundTag {
     public Optional<List<CompoundTag>> getList(String key) {
         return values.get(key) instanceof List<?> l ? Optional.of((List<CompoundTag>) l) : Optional.empty();
     }
-
-    @Override
-    public String toString() { return values.toString(); }
 }

@@ -20,8 +20,6 @@ public final class NbtIo {
     private static final int MAGIC = 0x54535442; // "TSTB"
     private static final byte END = 0, BYTE = 1, INT = 3, LONG = 4, FLOAT = 5, DOUBLE = 6, STRING = 8, LIST = 9, COMPOUND = 10;
 
-    private NbtIo() {}
-
     public static void writeCompressed(CompoundTag tag, Path file) throws IOException {
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(Files.newOutputStream(file))))) {
             out.writeInt(MAGIC);

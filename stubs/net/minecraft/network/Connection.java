@@ -12,12 +12,10 @@ import net.minecraft.network.protocol.PacketFlow;
 
 // A player's network link. There is no remote client: sent packets are dropped.
 public class Connection {
-    private final PacketFlow receiving;
     private Channel channel;
     private boolean connected = true;
 
     public Connection(PacketFlow receiving) {
-        this.receiving = receiving;
     }
 
     public void send(Packet<?> packet) {
@@ -46,10 +44,5 @@ public class Connection {
 
     public SocketAddress getRemoteAddress() {
         return channel != null ? channel.remoteAddress() : null;
-    }
-
-    @Override
-    public String toString() {
-        return "Connection[" + receiving + "]";
     }
 }

@@ -10,17 +10,15 @@ public final class ResourceKey<T> {
     private static final ConcurrentHashMap<String, ResourceKey<?>> KEYS = new ConcurrentHashMap<>();
     private static final Identifier ROOT = Identifier.withDefaultNamespace("root");
 
-    private final Identifier registry;
     private final Identifier identifier;
 
-    private ResourceKey(Identifier registry, Identifier identifier) {
-        this.registry = registry;
+    private ResourceKey(Identifier identifier) {
         this.identifier = identifier;
     }
 
     @SuppressWarnings("unchecked")
     private static <T> ResourceKey<T> intern(Identifier registry, Identifier identifier) {
-        return (ResourceKey<T>) KEYS.computeIfAbsent(registry + "/" + identifier, k -> new ResourceKey<>(registry, identifier));
+        return (ResourceKey<T>) KEYS.computeIfAbsent(registry + "/" + identifier, k -> new ResourceKey<>(identifier));
     }
 
     public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier identifier) {
@@ -32,7 +30,4 @@ public final class ResourceKey<T> {
     }
 
     public Identifier identifier() { return identifier; }
-
-    @Override
-    public String toString() { return "ResourceKey[" + registry + " / " + identifier + "]"; }
 }

@@ -4,12 +4,7 @@ package net.minecraft.sounds;
 import net.minecraft.resources.Identifier;
 
 public final class SoundEvent {
-    private final Identifier location;
+    private SoundEvent() { }
 
-    private SoundEvent(Identifier location) { this.location = location; }
-
-    public static SoundEvent createVariableRangeEvent(Identifier location) { return new SoundEvent(location); }
-
-    @Override
-    public String toString() { return location.toString(); }
+    public static SoundEvent createVariableRangeEvent(Identifier location) { return new SoundEvent(); }
 }

@@ -5,8 +5,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
 
 public final class SoundEvents {
-    private SoundEvents() {}
-
     public static final SoundEvent ARROW_SHOOT = event("entity.arrow.shoot");
     public static final SoundEvent BUCKET_EMPTY_LAVA = event("item.bucket.empty_lava");
     public static final SoundEvent BUCKET_FILL = event("item.bucket.fill");

@@ -9,8 +9,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.block.Block;
 
 public final class BlockTags {
-    private BlockTags() {}
-
     public static final TagKey<Block> CLIMBABLE = tag("climbable",
             p -> p.equals("ladder") || p.equals("scaffolding") || p.endsWith("vine") || p.endsWith("vines") || p.endsWith("vines_plant"));
     public static final TagKey<Block> DOORS = tag("doors", p -> p.endsWith("_door"));

@@ -8,8 +8,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.world.damagesource.DamageType;
 
 public final class DamageTypeTags {
-    private DamageTypeTags() {}
-
     public static final TagKey<DamageType> BYPASSES_INVULNERABILITY = TagKey.of(Registries.DAMAGE_TYPE, "bypasses_invulnerability",
             p -> p.equals("fell_out_of_world") || p.equals("out_of_world") || p.equals("generic_kill"));
     public static final TagKey<DamageType> IS_FIRE = TagKey.of(Registries.DAMAGE_TYPE, "is_fire",

@@ -5,8 +5,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.material.Fluid;
 
 public final class FluidTags {
-    private FluidTags() {}
-
     public static final TagKey<Fluid> WATER = TagKey.of(Registries.FLUID, "water", p -> p.equals("water") || p.equals("flowing_water"));
     public static final TagKey<Fluid> LAVA = TagKey.of(Registries.FLUID, "lava", p -> p.equals("lava") || p.equals("flowing_lava"));
 }

@@ -6,8 +6,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.world.item.Item;
 
 public final class ItemTags {
-    private ItemTags() {}
-
     public static final TagKey<Item> SWORDS = TagKey.of(Registries.ITEM, "swords", p -> p.endsWith("_sword"));
     public static final TagKey<Item> PICKAXES = TagKey.of(Registries.ITEM, "pickaxes", p -> p.endsWith("_pickaxe"));
     public static final TagKey<Item> AXES = TagKey.of(Registries.ITEM, "axes", p -> p.endsWith("_axe") && !p.endsWith("_pickaxe"));

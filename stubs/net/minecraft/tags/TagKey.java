@@ -25,7 +25,4 @@ public final class TagKey<T> {
     }
 
     public boolean contains(Identifier id) { return id != null && members.test(id); }
-
-    @Override
-    public String toString() { return "TagKey[" + registry.identifier() + " / " + location + "]"; }
 }

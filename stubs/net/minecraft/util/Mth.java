@@ -2,8 +2,6 @@
 package net.minecraft.util;
 
 public final class Mth {
-    private Mth() {}
-
     public static int floor(double v) { return (int) Math.floor(v); }
 
     public static float sin(float v) { return (float) Math.sin(v); }
@@ -14,10 +12,6 @@ public final class Mth {
 
     public static double clamp(double v, double min, double max) { return v < min ? min : Math.min(v, max); }
 
-    public static float clamp(float v, float min, float max) { return v < min ? min : Math.min(v, max); }
-
-    public static int clamp(int v, int min, int max) { return v < min ? min : Math.min(v, max); }
-
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
 
     public static float wrapDegrees(float deg) {
@@ -25,12 +19,5 @@ public final class Mth {
         if (f >= 180.0F) f -= 360.0F;
         if (f < -180.0F) f += 360.0F;
         return f;
-    }
-
-    public static double wrapDegrees(double deg) {
-        double d = deg % 360.0;
-        if (d >= 180.0) d -= 360.0;
-        if (d < -180.0) d += 360.0;
-        return d;
     }
 }

@@ -10,11 +10,7 @@ public final class RandomSource {
 
     public static RandomSource create() { return new RandomSource(new Random()); }
 
-    public static RandomSource create(long seed) { return new RandomSource(new Random(seed)); }
-
     public int nextInt(int bound) { return random.nextInt(bound); }
-
-    public int nextInt() { return random.nextInt(); }
 
     public float nextFloat() { return random.nextFloat(); }
 

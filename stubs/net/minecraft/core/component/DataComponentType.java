@@ -3,12 +3,6 @@ package net.minecraft.core.component;
 
 // The key of one typed value an item stack can carry (custom name, equippable, potion contents).
 public final class DataComponentType<T> {
-    private final String name;
-
-    DataComponentType(String name) {
-        this.name = name;
+    DataComponentType() {
     }
-
-    @Override
-    public String toString() { return "minecraft:" + name; }
 }

@@ -6,9 +6,7 @@ import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.equipment.Equippable;
 
 public final class DataComponents {
-    private DataComponents() {}
-
-    public static final DataComponentType<Component> CUSTOM_NAME = new DataComponentType<>("custom_name");
-    public static final DataComponentType<Equippable> EQUIPPABLE = new DataComponentType<>("equippable");
-    public static final DataComponentType<PotionContents> POTION_CONTENTS = new DataComponentType<>("potion_contents");
+    public static final DataComponentType<Component> CUSTOM_NAME = new DataComponentType<>();
+    public static final DataComponentType<Equippable> EQUIPPABLE = new DataComponentType<>();
+    public static final DataComponentType<PotionContents> POTION_CONTENTS = new DataComponentType<>();
 }

@@ -2,7 +2,5 @@
 package net.minecraft.core.particles;
 
 public final class ParticleTypes {
-    private ParticleTypes() {}
-
-    public static final SimpleParticleType CLOUD = new SimpleParticleType("minecraft:cloud");
+    public static final SimpleParticleType CLOUD = new SimpleParticleType();
 }

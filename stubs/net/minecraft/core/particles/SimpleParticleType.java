@@ -2,10 +2,5 @@
 package net.minecraft.core.particles;
 
 public class SimpleParticleType implements ParticleOptions {
-    private final String name;
-
-    public SimpleParticleType(String name) { this.name = name; }
-
-    @Override
-    public String toString() { return name; }
+    public SimpleParticleType() { }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 
 // Entity data synced to clients. No data item is tracked here (there are no clients), so nothing is ever dirty.
 public class SynchedEntityData {
-    public record DataValue<T>(int id, T value) {
+    public record DataValue<T>() {
     }
 
     public List<DataValue<?>> packDirty() {

@@ -1,9 +1,6 @@
 // Stand-in for Minecraft 26.1 (net.minecraft): plain replacement so the mod runs without the game.
 package net.minecraft.server.level;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -22,12 +19,6 @@ public class ServerLevel extends Level {
 
     public MinecraftServer getServer() { return server; }
     public ServerChunkCache getChunkSource() { return chunkSource; }
-
-    public List<ServerPlayer> players() {
-        List<ServerPlayer> out = new ArrayList<>();
-        for (Entity e : entities) if (e instanceof ServerPlayer p && !p.isRemoved()) out.add(p);
-        return out;
-    }
 
     // Takes an entity out of this level's list without removing it (it moves to another level).
     public void removeEntity(Entity entity) { entities.remove(entity); }

@@ -23,7 +23,6 @@ public class ServerPlayer extends Player {
     private final ClientInformation clientInformation;
     public ServerGamePacketListenerImpl connection;
     public final ServerPlayerGameMode gameMode;
-    private Input lastClientInput = Input.EMPTY;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
         super(level, profile);
@@ -43,7 +42,7 @@ public class ServerPlayer extends Player {
     @Override
     public boolean canSimulateMovement() { return false; }
 
-    public void setLastClientInput(Input input) { this.lastClientInput = input; }
+    public void setLastClientInput(Input input) { }
 
     // Per-tick work driven by the client's connection; the stand-in's connection drives nothing.
     public void doTick() { }
@@ -71,7 +70,6 @@ public class ServerPlayer extends Player {
     }
 
     // Chat to this player: printed on the console.
-    public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
     public void sendSystemMessage(Component message, boolean overlay) {
         System.out.println("[" + (overlay ? "actionbar" : "chat") + " to " + getGameProfile().name() + "] " + message.getString());
     }

@@ -3,8 +3,8 @@ package net.minecraft.server.network;
 
 import com.mojang.authlib.GameProfile;
 
-public record CommonListenerCookie(GameProfile gameProfile, int latency, boolean transferred) {
+public record CommonListenerCookie() {
     public static CommonListenerCookie createInitial(GameProfile gameProfile, boolean transferred) {
-        return new CommonListenerCookie(gameProfile, 0, transferred);
+        return new CommonListenerCookie();
     }
 }

@@ -2,5 +2,5 @@
 package net.minecraft.server.permissions;
 
 // A permission that needs at least the given operator level (0 = everyone, 4 = owner).
-public record Permission(String name, int level) {
+public record Permission(int level) {
 }

@@ -5,8 +5,8 @@ import com.mojang.authlib.GameProfile;
 
 import java.util.UUID;
 
-public record NameAndId(UUID id, String name) {
+public record NameAndId(UUID id) {
     public NameAndId(GameProfile profile) {
-        this(profile.id(), profile.name());
+        this(profile.id());
     }
 }

@@ -24,12 +24,6 @@ public class DamageSource {
         this(type, directEntity, causingEntity, null);
     }
 
-    public DamageSource(Holder<DamageType> type) {
-        this(type, null, null, null);
-    }
-
-    public Holder<DamageType> typeHolder() { return type; }
-    public DamageType type() { return type.value(); }
     public String getMsgId() { return type.value().msgId(); }
     public Entity getEntity() { return causingEntity; }
 
@@ -39,7 +33,4 @@ public class DamageSource {
     }
 
     public boolean is(TagKey<DamageType> tag) { return type.is(tag); }
-
-    @Override
-    public String toString() { return "DamageSource (" + type().msgId() + ")"; }
 }

@@ -5,8 +5,6 @@ import net.minecraft.core.Holder;
 
 // The status effects the mod and the stand-ins use.
 public final class MobEffects {
-    private MobEffects() {}
-
     public static final Holder<MobEffect> SLOWNESS = register("slowness");
     public static final Holder<MobEffect> HASTE = register("haste");
     public static final Holder<MobEffect> INSTANT_HEALTH = register("instant_health");

@@ -43,7 +43,6 @@ public abstract class Entity {
     protected final SynchedEntityData entityData = new SynchedEntityData();
 
     private Vec3 position = Vec3.ZERO;
-    public double xo, yo, zo; // position at the start of the tick
     private float yRot, xRot;
     private Vec3 deltaMovement = Vec3.ZERO;
     private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
@@ -58,7 +57,6 @@ public abstract class Entity {
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
     private Component customName;
-    private boolean customNameVisible;
     private boolean invulnerable;
     private boolean noGravity;
     public boolean noPhysics;
@@ -66,7 +64,6 @@ public abstract class Entity {
     private boolean shiftKeyDown;
     private boolean sprinting;
     private boolean swimming;
-    private boolean invisible;
     public boolean hurtMarked; // motion changed by the server: clients would be told
     protected int airSupply = 300;
 
@@ -91,8 +88,7 @@ public abstract class Entity {
     protected Component getTypeName() { return Component.literal(type == null ? "entity" : type.getId()); }
     public Component getDisplayName() { return getName(); }
     public void setCustomName(Component name) { this.customName = name; }
-    public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
-    public String getScoreboardName() { return uuid.toString(); }
+    public void setCustomNameVisible(boolean visible) { }
 
     // ── position / rotation ──
     public Vec3 position() { return position; }
@@ -107,18 +103,11 @@ public abstract class Entity {
         this.bb = makeBoundingBox(x, y, z);
     }
     public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
-    public void setOldPos() {
-        xo = position.x;
-        yo = position.y;
-        zo = position.z;
-    }
     public void snapTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
         setYRot(yRot);
         setXRot(xRot);
-        setOldPos();
     }
-    public void snapTo(Vec3 pos) { snapTo(pos.x, pos.y, pos.z, yRot, xRot); }
 
     public float getYRot() { return yRot; }
     public void setYRot(float yRot) { this.yRot = Float.isFinite(yRot) ? yRot : 0.0F; }
@@ -126,7 +115,6 @@ public abstract class Entity {
     public void setXRot(float xRot) { this.xRot = Float.isFinite(xRot) ? Math.max(-90.0F, Math.min(90.0F, xRot)) : 0.0F; }
     public float getYHeadRot() { return yRot; }
     public void setYHeadRot(float headRot) { }
-    public float getYBodyRot() { return yRot; }
     public void setYBodyRot(float bodyRot) { }
     public Vec3 getLookAngle() { return calculateViewVector(xRot, yRot); }
     public Vec3 getForward() { return calculateViewVector(xRot, yRot); }
@@ -184,7 +172,6 @@ public abstract class Entity {
     public void setDeltaMovement(double x, double y, double z) { this.deltaMovement = new Vec3(x, y, z); }
     public void push(double x, double y, double z) { this.deltaMovement = deltaMovement.add(x, y, z); }
     public boolean onGround() { return onGround; }
-    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
     protected double getDefaultGravity() { return 0.08; }
     public double getGravity() { return noGravity ? 0.0 : getDefaultGravity(); }
     public void resetFallDistance() { this.fallDistance = 0.0; }
@@ -204,7 +191,6 @@ public abstract class Entity {
     }
 
     public void baseTick() {
-        setOldPos();
         tickCount++;
         if (remainingFireTicks > 0) {
             if (fireImmune() || isInWater()) {
@@ -285,41 +271,22 @@ public abstract class Entity {
     private double collideAxis(AABB box, int axis, double delta) {
         if (delta == 0.0) return 0.0;
         double eps = 1.0E-7;
-        int minX = floor(box.minX + eps), maxX = floor(box.maxX - eps);
-        int minY = floor(box.minY + eps), maxY = floor(box.maxY - eps);
-        int minZ = floor(box.minZ + eps), maxZ = floor(box.maxZ - eps);
-        double result = delta;
-        if (axis == 0) {
-            int from = delta > 0 ? floor(box.maxX - eps) + 1 : floor(box.minX + eps) - 1;
-            int to = delta > 0 ? floor(box.maxX + delta) : floor(box.minX + delta);
-            for (int x = from; delta > 0 ? x <= to : x >= to; x += delta > 0 ? 1 : -1) {
-                if (anySolid(x, x, minY, maxY, minZ, maxZ)) {
-                    result = delta > 0 ? Math.min(delta, x - box.maxX) : Math.max(delta, x + 1 - box.minX);
-                    break;
-                }
-            }
-        } else if (axis == 1) {
-            int from = delta > 0 ? floor(box.maxY - eps) + 1 : floor(box.minY + eps) - 1;
-            int to = delta > 0 ? floor(box.maxY + delta) : floor(box.minY + delta);
-            for (int y = from; delta > 0 ? y <= to : y >= to; y += delta > 0 ? 1 : -1) {
-                if (anySolid(minX, maxX, y, y, minZ, maxZ)) {
-                    result = delta > 0 ? Math.min(delta, y - box.maxY) : Math.max(delta, y + 1 - box.minY);
-                    break;
-                }
-            }
-        } else {
-            int from = delta > 0 ? floor(box.maxZ - eps) + 1 : floor(box.minZ + eps) - 1;
-            int to = delta > 0 ? floor(box.maxZ + delta) : floor(box.minZ + delta);
-            for (int z = from; delta > 0 ? z <= to : z >= to; z += delta > 0 ? 1 : -1) {
-                if (anySolid(minX, maxX, minY, maxY, z, z)) {
-                    result = delta > 0 ? Math.min(delta, z - box.maxZ) : Math.max(delta, z + 1 - box.minZ);
-                    break;
-                }
+        double[] lo = {box.minX, box.minY, box.minZ}, hi = {box.maxX, box.maxY, box.maxZ};
+        int[] from = new int[3], to = new int[3]; // the block columns the box covers, per axis
+        for (int a = 0; a < 3; a++) {
+            from[a] = floor(lo[a] + eps);
+            to[a] = floor(hi[a] - eps);
+        }
+        int first = delta > 0 ? to[axis] + 1 : from[axis] - 1;
+        int last = delta > 0 ? floor(hi[axis] + delta) : floor(lo[axis] + delta);
+        for (int c = first; delta > 0 ? c <= last : c >= last; c += delta > 0 ? 1 : -1) {
+            from[axis] = c;
+            to[axis] = c;
+            if (anySolid(from[0], to[0], from[1], to[1], from[2], to[2])) {
+                return delta > 0 ? Math.max(0, Math.min(delta, c - hi[axis])) : Math.min(0, Math.max(delta, c + 1 - lo[axis]));
             }
         }
-        if (delta > 0 && result < 0) result = 0;
-        if (delta < 0 && result > 0) result = 0;
-        return result;
+        return delta;
     }
 
     private boolean anySolid(int x0, int x1, int y0, int y1, int z0, int z1) {
@@ -375,7 +342,7 @@ public abstract class Entity {
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean isSwimming() { return swimming; }
     public void setSwimming(boolean swimming) { this.swimming = swimming; }
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+    public void setInvisible(boolean invisible) { }
     public boolean isSpectator() { return false; }
     public boolean isAttackable() { return true; }
     public boolean isInvulnerable() { return invulnerable; }
@@ -462,10 +429,5 @@ public abstract class Entity {
         ItemEntity drop = new ItemEntity(level, getX(), getY(), getZ(), stack);
         level.addFreshEntity(drop);
         return drop;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[" + getName().getString() + " id=" + id + " at " + position + "]";
     }
 }

@@ -12,11 +12,6 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.projectile.FireworkRocketEntity> FIREWORK_ROCKET = new EntityType<>("firework_rocket", 0.25F, 0.25F);
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = new EntityType<>("item", 0.25F, 0.25F);
     public static final EntityType<net.minecraft.world.entity.item.PrimedTnt> TNT = new EntityType<>("tnt", 0.98F, 0.98F);
-    public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = new EntityType<>("experience_orb", 0.5F, 0.5F);
-    public static final EntityType<LightningBolt> LIGHTNING_BOLT = new EntityType<>("lightning_bolt", 0.0F, 0.0F);
-    public static final EntityType<net.minecraft.world.entity.animal.equine.Horse> HORSE = new EntityType<>("horse", 1.3964844F, 1.6F);
-    public static final EntityType<net.minecraft.world.entity.monster.EnderMan> ENDERMAN = new EntityType<>("enderman", 0.6F, 2.9F);
-    public static final EntityType<net.minecraft.world.entity.boss.enderdragon.EnderDragon> ENDER_DRAGON = new EntityType<>("ender_dragon", 16.0F, 8.0F);
 
     private final String id;
     private final float width;
@@ -31,7 +26,4 @@ public class EntityType<T extends Entity> {
     public String getId() { return id; }
     public float getWidth() { return width; }
     public float getHeight() { return height; }
-
-    @Override
-    public String toString() { return "minecraft:" + id; }
 }

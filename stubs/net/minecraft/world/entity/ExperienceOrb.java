@@ -9,10 +9,8 @@ import net.minecraft.world.level.Level;
 public class ExperienceOrb extends Entity {
     private int age;
 
-    public ExperienceOrb(Level level, double x, double y, double z, int value) {
-        super(EntityType.EXPERIENCE_ORB, level);
-        setPos(x, y, z);
-        setOldPos();
+    public ExperienceOrb(EntityType<? extends ExperienceOrb> type, Level level) {
+        super(type, level);
     }
 
     @Override

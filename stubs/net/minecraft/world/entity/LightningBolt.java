@@ -11,8 +11,6 @@ public class LightningBolt extends Entity {
 
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) {
         super(type, level);
-        setNoGravity(true);
-        noPhysics = true;
     }
 
     @Override

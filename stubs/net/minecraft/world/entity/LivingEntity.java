@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 26.1 (net.minecraft): plain replacement so the mod runs without the game.
 package net.minecraft.world.entity;
 
-import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -189,7 +188,6 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
-    public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
     public boolean removeAllEffects() {
         boolean any = !activeEffects.isEmpty();
         activeEffects.clear();
@@ -242,8 +240,6 @@ public abstract class LivingEntity extends Entity {
     public float getYHeadRot() { return yHeadRot; }
     @Override
     public void setYHeadRot(float headRot) { this.yHeadRot = headRot; }
-    @Override
-    public float getYBodyRot() { return yBodyRot; }
     @Override
     public void setYBodyRot(float bodyRot) { this.yBodyRot = bodyRot; }
 

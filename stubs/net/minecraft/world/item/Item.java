@@ -65,7 +65,4 @@ public class Item implements ItemLike {
 
     @Override
     public Item asItem() { return this; }
-
-    @Override
-    public String toString() { return id.toString(); }
 }

@@ -141,11 +141,11 @@ public final class ItemStack {
     public void forEachModifier(EquipmentSlot slot, BiConsumer<Holder<Attribute>, AttributeModifier> action) {
         if (isEmpty()) return;
         if (slot == EquipmentSlot.MAINHAND && item.attackDamage != 0.0F) {
-            action.accept(Attributes.ATTACK_DAMAGE, new AttributeModifier(item.id, item.attackDamage));
+            action.accept(Attributes.ATTACK_DAMAGE, new AttributeModifier(item.attackDamage));
         }
         if (slot == item.equipSlot) {
-            if (item.armor != 0) action.accept(Attributes.ARMOR, new AttributeModifier(item.id, item.armor));
-            if (item.toughness != 0.0F) action.accept(Attributes.ARMOR_TOUGHNESS, new AttributeModifier(item.id, item.toughness));
+            if (item.armor != 0) action.accept(Attributes.ARMOR, new AttributeModifier(item.armor));
+            if (item.toughness != 0.0F) action.accept(Attributes.ARMOR_TOUGHNESS, new AttributeModifier(item.toughness));
         }
     }
 
@@ -213,7 +213,4 @@ public final class ItemStack {
         if (potion != null) stack.set(DataComponents.POTION_CONTENTS, new PotionContents(potion));
         return stack;
     }
-
-    @Override
-    public String toString() { return getCount() + " " + getItem(); }
 }

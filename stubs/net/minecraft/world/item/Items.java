@@ -10,8 +10,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 
 // The items the mod names, with vanilla-like values.
 public final class Items {
-    private Items() {}
-
     private static final Map<Identifier, Item> BY_ID = new HashMap<>();
 
     public static final Item AIR = item("air");

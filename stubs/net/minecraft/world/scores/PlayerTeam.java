@@ -6,11 +6,10 @@ import java.util.Set;
 
 import net.minecraft.ChatFormatting;
 
-// A scoreboard team: a name, a colour and its members' names (kept by ServerScoreboard).
+// A scoreboard team: a name and its members' names (kept by ServerScoreboard); its colour shows nowhere here.
 public class PlayerTeam {
     private final String name;
     private final Set<String> players = new HashSet<>();
-    private ChatFormatting color;
 
     public PlayerTeam(String name) {
         this.name = name;
@@ -25,6 +24,5 @@ public class PlayerTeam {
     }
 
     public void setColor(ChatFormatting color) {
-        this.color = color;
     }
 }

@@ -5,8 +5,6 @@ package net.minecraft.client.renderer.rendertype;
 public final class RenderTypes {
     private static final RenderType LINES_TRANSLUCENT = new RenderType();
 
-    private RenderTypes() {}
-
     public static RenderType linesTranslucent() {
         return LINES_TRANSLUCENT;
     }

@@ -19,10 +19,7 @@ public class ItemEntity extends Entity {
         setPos(x, y, z);
         setYRot(getRandom().nextFloat() * 360.0F);
         setDeltaMovement(getRandom().nextDouble() * 0.2 - 0.1, 0.2, getRandom().nextDouble() * 0.2 - 0.1);
-        setOldPos();
     }
-
-    public ItemStack getItem() { return item; }
 
     @Override
     protected double getDefaultGravity() { return 0.04; }
@@ -43,10 +40,5 @@ public class ItemEntity extends Entity {
         if (pickupDelay > 0 || isRemoved() || item.isEmpty()) return;
         player.getInventory().add(item);
         if (item.isEmpty()) discard();
-    }
-
-    @Override
-    public String toString() {
-        return "ItemEntity[" + item + " id=" + getId() + " at " + position() + "]";
     }
 }

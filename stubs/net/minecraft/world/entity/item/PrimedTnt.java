@@ -16,7 +16,6 @@ public class PrimedTnt extends Entity {
         setPos(x, y, z);
         double angle = getRandom().nextDouble() * Math.PI * 2.0;
         setDeltaMovement(-Math.sin(angle) * 0.02, 0.2, -Math.cos(angle) * 0.02);
-        setOldPos();
     }
 
     public void setFuse(int fuse) { this.fuse = fuse; }

@@ -3,14 +3,11 @@ package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
-// An enderman: a hostile mob with 40 health (no AI runs here).
+// An enderman: a hostile mob (no AI runs here).
 public class EnderMan extends Mob implements Enemy {
     public EnderMan(EntityType<? extends EnderMan> type, Level level) {
         super(type, level);
-        getAttribute(Attributes.MAX_HEALTH).setBaseValue(40.0);
-        setHealth(getMaxHealth());
     }
 }

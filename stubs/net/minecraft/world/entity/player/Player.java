@@ -41,8 +41,6 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public Component getName() { return Component.literal(gameProfile.name()); }
-    @Override
-    public String getScoreboardName() { return gameProfile.name(); }
 
     @Override
     public ItemStack getItemBySlot(EquipmentSlot slot) {

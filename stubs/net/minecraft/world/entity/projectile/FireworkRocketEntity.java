@@ -24,7 +24,6 @@ public class FireworkRocketEntity extends Projectile {
         this.lifetime = 20 + getRandom().nextInt(6) + getRandom().nextInt(7);
         setPos(shooter.getX(), shooter.getY(), shooter.getZ());
         setDeltaMovement(getRandom().nextGaussian() * 0.001, 0.05, getRandom().nextGaussian() * 0.001);
-        setOldPos();
     }
 
     @Override

@@ -35,7 +35,6 @@ public abstract class Projectile extends Entity {
         setDeltaMovement(motion);
         setYRot((float) Math.toDegrees(Math.atan2(-motion.x, motion.z)));
         setXRot((float) -Math.toDegrees(Math.atan2(motion.y, motion.horizontalDistance())));
-        setOldPos();
     }
 
     @Override

@@ -18,7 +18,4 @@ public final class Potion {
     public String name() { return name; }
 
     public List<MobEffectInstance> getEffects() { return effects; }
-
-    @Override
-    public String toString() { return "Potion[" + name + "]"; }
 }

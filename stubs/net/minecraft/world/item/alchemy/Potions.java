@@ -9,8 +9,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 
 public final class Potions {
-    private Potions() {}
-
     private static final Map<String, Holder<Potion>> BY_NAME = new LinkedHashMap<>();
 
     public static final Holder<Potion> WATER = register(new Potion("water"));

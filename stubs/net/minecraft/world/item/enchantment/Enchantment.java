@@ -3,5 +3,4 @@ package net.minecraft.world.item.enchantment;
 
 // Only the type is used: enchantments are known by their key (see Enchantments) and held through holders.
 public final class Enchantment {
-    private Enchantment() {}
 }

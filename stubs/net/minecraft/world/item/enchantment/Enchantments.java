@@ -6,8 +6,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public final class Enchantments {
-    private Enchantments() {}
-
     public static final ResourceKey<Enchantment> PROTECTION = key("protection");
     public static final ResourceKey<Enchantment> SHARPNESS = key("sharpness");
     public static final ResourceKey<Enchantment> KNOCKBACK = key("knockback");

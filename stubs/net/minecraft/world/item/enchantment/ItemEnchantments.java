@@ -33,7 +33,4 @@ public final class ItemEnchantments {
 
     @Override
     public int hashCode() { return levels.hashCode(); }
-
-    @Override
-    public String toString() { return levels.toString(); }
 }

@@ -74,9 +74,6 @@ public class Block implements ItemLike {
         return item;
     }
 
-    @Override
-    public String toString() { return "Block{" + id + "}"; }
-
     public static final class Properties {
         float destroyTime = 1.0F;
         float friction = 0.6F;

@@ -6,8 +6,6 @@ import net.minecraft.world.level.block.Block.Properties;
 import net.minecraft.world.level.material.Fluids;
 
 public final class Blocks {
-    private Blocks() {}
-
     public static final Block AIR = new Block("air", Properties.of().air());
     public static final Block STONE = new Block("stone", Properties.of().strength(1.5F));
     public static final Block COBBLESTONE = new Block("cobblestone", Properties.of().strength(2.0F));

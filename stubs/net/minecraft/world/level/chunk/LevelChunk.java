@@ -1,9 +1,7 @@
 // Stand-in for Minecraft 26.1 (net.minecraft): plain replacement so the mod runs without the game.
-// The stand-in world keeps no chunks; this only records the loaded flag the mod sets.
+// The stand-in world keeps no chunks; the loaded flag the mod sets changes nothing.
 package net.minecraft.world.level.chunk;
 
 public class LevelChunk {
-    private volatile boolean loaded = true;
-
-    public void setLoaded(boolean loaded) { this.loaded = loaded; }
+    public void setLoaded(boolean loaded) { }
 }

@@ -5,8 +5,6 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class Heightmap {
-    private Heightmap() {}
-
     public enum Types {
         MOTION_BLOCKING,
         MOTION_BLOCKING_NO_LEAVES;

@@ -15,7 +15,4 @@ public final class Fluid {
     public Identifier getId() { return id; }
 
     public FluidState defaultFluidState() { return source; }
-
-    @Override
-    public String toString() { return "Fluid{" + id + "}"; }
 }

@@ -11,7 +11,4 @@ public final class LevelResource {
     private LevelResource(String id) { this.id = id; }
 
     public String getId() { return id; }
-
-    @Override
-    public String toString() { return "/" + id; }
 }

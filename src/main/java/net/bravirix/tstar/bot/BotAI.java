@@ -516,7 +516,7 @@ public class BotAI {
             }
             lastStuckCheckPos = bot.position(); lastStuckCheckTime = bot.getServer().getTickCount();
         }
-        if (distToTarget < 4.0 || hasLineOfSight) { isStuckMiningMode = false; bot.getMining().miningPos = null; }
+        if (distToTarget < 4.0 || hasLineOfSight) { isStuckMiningMode = false; if (hasLineOfSight) bot.getMining().miningPos = null; }
 
         if (bot.getCombat().handleCrossbowCombat(activeTarget, distToTarget)) return;
         if (bot.getCombat().handleTridentCombat(activeTarget, distToTarget)) return;

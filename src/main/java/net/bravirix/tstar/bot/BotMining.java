@@ -113,6 +113,7 @@ public class BotMining {
      * @param pos The position of the block to mine.
      */
     public void startMiningNoStop(BlockPos pos) {
+        if (pos.equals(miningPos)) return;
         BlockState state = this.bot.level().getBlockState(pos);
         if (state.isAir()) return;
 

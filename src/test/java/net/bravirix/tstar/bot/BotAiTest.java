@@ -59,6 +59,23 @@ class BotAiTest {
     }
 
     @Test
+    void dijkstraMinesAFarWallAndTheBotTunnelsToAPlayerCloseBehindOne() throws Exception {
+        List<String> in = new ArrayList<>(List.of("wait 20", "/bot settings spawnmode NORMAL",
+                "/bot settings pathmode DIJKSTRA", "tp 0.5 64 -8.5"));
+        for (int x = -2; x <= 2; x++) for (int y = 64; y <= 66; y++) in.add("setblock " + x + " " + y + " 8 minecraft:stone");
+        in.addAll(List.of("/bot spawn Bob 1 easy 0.5 64 15.5", "wait 80", "entities",  // flow field leads into the wall
+                "setblock 0 64 12 minecraft:stone", "setblock 0 65 12 minecraft:stone", "tp 0.5 64 14.5", "wait 60", "entities"));
+        String out = Host.run(dir.resolve("world"), in.toArray(String[]::new));
+        int moved = out.indexOf("Player [minecraft:overworld] 0.50 64.00 -8.50");
+        assertTrue(moved > 0, out);
+        String before = out.substring(0, moved), after = out.substring(moved);
+        assertTrue(Pattern.compile("Block 0 6[34] 8 \\(breaker \\d+\\) crack cleared").matcher(before).find(), "the far wall is mined: " + out);
+        assertTrue(Pattern.compile("Block 0 64 12 \\(breaker \\d+\\) crack cleared").matcher(after).find(), "the near wall too: " + out);
+        List<double[]> player = track(after, "Player");
+        assertTrue(player.get(player.size() - 1)[3] < 20.0, "and the player is hit: " + out);
+    }
+
+    @Test
     void towersUpToAPlayerOnAPillarOnlyWhenTheSettingAllowsIt() throws Exception {
         List<String> in = new ArrayList<>(List.of("wait 20"));
         for (int y = 64; y <= 67; y++) in.add("setblock 20 " + y + " 0 minecraft:stone");

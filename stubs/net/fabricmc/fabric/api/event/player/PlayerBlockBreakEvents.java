@@ -9,8 +9,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class PlayerBlockBreakEvents {
-    private PlayerBlockBreakEvents() {}
-
     public static final Event<After> AFTER = new Event<>(listeners -> (world, player, pos, state, blockEntity) -> {
         for (After l : listeners) l.afterBlockBreak(world, player, pos, state, blockEntity);
     });

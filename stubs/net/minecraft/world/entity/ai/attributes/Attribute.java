@@ -3,13 +3,11 @@ package net.minecraft.world.entity.ai.attributes;
 
 // A numeric property of living entities with a default value and a range.
 public class Attribute {
-    private final String name;
     private final double defaultValue;
     private final double min;
     private final double max;
 
-    public Attribute(String name, double defaultValue, double min, double max) {
-        this.name = name;
+    public Attribute(double defaultValue, double min, double max) {
         this.defaultValue = defaultValue;
         this.min = min;
         this.max = max;
@@ -18,7 +16,4 @@ public class Attribute {
     public double getDefaultValue() { return defaultValue; }
 
     public double sanitizeValue(double value) { return Double.isNaN(value) ? min : Math.max(min, Math.min(max, value)); }
-
-    @Override
-    public String toString() { return name; }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 26.1 (net.minecraft): plain replacement so the mod runs without the game.
 package net.minecraft.world.entity.ai.attributes;
 
-import net.minecraft.resources.Identifier;
-
 // A flat amount an item adds to an attribute.
-public record AttributeModifier(Identifier id, double amount) {
+public record AttributeModifier(double amount) {
 }

@@ -7,8 +7,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public final class Attributes {
-    private Attributes() {}
-
     public static final Holder<Attribute> ARMOR = register("armor", 0.0, 0.0, 30.0);
     public static final Holder<Attribute> ARMOR_TOUGHNESS = register("armor_toughness", 0.0, 0.0, 20.0);
     public static final Holder<Attribute> ATTACK_DAMAGE = register("attack_damage", 2.0, 0.0, 2048.0);
@@ -17,6 +15,6 @@ public final class Attributes {
 
     private static Holder<Attribute> register(String name, double defaultValue, double min, double max) {
         return new Holder.Reference<>(ResourceKey.create(Registries.ATTRIBUTE, Identifier.withDefaultNamespace(name)),
-                new Attribute(name, defaultValue, min, max));
+                new Attribute(defaultValue, min, max));
     }
 }

@@ -7,7 +7,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -25,9 +24,6 @@ public class Horse extends Mob {
 
     public Horse(EntityType<? extends Horse> type, Level level) {
         super(type, level);
-        getAttribute(Attributes.MAX_HEALTH).setBaseValue(22.0);
-        getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.225);
-        setHealth(getMaxHealth());
     }
 
     public boolean isBaby() { return false; }

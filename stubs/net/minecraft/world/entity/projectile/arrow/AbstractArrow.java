@@ -7,32 +7,26 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 // An arrow-like projectile: hurts the living entity it hits (more the faster it flies), sticks in the block it hits.
 public abstract class AbstractArrow extends Projectile {
-    public enum Pickup { DISALLOWED, ALLOWED, CREATIVE_ONLY }
+    public enum Pickup { DISALLOWED }
 
     public Pickup pickup = Pickup.DISALLOWED;
-    protected final ItemStack pickupItem;
     private final double baseDamage;
     protected boolean inGround;
     private BlockPos inBlock;
     private int inGroundTime;
 
-    protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level, LivingEntity owner, ItemStack pickupItem, double baseDamage) {
+    protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level, LivingEntity owner, double baseDamage) {
         super(type, level);
         setOwner(owner);
-        this.pickupItem = pickupItem.copy();
         this.baseDamage = baseDamage;
-        if (owner instanceof Player) pickup = Pickup.ALLOWED;
         setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ());
-        setOldPos();
     }
 
     @Override

@@ -9,6 +9,6 @@ import net.minecraft.world.level.Level;
 // A plain arrow shot by a bow or crossbow (the weapon changes nothing here).
 public class Arrow extends AbstractArrow {
     public Arrow(Level level, LivingEntity owner, ItemStack pickupItem, ItemStack weapon) {
-        super(EntityType.ARROW, level, owner, pickupItem, 2.0);
+        super(EntityType.ARROW, level, owner, 2.0);
     }
 }

@@ -19,7 +19,7 @@ public class ThrownTrident extends AbstractArrow {
     private boolean dealtDamage;
 
     public ThrownTrident(Level level, LivingEntity owner, ItemStack stack) {
-        super(EntityType.TRIDENT, level, owner, stack, 8.0);
+        super(EntityType.TRIDENT, level, owner, 8.0);
         this.loyalty = loyaltyOf(stack);
     }
 

@@ -19,7 +19,6 @@ public class ThrownEnderpearl extends Projectile {
         super(EntityType.ENDER_PEARL, level);
         setOwner(owner);
         setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ());
-        setOldPos();
     }
 
     @Override

@@ -25,7 +25,6 @@ public class ThrownSplashPotion extends Projectile {
         setOwner(owner);
         this.item = stack.copy();
         setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ());
-        setOldPos();
     }
 
     public void setItem(ItemStack stack) { this.item = stack.copy(); }

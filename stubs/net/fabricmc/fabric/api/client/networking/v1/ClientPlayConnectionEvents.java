@@ -6,8 +6,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 
 public final class ClientPlayConnectionEvents {
-    private ClientPlayConnectionEvents() {}
-
     // Fired when the client leaves the world it played in.
     public static final Event<Disconnect> DISCONNECT = new Event<>(listeners -> (handler, client) -> {
         for (Disconnect l : listeners) l.onPlayDisconnect(handler, client);

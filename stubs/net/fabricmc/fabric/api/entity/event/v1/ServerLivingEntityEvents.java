@@ -6,8 +6,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 
 public final class ServerLivingEntityEvents {
-    private ServerLivingEntityEvents() {}
-
     // Any listener returning false cancels the damage.
     public static final Event<AllowDamage> ALLOW_DAMAGE = new Event<>(listeners -> (entity, source, amount) -> {
         for (AllowDamage l : listeners) {

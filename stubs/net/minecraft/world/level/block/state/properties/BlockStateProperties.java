@@ -4,8 +4,6 @@ package net.minecraft.world.level.block.state.properties;
 import net.minecraft.core.Direction;
 
 public final class BlockStateProperties {
-    private BlockStateProperties() {}
-
     public static final BooleanProperty OPEN = BooleanProperty.create("open");
     public static final BooleanProperty LIT = BooleanProperty.create("lit");
     public static final EnumProperty<Direction> HORIZONTAL_FACING = EnumProperty.create("facing", Direction.class);

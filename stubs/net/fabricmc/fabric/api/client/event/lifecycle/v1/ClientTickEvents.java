@@ -5,8 +5,6 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.client.Minecraft;
 
 public final class ClientTickEvents {
-    private ClientTickEvents() {}
-
     // Fired by the client at the end of every client tick.
     public static final Event<EndTick> END_CLIENT_TICK = new Event<>(listeners -> client -> {
         for (EndTick l : listeners) l.onEndTick(client);

@@ -4,8 +4,6 @@ package net.fabricmc.fabric.api.client.rendering.v1.level;
 import net.fabricmc.fabric.api.event.Event;
 
 public final class LevelRenderEvents {
-    private LevelRenderEvents() {}
-
     // Fired each frame after the translucent terrain is drawn.
     public static final Event<AfterTranslucentTerrain> AFTER_TRANSLUCENT_TERRAIN = new Event<>(listeners -> context -> {
         for (AfterTranslucentTerrain l : listeners) l.afterTranslucentTerrain(context);
