@@ -177,7 +177,9 @@ public class Minecraft {
     private void click(double x, double y) {
         mouseX = x;
         mouseY = y;
-        if (screen != null) screen.mouseClicked(new MouseButtonEvent(x, y, 0), false);
+        if (screen == null) return;
+        frame(); // the player clicks on what the last frame showed
+        screen.mouseClicked(new MouseButtonEvent(x, y, 0), false);
     }
 
     private void scroll(double amount) {
@@ -189,14 +191,20 @@ public class Minecraft {
         text.codePoints().forEach(cp -> screen.charTyped(cp));
     }
 
-    // Draws the open screen (over a black world), saves it as PNG and prints the texts it shows.
-    private void screenshot(String fileName) {
+    // One frame: the open screen drawn over a black world.
+    private GuiGraphicsExtractor frame() {
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(GUI_WIDTH, GUI_HEIGHT, GUI_SCALE);
         g.fill(0, 0, GUI_WIDTH, GUI_HEIGHT, 0xFF000000);
         if (screen != null) {
             screen.extractBackground(g, (int) mouseX, (int) mouseY, 0f);
             screen.extractRenderState(g, (int) mouseX, (int) mouseY, 0f);
         }
+        return g;
+    }
+
+    // Draws a frame, saves it as PNG and prints the texts it shows.
+    private void screenshot(String fileName) {
+        GuiGraphicsExtractor g = frame();
         File file = new File(fileName);
         try {
             File parent = file.getAbsoluteFile().getParentFile();

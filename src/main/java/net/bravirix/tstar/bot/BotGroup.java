@@ -12,6 +12,7 @@ public class BotGroup {
     private final Set<String> enemyGroups;
     private Set<String> allowedMobTargets;
     private Vec3 spawnpoint;
+    private boolean phaseProgressionEnabled;
 
     public BotGroup(String groupName) {
         this.groupName = groupName;
@@ -20,6 +21,7 @@ public class BotGroup {
         this.enemyGroups = new HashSet<>();
         this.allowedMobTargets = null;
         this.spawnpoint = null;
+        this.phaseProgressionEnabled = true;
     }
 
     public String getGroupName() {
@@ -72,5 +74,13 @@ public class BotGroup {
 
     public void setSpawnpoint(Vec3 spawnpoint) {
         this.spawnpoint = spawnpoint;
+    }
+
+    public boolean isPhaseProgressionEnabled() {
+        return phaseProgressionEnabled;
+    }
+
+    public void setPhaseProgressionEnabled(boolean phaseProgressionEnabled) {
+        this.phaseProgressionEnabled = phaseProgressionEnabled;
     }
 }

@@ -973,7 +973,7 @@ public class BotManagerImpl implements BotManager {
             if (bot != null) {
                 bot.setAggressionLevel(aggression);
                 bot.groupName = name;
-                getOrCreateGroup(name);
+                bot.getProgression().setPhaseProgressionEnabled(getOrCreateGroup(name).isPhaseProgressionEnabled());
                 if (startingPhase > 0) {
                     bot.getProgression().setPhase(startingPhase);
                 }
@@ -1952,7 +1952,7 @@ public class BotManagerImpl implements BotManager {
             return 0;
         }
 
-        getOrCreateGroup(groupName);
+        getOrCreateGroup(groupName).setPhaseProgressionEnabled(enabled);
 
         int changed = 0;
         for (Terminator t : bots) {

@@ -1,6 +1,7 @@
 package net.bravirix.tstar.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -21,6 +22,9 @@ import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 
 // Clicks are in GUI units of the 960x540 window: sidebar tab i at (70, 52 + 24 i), Apply All at (835, 520).
 class BotManagerScreenTest {
@@ -57,13 +61,17 @@ class BotManagerScreenTest {
         List<String> lines = new ArrayList<>(List.of("wait 5", "key o", "wait 1", "click 800 114", "key END"));
         for (int i = 0; i < 10; i++) lines.add("key BACKSPACE");
         lines.addAll(List.of("type Alice,Bob", "click 800 138", "key BACKSPACE", "type 2", "click 500 162", "click 500 162",
-                "click 550 410", "wait 40", "/bot list"));
+                "click 500 231", "click 550 410", "wait 40", "/bot list"));  // Phase Progression OFF, Spawn Bots!
         String out = Host.run(dir.resolve("world"), lines.toArray(String[]::new));
         assertTrue(out.contains("Spawn mode set to MANHUNT"), out);
         assertEquals(2, out.split("Spawning 2 bot\\(s\\) on HARD", -1).length - 1, out);
         assertTrue(out.contains("Group 'Alice' role set to: HUNTER") && out.contains("Group 'Bob' role set to: HUNTER"), out);
-        assertTrue(out.contains("Group 'Bob' phase progression set to true"), out);
         assertTrue(out.contains("[Client] Closed screen") && out.contains("Active bots: 4"), out);
+        // The choice reaches the bots, created after the command once their skin look-up ends.
+        CompoundTag saved = NbtIo.readCompressed(dir.resolve("world/data/tstar_persistent_bots.dat"), NbtAccounter.unlimitedHeap());
+        List<CompoundTag> bots = saved.getList("bots").orElseThrow();
+        assertEquals(4, bots.size());
+        for (CompoundTag bot : bots) assertFalse(bot.getBooleanOr("phase_progression_enabled", true));
     }
 
     @Test
@@ -99,6 +107,16 @@ class BotManagerScreenTest {
                 "Group 'Alice' deleted permanently.", "Permanently deleted 1 bots.", "Active bots: 0")) {
             assertTrue(out.contains(reply), reply + "\n" + out);
         }
+    }
+
+    @Test
+    void footerTakesItsClicksAndAScrolledManageTabKeepsItsHeaderAndShowsTheLastGroup() throws Exception {
+        String out = Host.run(dir.resolve("world"), "wait 5", "/bot create Alice 1", "/bot create Bob 1", "wait 30",
+                "key o", "wait 1", tab(1), "click 905 520",                  // Done, over Bob's rows below the viewport
+                "key o", "wait 1", "click 600 100", "scroll -30", "click 500 386", "click 890 114", "wait 2"); // Bob: role; Teleport
+        int closed = out.indexOf("[Client] Closed screen");
+        assertTrue(closed > 0 && closed < out.lastIndexOf("Opened screen"), out);
+        assertTrue(out.contains("Group 'Bob' role set to: ESCAPE") && out.contains("Teleported 2 bots to you."), out);
     }
 
     @Test

@@ -119,7 +119,8 @@ class VoiceTest {
         String out = Host.run(dir.resolve("world"), List.of("-Dsounddevice.mic=" + mic),
                 "wait 10", "key o", "click 30 171",                     // Vocals tab
                 "click 796 138", "click 926 302", "wait 40",           // Local Recording, record (6 s max)
-                "click 893 138", "clipboard " + notes, "click 889 278", shot, // Upload, Choose... a .txt
+                "click 893 138", "clipboard " + notes, "click 889 278",    // Upload, Choose... a .txt
+                "scroll -10", shot, "scroll 10",                        // the Vocal Status row, below the viewport
                 "clipboard " + upload, "click 889 278", "click 345 324",     // Choose... the WAV, crop start
                 "click 827 374", "click 911 374", "wait 10", shot,       // Import, Preview
                 "click 40 196", shot,                                   // Voice Mgmt tab

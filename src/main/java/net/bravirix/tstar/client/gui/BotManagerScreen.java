@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -254,6 +255,7 @@ public class BotManagerScreen extends Screen {
     private final List<Rect> inputBackgrounds = new ArrayList<>();
     private final List<RowLabel> rowLabels = new ArrayList<>();
     private final List<ChipLabel> groupChipLabels = new ArrayList<>();
+    private final Set<Object> fixedElements = Collections.newSetFromMap(new IdentityHashMap<>());  // Rows and widgets of a scrolling tab that stay in place
     private TSRectangleSpectrum vocalSpectrumWidget;
     private EditBox quickFilterInput;
     private TSButton applyAllButton;
@@ -272,7 +274,7 @@ public class BotManagerScreen extends Screen {
     @Override
     protected void init() {
         super.init();
-        clearWidgets(); rowBounds.clear(); sectionCards.clear(); inputBackgrounds.clear(); rowLabels.clear(); groupChipLabels.clear();
+        clearWidgets(); rowBounds.clear(); sectionCards.clear(); inputBackgrounds.clear(); rowLabels.clear(); groupChipLabels.clear(); fixedElements.clear();
         contentX = sidebarW;
         contentW = Math.max(300, width - sidebarW);
 
@@ -298,11 +300,7 @@ public class BotManagerScreen extends Screen {
         int cy = 20;
         switch (currentTab) {
             case SPAWNER  -> cy = initSpawner(cy);
-            case MANAGE   -> { 
-                int manageStartY = cy;
-                cy = initManage(cy);
-                manageContentHeight = cy - manageStartY;  // Calculate content height
-            }
+            case MANAGE   -> cy = initManage(cy);
             case SETTINGS -> cy = initSettings(cy);
             case ASTAR    -> cy = initAstar(cy);
             case GAMEPLAY -> { 
@@ -326,14 +324,15 @@ public class BotManagerScreen extends Screen {
 
         // ── Done button ───────────────────────────────────────────────────────
         int barY = height - 30;
-        addRenderableWidget(new TSButton(width - 90, barY, 70, 20,
-                Component.literal("Done"), TSButton.Style.ACTION, b -> onClose()));
+        fixedElements.add(addRenderableWidget(new TSButton(width - 90, barY, 70, 20,
+                Component.literal("Done"), TSButton.Style.ACTION, b -> onClose())));
 
         applyAllButton = new TSButton(width - 170, barY, 90, 20,
             Component.literal("Apply All"), TSButton.Style.ACTION, b -> applyAll())
             .setCustomAccent(0xFF00B090) // Teal
             .withTooltip("Saves and applies ALL settings from every tab at once.");
         addRenderableWidget(applyAllButton);
+        fixedElements.add(applyAllButton);
         if (baselineState.isEmpty()) {
             baselineState.putAll(captureCurrentStateSnapshot());
         }
@@ -583,6 +582,7 @@ public class BotManagerScreen extends Screen {
         cy = addHelperText(cy, "Manage role, enemies, and mob targeting per group.", 0xFF90A4AE);
 
         // Start of scrollable section
+        fixedElements.addAll(children()); fixedElements.addAll(rowBounds); fixedElements.addAll(inputBackgrounds); fixedElements.addAll(rowLabels);
         manageScrollStartY = cy;
         final int unshiftedCy = cy;
         cy -= manageScrollOffset;
@@ -2391,7 +2391,7 @@ public class BotManagerScreen extends Screen {
         if (scrollTab) {
             for (GuiEventListener w : this.children()) {
                 if (w instanceof AbstractWidget aw) {
-                    if (aw.getY() < bottomY - 2 && aw.getY() + activeScrollOffset >= activeScrollStartY && aw.getX() >= sidebarW) {
+                    if (!fixedElements.contains(aw) && aw.getY() + activeScrollOffset >= activeScrollStartY && aw.getX() >= sidebarW) {
                         aw.visible = aw.getY() >= activeScrollStartY && (aw.getY() + aw.getHeight()) <= bottomY;
                     } else {
                         aw.visible = true;
@@ -2406,7 +2406,7 @@ public class BotManagerScreen extends Screen {
 
         // Fixed (non-scrolling) elements; scrolling ones are drawn below inside the scissor
         for (Rect r : rowBounds) {
-            if (scrollTab && r.y() + activeScrollOffset >= activeScrollStartY) {
+            if (scrollTab && r.y() + activeScrollOffset >= activeScrollStartY && !fixedElements.contains(r)) {
                 continue;
             }
             if (mx >= r.x() && mx <= r.x() + r.w() && my >= r.y() && my <= r.y() + r.h()) {
@@ -2415,7 +2415,7 @@ public class BotManagerScreen extends Screen {
         }
 
         for (Rect r : inputBackgrounds) {
-            if (scrollTab && r.y() + activeScrollOffset >= activeScrollStartY) {
+            if (scrollTab && r.y() + activeScrollOffset >= activeScrollStartY && !fixedElements.contains(r)) {
                 continue;
             }
             g.fill(r.x(), r.y(), r.x() + r.w(), r.y() + r.h(), 0x60000000);
@@ -2423,7 +2423,7 @@ public class BotManagerScreen extends Screen {
         }
 
         for (RowLabel rl : rowLabels) {
-            if (scrollTab && rl.y() + activeScrollOffset >= activeScrollStartY) {
+            if (scrollTab && rl.y() + activeScrollOffset >= activeScrollStartY && !fixedElements.contains(rl)) {
                 continue;
             }
             g.text(font, rl.text(), rl.x(), rl.y(), colorRowLabel(rl), false);
@@ -2440,20 +2440,20 @@ public class BotManagerScreen extends Screen {
             g.enableScissor(sidebarW + 1, activeScrollStartY, width, bottomY);
 
             for (Rect r : rowBounds) {
-                if (r.y() + activeScrollOffset < activeScrollStartY) continue;
+                if (r.y() + activeScrollOffset < activeScrollStartY || fixedElements.contains(r)) continue;
                 if (mx >= r.x() && mx <= r.x() + r.w() && my >= r.y() && my <= r.y() + r.h()) {
                     g.fill(r.x(), r.y(), r.x() + r.w(), r.y() + r.h(), 0x0AFFFFFF);
                 }
             }
 
             for (Rect r : inputBackgrounds) {
-                if (r.y() + activeScrollOffset < activeScrollStartY) continue;
+                if (r.y() + activeScrollOffset < activeScrollStartY || fixedElements.contains(r)) continue;
                 g.fill(r.x(), r.y(), r.x() + r.w(), r.y() + r.h(), 0x60000000);
                 g.fill(r.x(), r.y() + r.h() - 1, r.x() + r.w(), r.y() + r.h(), 0x30FFFFFF);
             }
 
             for (RowLabel rl : rowLabels) {
-                if (rl.y() + activeScrollOffset < activeScrollStartY) continue;
+                if (rl.y() + activeScrollOffset < activeScrollStartY || fixedElements.contains(rl)) continue;
                 g.text(font, rl.text(), rl.x(), rl.y(), colorRowLabel(rl), false);
             }
 
