@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,13 +45,16 @@ class BotCommandsTest {
 
     @Test
     void createAndSpawnJoinBotsInTheirGroupAtThePlaceAndTheCommandRefusesBadAmountsAndDifficulties() throws Exception {
-        String out = run("wait 20",
+        List<String> lines = new ArrayList<>(List.of("wait 20",
                 "/bot create Alice 2",
                 "/bot create Eve 1 difficulty.hard Steve 2 4",
                 "/bot spawn Finn 1 difficulty.medium 4 64 4",
                 "/bot create X 101", "/bot create X 1 difficulty.foo",
-                "/bot spawn X 26 difficulty.easy 0 64 0", "/bot spawn X 1 difficulty.bar 0 64 0",
-                "wait 40", "entities", "/bot list", "/bot group phaseprogression Alice true");
+                "/bot spawn X 26 difficulty.easy 0 64 0", "/bot spawn X 1 difficulty.bar 0 64 0"));
+        // a listing every 2 ticks: the first one that shows Finn has it where it spawned, before the bots may move
+        for (int i = 0; i < 20; i++) lines.addAll(List.of("wait 2", "entities"));
+        lines.addAll(List.of("/bot list", "/bot group phaseprogression Alice true"));
+        String out = run(lines.toArray(String[]::new));
         inOrder(out, "Spawning 2 bot(s) on EASY...", "Spawning 1 bot(s) on HARD...", "Spawning 1 bot(s) on MEDIUM at 4.0 64.0 4.0...",
                 "Integer must not be more than 100, found 101", "Invalid difficulty.",
                 "Integer must not be more than 25, found 26", "Invalid difficulty.", "Active bots: 4");
@@ -60,7 +64,8 @@ class BotCommandsTest {
         // manhunt spawn: a ring of radius 5.2 around the given point, one bot at angle 0 (+-0.5 at random)
         double[] finn = positions(out, "Finn").get(0);
         assertTrue(Math.abs(finn[0] - 9.2) <= 0.6 && finn[1] == 64.0 && Math.abs(finn[2] - 4.0) <= 0.6, out);
-        assertEquals(2, positions(out, "Alice").size(), out);
+        // the last listing (each one begins with the player)
+        assertEquals(2, positions(out.substring(out.lastIndexOf("\nPlayer [")), "Alice").size(), out);
     }
 
     @Test
