@@ -62,6 +62,10 @@ public abstract class Screen {
         return Collections.unmodifiableList(widgets);
     }
 
+    public GuiEventListener getFocused() {
+        return focused;
+    }
+
     public void setFocused(GuiEventListener listener) {
         if (focused != null) focused.setFocused(false);
         focused = listener;

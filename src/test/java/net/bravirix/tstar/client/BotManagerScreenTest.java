@@ -60,7 +60,8 @@ class BotManagerScreenTest {
     void spawnerTabSpawnsTheTypedBots() throws Exception {
         List<String> lines = new ArrayList<>(List.of("wait 5", "key o", "wait 1", "click 800 114", "key END"));
         for (int i = 0; i < 10; i++) lines.add("key BACKSPACE");
-        lines.addAll(List.of("type Alice,Bob", "click 800 138", "key BACKSPACE", "type 2", "click 500 162", "click 500 162",
+        lines.addAll(List.of("type Alice,Bob", "click 800 138", "key BACKSPACE", "type 2",
+                "click 400 40", "type x", "key BACKSPACE", "click 500 162", "click 500 162", // quick filter typed and erased
                 "click 500 231", "click 550 410", "wait 40", "/bot list"));  // Phase Progression OFF, Spawn Bots!
         String out = Host.run(dir.resolve("world"), lines.toArray(String[]::new));
         assertTrue(out.contains("Spawn mode set to MANHUNT"), out);

@@ -127,6 +127,7 @@ class VoiceTest {
                 "click 818 165", "wait 10", "click 905 165", "wait 2", shot); // Preview, Delete the upload
         assertTrue(out.contains("Only WAV/MP3 files are supported"), out);
         assertTrue(out.contains("Upload Crop Start: 1.98s"), out);
+        assertTrue(out.contains("Upload Crop End: 6.00s"), out); // after the import, still in the file's timeline
         assertTrue(out.contains("Upload | 4.02s"), out);
         assertTrue(out.contains("Local Recording | 6.00s"), out);
         assertEquals(2, out.split("speaker played 192960 samples", -1).length - 1, out); // the crop's preview, twice

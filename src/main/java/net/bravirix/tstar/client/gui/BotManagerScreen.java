@@ -274,6 +274,7 @@ public class BotManagerScreen extends Screen {
     @Override
     protected void init() {
         super.init();
+        saveInputStates();
         clearWidgets(); rowBounds.clear(); sectionCards.clear(); inputBackgrounds.clear(); rowLabels.clear(); groupChipLabels.clear(); fixedElements.clear();
         contentX = sidebarW;
         contentW = Math.max(300, width - sidebarW);
@@ -1839,11 +1840,8 @@ public class BotManagerScreen extends Screen {
                     uploadCropEndSeconds
                 );
 
-            uploadPreviewSamples = imported.previewSamples();
-            uploadPreviewDurationSeconds = imported.durationSeconds();
-            uploadPreviewSampleRate = imported.sampleRate();
-            uploadCroppedPreviewSamples = uploadPreviewSamples;
-            uploadPreviewBars = buildSpectrumBars(uploadPreviewSamples, SPECTRUM_PRECISION_BARS);
+            uploadCroppedPreviewSamples = imported.previewSamples();
+            uploadPreviewBars = buildSpectrumBars(uploadCroppedPreviewSamples, SPECTRUM_PRECISION_BARS);
             vocalStatusLine = "Imported clip: " + imported.savedPath().getFileName();
         } catch (Exception e) {
             vocalStatusLine = "Import failed: " + e.getMessage();
@@ -2896,9 +2894,9 @@ public class BotManagerScreen extends Screen {
                 delta = SCROLL_SPEED * 6;
             } else if (keyCode == 266) { // PAGE_UP
                 delta = -SCROLL_SPEED * 6;
-            } else if (keyCode == 269) { // END
+            } else if (keyCode == 269 && !(getFocused() instanceof EditBox)) { // END
                 delta = Integer.MAX_VALUE / 4;
-            } else if (keyCode == 268) { // HOME
+            } else if (keyCode == 268 && !(getFocused() instanceof EditBox)) { // HOME
                 delta = Integer.MIN_VALUE / 4;
             }
 
