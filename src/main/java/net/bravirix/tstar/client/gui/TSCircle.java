@@ -56,7 +56,7 @@ public class TSCircle extends AbstractButton {
         if (!this.active) {
             fill = 0xff3b1c1c;
         } else if (recording) {
-            float pulse = 0.65f + 0.35f * (float) Math.sin((pulseTick % 360) * 0.15);
+            float pulse = 0.65f + 0.35f * (float) Math.sin((pulseTick % 360) * (Math.PI / 20));
             int base = 0xffef5350;
             int bright = 0xffff8a80;
             fill = blend(base, bright, pulse);

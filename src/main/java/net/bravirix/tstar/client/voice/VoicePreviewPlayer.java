@@ -54,7 +54,7 @@ public final class VoicePreviewPlayer {
 			line.open(format);
 			line.start();
 			byte[] bytes = new byte[2048];
-			for (int index = 0; playing.get() && index < samples.length; ) {
+			for (int index = 0; playing.get() && worker == Thread.currentThread() && index < samples.length; ) {
 				int batchSamples = Math.min(bytes.length / 2, samples.length - index);
 				// Encode as 16-bit signed little-endian PCM
 				int bi = 0;
@@ -74,7 +74,11 @@ public final class VoicePreviewPlayer {
 		} catch (Exception e) {
 			lastError = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
 		} finally {
-			playing.set(false);
+			synchronized (this) {
+				if (worker == Thread.currentThread()) {
+					playing.set(false);
+				}
+			}
 		}
 	}
 }
