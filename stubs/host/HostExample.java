@@ -1,6 +1,7 @@
 // Stand-in for Fabric Loader + the Minecraft game: the host example. It does what they do for this mod and no more:
 // loads the entrypoints of fabric.mod.json, starts an integrated server on a flat world, joins one operator player
-// named "Player", fires the Fabric events, ticks 20 times a second and reads the player's input from standard input.
+// named "Player" (and a non-operator "Guest" on the line `guest /…`), fires the Fabric events, ticks 20 times a second
+// and reads the player's input from standard input.
 // Usage: mvn -q compile exec:java -Dexec.args="WORLD_DIR"   (input lines: see handle() below; end of input stops).
 package host;
 
@@ -58,6 +59,7 @@ import net.minecraft.world.phys.Vec3;
 public final class HostExample {
     private static MinecraftServer server;
     private static ServerPlayer player;
+    private static ServerPlayer guest; // a non-operator player who joined the world opened to LAN (input line `guest /…`)
     private static volatile boolean running = true;
     private static volatile boolean crashed;
     private static List<VoicechatPlugin> voicePlugins; // the entrypoints are created once per process, as Fabric does
@@ -142,6 +144,8 @@ public final class HostExample {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
         player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
         server.getPlayerList().op(new NameAndId(profile));
+        server.setSingleplayerOwner(new NameAndId(profile));
+        guest = null;
         server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player, CommonListenerCookie.createInitial(profile, false));
         Minecraft.getInstance().joinIntegratedServer(server, player);
         started.countDown();
@@ -162,6 +166,7 @@ public final class HostExample {
             Minecraft.getInstance().disconnect();
             ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
             server.getPlayerList().remove(player);
+            if (guest != null) server.getPlayerList().remove(guest);
             VoicechatServer.stop();
             System.out.println("Server stopped");
         }
@@ -209,6 +214,14 @@ public final class HostExample {
                 }
             }
             case "mic" -> VoicechatServer.mic(player, Path.of(line.substring(4).strip()));
+            case "guest" -> { // the guest joins (on first use) and runs the command
+                if (guest == null) {
+                    GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Guest".getBytes(StandardCharsets.UTF_8)), "Guest");
+                    guest = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+                    server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), guest, CommonListenerCookie.createInitial(profile, false));
+                }
+                server.getCommands().performPrefixedCommand(guest.createCommandSourceStack(), line.substring(6).strip());
+            }
             default -> {
                 if (EXTRA_INPUT.containsKey(line)) {
                     EXTRA_INPUT.get(line).run();

@@ -12,6 +12,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
@@ -26,6 +27,7 @@ public class MinecraftServer {
     private final ServerScoreboard scoreboard = new ServerScoreboard();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile int tickCount;
+    private NameAndId singleplayerOwner;
 
     public MinecraftServer(Path worldDirectory, Path serverDirectory) {
         this.worldDirectory = worldDirectory;
@@ -65,6 +67,15 @@ public class MinecraftServer {
 
     public boolean isSingleplayer() {
         return true;
+    }
+
+    // The player whose world this integrated server runs (the host example's player).
+    public void setSingleplayerOwner(NameAndId owner) {
+        singleplayerOwner = owner;
+    }
+
+    public boolean isSingleplayerOwner(NameAndId profile) {
+        return profile.equals(singleplayerOwner);
     }
 
     public int getTickCount() {

@@ -30,15 +30,18 @@ import net.bravirix.tstar.api.Terminator;
 import net.bravirix.tstar.api.agent.Agent;
 import net.bravirix.tstar.api.event.BotEvents;
 import net.bravirix.tstar.bot.Bot;
+import net.bravirix.tstar.bot.BotDifficulty;
 import net.bravirix.tstar.bot.BotManagerImpl;
 import net.bravirix.tstar.bot.PlayerBlockTracker;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -137,6 +140,64 @@ class EventHooksAndApiTest {
         int far = Integer.parseInt(cooldowns[0]); // distance / 10 * 20 ticks, the distance ~180 blocks
         assertTrue(far > 300 && far < 400, seen.toString());
         assertEquals("0", cooldowns[1]);
+    }
+
+    @Test
+    void aBotFightingNextToItsTargetIsNotSilentlyKilledForBeingFarFromAnotherPlayer() throws Exception {
+        runHere(Map.of(
+                "create", () -> manager().createBot(new Vec3(252.5, 64, 0.5), "Ann", null, null),
+                "alive", () -> seen.add(String.valueOf(bot("Ann") != null && bot("Ann").isAlive()))),
+                "wait 20", "guest /bot list", "/bot settings respawn false", "tp 250.5 64 0.5", "create", "wait 300", "alive");
+        assertEquals(List.of("true"), seen); // the guest at the spawn is 250 blocks away
+    }
+
+    @Test
+    void aBotWithASkinRespawnsWithIt() throws Exception {
+        Runnable skin = () -> seen.add(bot("Sam").getGameProfile().properties().get("textures").stream().map(p -> p.value()).toList().toString());
+        runHere(Map.of(
+                "create", () -> manager().createBot(new Vec3(3.5, 64, 0.5), "Sam", "dGV4dHVyZXM=", "c2lnbmF0dXJl"),
+                "strong", () -> player().getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(100),
+                "skin", skin),
+                "wait 20", "/bot settings respawn true", "create", "wait 5", "skin", "strong", "attack Sam", "wait 130", "skin");
+        assertEquals(List.of("[dGV4dHVyZXM=]", "[dGV4dHVyZXM=]"), seen);
+    }
+
+    @Test
+    void aBotWithoutTargetFallsBackOnAPlayerInItsOwnDimension() throws Exception {
+        WalkSouth still = new WalkSouth("Tom", true); // no default AI: the bot keeps no target
+        try {
+            String out = runHere(Map.of(
+                    "nether", () -> player().teleportTo(manager().getServer().getLevel(Level.NETHER), 60.5, 64, 0.5, Set.of(), 0, 0, false),
+                    "create", () -> {
+                        TerminatorStarAPI.registerBotController(still);
+                        ((Bot) manager().createBot(new Vec3(60.5, 64, 0.5), "Tom", null, null)).getProgression().setPhaseProgressionEnabled(true);
+                    },
+                    "phase", () -> seen.add(String.valueOf(bot("Tom").getProgression().getPhase()))),
+                    "wait 20", "guest /bot list", "nether", "create", "wait 40", "phase");
+            assertEquals(List.of("1"), seen, out); // the player in the Nether at the same numbers is no trigger; the guest is
+            assertFalse(out.contains("target entered the Nether"), out);
+        } finally {
+            TerminatorStarAPI.unregisterBotController(still);
+        }
+    }
+
+    @Test
+    void noCaveAmbushTeleportsABotInTheNetherWhereNoBedCanRecordIt() throws Exception {
+        double[] dist = new double[1];
+        runHere(Map.of(
+                "cave", () -> { // the player in a pocket off a tunnel to a ring-shaped gallery 50-60 blocks away, under the Nether's stone
+                    ServerLevel nether = manager().getServer().getLevel(Level.NETHER);
+                    for (int x = -61; x <= 61; x++) for (int z = -61; z <= 61; z++) {
+                        double r = Math.hypot(x, z);
+                        if ((r >= 50 && r <= 60) || (z == 0 && x >= 0 && x <= 50) || (x == 0 && z >= 0 && z <= 2)) for (int y = 40; y <= 41; y++)
+                            nether.setBlock(new BlockPos(x, y, z), Blocks.AIR.defaultBlockState(), 3);
+                    }
+                    player().teleportTo(nether, 0.5, 40, 2.5, Set.of(), 0, 0, false);
+                    Bot.createBot(nether, new Vec3(10.5, 40, 0.5), "Bob", null, BotDifficulty.EASY);
+                },
+                "dist", () -> dist[0] = bot("Bob").distanceTo(player())),
+                "wait 20", "cave", "wait 30", "dist");
+        assertTrue(dist[0] < 30, "the bot stays in the tunnel: " + dist[0]);
     }
 
     @Test

@@ -257,11 +257,12 @@ public class Bot extends ServerPlayer implements Terminator {
         BlockPos spawnPos = BlockPos.containing(pos);
         if (world.getBlockState(spawnPos).is(Blocks.LAVA) ||
             world.getBlockState(spawnPos.below()).is(Blocks.LAVA)) {
-            // Try scanning upward for first safe air above lava
+            // Try scanning upward for first safe air above lava, standing on solid ground
             for (int i = 0; i < 20; i++) {
                 BlockPos check = spawnPos.above(i);
                 if (world.getBlockState(check).isAir() &&
-                    world.getBlockState(check.above()).isAir()) {
+                    world.getBlockState(check.above()).isAir() &&
+                    world.getBlockState(check.below()).isSolid()) {
                     pos = new Vec3(pos.x, check.getY(), pos.z);
                     break;
                 }
@@ -404,7 +405,7 @@ public class Bot extends ServerPlayer implements Terminator {
         sendDirtyMetadata();
     }
 
-    private String[] snapshotSkin() {
+    String[] snapshotSkin() {
         final Collection<Property> textures = getGameProfile().properties().get("textures");
         if (textures == null || textures.isEmpty()) {
             return null;
@@ -429,7 +430,7 @@ public class Bot extends ServerPlayer implements Terminator {
     }
 
     private Packet<?>[] getSpawnPackets() {
-        List<SynchedEntityData.DataValue<?>> data = getEntityData().packDirty();
+        List<SynchedEntityData.DataValue<?>> data = getEntityData().getNonDefaultValues();
         if (data == null) {
             data = getEntityData().getNonDefaultValues();
             if (data == null) data = List.of();
@@ -1255,7 +1256,8 @@ public class Bot extends ServerPlayer implements Terminator {
         double bestDist = Double.MAX_VALUE;
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             if (!p.isAlive()) continue;
-            double d = distanceTo(p.position());
+            // a player in another dimension only when none is in this one
+            double d = p.level().dimension() == level().dimension() ? distanceTo(p.position()) : Double.MAX_VALUE / 2;
             if (d < bestDist) {
                 bestDist = d;
                 best = p;

@@ -279,7 +279,7 @@ public class BotAI {
                 if (botSpawnedBoats.contains(boat.getId())) {
                     boolean trackedActiveBoat = boat.getId() == boatRiderBoatId
                             && boat.isAlive()
-                            && (boat.getFirstPassenger() == bot || !boat.getPassengers().isEmpty());
+                            && (boat.getFirstPassenger() == bot || boat.getPassengers().isEmpty());
                     if (!trackedActiveBoat && (boat.getPassengers().isEmpty() || boat.onGround() || boat.tickCount > 60)) {
                         boat.kill(bot.level());
                         botSpawnedBoats.remove(boat.getId());
@@ -3456,7 +3456,7 @@ public class BotAI {
         Vec3 landingSpot = new Vec3(tx, ty, tz);
         double landingDistToPlayer = landingSpot.distanceTo(target.position());
         if (landingDistToPlayer >= currentDistToPlayer) return;
-        BlockPos basePos = new BlockPos((int) tx, (int) ty, (int) tz);
+        BlockPos basePos = BlockPos.containing(tx, ty, tz);
         if (bot.level().getBlockState(basePos).isSolid()) {
             boolean foundAir = false;
             for (int i = 1; i <= 5; i++) {

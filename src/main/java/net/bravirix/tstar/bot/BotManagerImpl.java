@@ -1225,6 +1225,7 @@ public class BotManagerImpl implements BotManager {
         if (candidates.isEmpty()) return;
         Bot chosen = candidates.get(caveAmbushRandom.nextInt(candidates.size()));
         ServerLevel level = target.level();
+        if (level.dimension() != Level.OVERWORLD) return; // the bed that records the ambush is placed only there
         BlockPos ambushPos = findHiddenFarCaveAmbushPos(level, target);
         if (ambushPos == null) return;
         if (!net.bravirix.tstar.bot.CaveRegionDetector.isSameCave(level, target.blockPosition(), ambushPos)) return;
@@ -1561,7 +1562,7 @@ public class BotManagerImpl implements BotManager {
             sl.sendParticles(ParticleTypes.CLOUD, deathPos.x, deathPos.y + 1, deathPos.z, 20, 0.5, 0.5, 0.5, 0.1);
         }
 
-        String[] skin = null;
+        String[] skin = bot.snapshotSkin();
 
         UUID botId = bot.getUUID();
 
@@ -1624,6 +1625,7 @@ public class BotManagerImpl implements BotManager {
                 if (!(t instanceof Bot bot)) continue;
                 if (!bot.isBotAlive() || bot.isRemoved() || bot.level().dimension() != player.level().dimension()) continue;
                 if (pendingSilentDeaths.containsKey(bot.getUUID())) continue;
+                if (bot.getTargetPlayer() != null && !bot.getTargetPlayer().equals(player.getUUID())) continue;
 
                 double distance = bot.position().distanceTo(player.position());
                 if (distance > maxDistance) {

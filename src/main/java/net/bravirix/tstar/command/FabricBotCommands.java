@@ -61,7 +61,8 @@ public class FabricBotCommands {
             }
             ServerLevel level = source.getLevel();
             MinecraftServer server = level != null ? level.getServer() : null;
-            if (server != null && server.isSingleplayer()) {
+            if (server != null && server.isSingleplayer() && source.getEntity() instanceof ServerPlayer owner
+                  && server.isSingleplayerOwner(new NameAndId(owner.getGameProfile()))) {
                return true;
             }
             if (source.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER)) {

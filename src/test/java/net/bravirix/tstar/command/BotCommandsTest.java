@@ -82,6 +82,22 @@ class BotCommandsTest {
     }
 
     @Test
+    void aGuestWhoIsNoOperatorIsRefusedTheBotCommands() throws Exception {
+        String out = run("wait 20", "/bot create Alice 1", "wait 40", "guest /bot list", "guest /bot deleteall confirm", "/bot list");
+        inOrder(out, "Guest joined the game", "Unknown command", "Unknown command", "Active bots: 1");
+        assertFalse(out.contains("Permanently deleted"), out);
+    }
+
+    @Test
+    void aBotSpawnedAboveLavaStandsOnTheFirstSolidBlockAboveIt() throws Exception {
+        List<String> lines = new ArrayList<>(List.of("wait 20", "setblock 20 63 20 minecraft:lava", "setblock 20 66 20 minecraft:stone",
+                "/bot settings spawnmode normal", "/bot spawn Lara 1 difficulty.easy 20.5 64 20.5"));
+        for (int i = 0; i < 20; i++) lines.addAll(List.of("wait 2", "entities"));
+        String out = run(lines.toArray(String[]::new));
+        assertEquals(67.0, positions(out, "Lara").get(0)[1], out); // on the stone, not on the lava
+    }
+
+    @Test
     void targetTeleportAndSpawnpointCommandsMoveBotsAndAnUnknownBotIsReported() throws Exception {
         String out = run("wait 20", "/bot settings respawn true", "/bot gameplay bothealth 1", "/bot create Alice 1", "wait 40",
                 "/bot target Player", "/bot cleartarget", "tp 30.5 64 30.5", "/bot tp Alice1 Player", "/bot tp Nobody Player", "entities",
