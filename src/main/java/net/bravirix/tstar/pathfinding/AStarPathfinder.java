@@ -127,13 +127,17 @@ public class AStarPathfinder {
                 }
 
                 expand(costs, target, cur, nx, cur.y,     nz, horizCost,            openSet, allNodes, greediness, allowPlacement);
-                expand(costs, target, cur, nx, cur.y + 1, nz, WALK_COST + JUMP_COST, openSet, allNodes, greediness, allowPlacement);
+                // Jumping up onto the neighbour needs the block above the head clear too
+                expand(costs, target, cur, nx, cur.y + 1, nz, WALK_COST + JUMP_COST + clearCost(costs, cur.x, cur.y + 2, cur.z), openSet, allNodes, greediness, allowPlacement);
                 
                 // Falls (1 to 3 blocks)
+                double columnCost = 0;
                 for (int drop = 1; drop <= 3; drop++) {
+                    // The cells fallen through above the landing cell must be clear too
+                    columnCost += clearCost(costs, nx, cur.y - drop + 2, nz);
                     // Each extra block of drop adds to the cost
                     double fallCost = FALL_1_COST + drop * 1.5;
-                    expand(costs, target, cur, nx, cur.y - drop, nz, fallCost, openSet, allNodes, greediness, allowPlacement);
+                    expand(costs, target, cur, nx, cur.y - drop, nz, fallCost + columnCost, openSet, allNodes, greediness, allowPlacement);
                 }
                 
                 // Jumps across gaps of 1 or 2 blocks onto solid ground
@@ -167,6 +171,9 @@ public class AStarPathfinder {
 
             // ── Diagonals ─────────────────────────────────────────────────────
             for (int[] dir : DIAGONALS) {
+                // No squeezing through the corner between two blocked side cells
+                if (isBlocked(costs, cur.x + dir[0], cur.y, cur.z) && isBlocked(costs, cur.x, cur.y, cur.z + dir[1])) continue;
+
                 double diagCost = SPRINT_JUMP_COST * 1.414;
 
                 if (isSolid(costs, cur.x + dir[0], cur.y + 2, cur.z + dir[1]) || isSolid(costs, cur.x, cur.y + 2, cur.z)) {
@@ -197,8 +204,8 @@ public class AStarPathfinder {
         }
         
         // Block mining weight
-        if (feetType > 0 && feetType <= 250) cost += feetType;
-        if (headType > 0 && headType <= 250) cost += headType;
+        if (isSolid(costs, nx, ny, nz))     cost += feetType & 0xFF;
+        if (isSolid(costs, nx, ny + 1, nz)) cost += headType & 0xFF;
         
         // Liquid penalty
         if (feetType == -2 || headType == -2) {
@@ -220,8 +227,8 @@ public class AStarPathfinder {
             int dx = Math.abs(nx - cur.x);
             int dz = Math.abs(nz - cur.z);
             if (dx == 1 && dz == 1) {
-                byte cornerGroundA = costs.getCost(cur.x, ny - 1, nz);
-                byte cornerGroundB = costs.getCost(nx, ny - 1, cur.z);
+                int cornerGroundA = costs.getCost(cur.x, ny - 1, nz) & 0xFF;
+                int cornerGroundB = costs.getCost(nx, ny - 1, cur.z) & 0xFF;
                 boolean solidA = cornerGroundA > 0 && cornerGroundA <= 250;
                 boolean solidB = cornerGroundB > 0 && cornerGroundB <= 250;
                 
@@ -261,8 +268,19 @@ public class AStarPathfinder {
     }
 
     private static boolean isSolid(CostProvider costs, int x, int y, int z) {
-        byte cost = costs.getCost(x, y, z);
+        int cost = costs.getCost(x, y, z) & 0xFF; // mining costs 1 to 250 are stored unsigned
         return cost > 0 && cost <= 250;
+    }
+
+    /** Cost of clearing a cell the body passes through: its mining cost, 0 if passable, 1.0E6 if impassable. */
+    private static double clearCost(CostProvider costs, int x, int y, int z) {
+        byte cost = costs.getCost(x, y, z);
+        return cost == -1 ? 1.0E6 : isSolid(costs, x, y, z) ? cost & 0xFF : 0;
+    }
+
+    /** Whether the feet or head cell at (x, y, z) is solid or impassable. */
+    private static boolean isBlocked(CostProvider costs, int x, int y, int z) {
+        return clearCost(costs, x, y, z) > 0 || clearCost(costs, x, y + 1, z) > 0;
     }
 
     private static PathResult reconstruct(CostProvider costs, Node goal,
@@ -278,6 +296,13 @@ public class AStarPathfinder {
             // Mine needed blocks at feet and head
             if (isSolid(costs, cur.x, cur.y, cur.z))     toMine.add(pos);
             if (isSolid(costs, cur.x, cur.y + 1, cur.z)) toMine.add(pos.above());
+            // and the headroom of a jump up, and the cells fallen through above a landing
+            if (cur.parent != null) {
+                if (cur.y > cur.parent.y && isSolid(costs, cur.parent.x, cur.parent.y + 2, cur.parent.z))
+                    toMine.add(new BlockPos(cur.parent.x, cur.parent.y + 2, cur.parent.z));
+                for (int y = cur.y + 2; y <= cur.parent.y + 1; y++)
+                    if (isSolid(costs, cur.x, y, cur.z)) toMine.add(new BlockPos(cur.x, y, cur.z));
+            }
 
             // Check if we need to place a block at our feet to support ourselves
             byte ground = costs.getCost(cur.x, cur.y - 1, cur.z);
@@ -292,8 +317,8 @@ public class AStarPathfinder {
                     int dx = Math.abs(cur.x - cur.parent.x);
                     int dz = Math.abs(cur.z - cur.parent.z);
                     if (dx == 1 && dz == 1) {
-                        byte cornerGroundA = costs.getCost(cur.parent.x, cur.y - 1, cur.z);
-                        byte cornerGroundB = costs.getCost(cur.x, cur.y - 1, cur.parent.z);
+                        int cornerGroundA = costs.getCost(cur.parent.x, cur.y - 1, cur.z) & 0xFF;
+                        int cornerGroundB = costs.getCost(cur.x, cur.y - 1, cur.parent.z) & 0xFF;
                         boolean solidA = cornerGroundA > 0 && cornerGroundA <= 250;
                         boolean solidB = cornerGroundB > 0 && cornerGroundB <= 250;
                         
@@ -316,8 +341,9 @@ public class AStarPathfinder {
         double dx = Math.abs(x - b.getX());
         double dy = Math.abs(y - b.getY());
         double dz = Math.abs(z - b.getZ());
-        // Manhattan distance heuristic
-        return (dx + dy + dz) * CEILING_SPRINT_JUMP_COST * greediness;
+        // Octile distance across (a diagonal step costs 1.414 straight ones), Manhattan up and down
+        double across = Math.max(dx, dz) + (1.414 - 1) * Math.min(dx, dz);
+        return (across + dy) * CEILING_SPRINT_JUMP_COST * greediness;
     }
 
     // =========================================================================

@@ -1,8 +1,8 @@
 package net.bravirix.tstar.pathfinding;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -25,8 +25,9 @@ public class AsyncPathScheduler {
         return t;
     });
 
-    private final Map<Long, FlowField> fieldCache = new HashMap<>();
-    private final Map<Long, CompletableFuture<FlowField>> pending = new HashMap<>();
+    // Written by the worker threads when a field is done, read and cleared by the game thread
+    private final Map<Long, FlowField> fieldCache = new ConcurrentHashMap<>();
+    private final Map<Long, CompletableFuture<FlowField>> pending = new ConcurrentHashMap<>();
 
     /**
      * Returns the cached FlowField for `target` if it is fresh. Otherwise starts a background

@@ -12,7 +12,7 @@ public interface CostProvider {
      *   <li>0 — passable (walk through freely)</li>
      *   <li>-1 — impassable (strictly banned)</li>
      *   <li>-2 — liquid (penalized)</li>
-     *   <li>1–250 — solid, value represents mining cost</li>
+     *   <li>1–250 — solid, value (read unsigned: {@code cost & 0xFF}) represents mining cost</li>
      * </ul>
      */
     byte getCost(int x, int y, int z);
