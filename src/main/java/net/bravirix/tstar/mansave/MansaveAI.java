@@ -83,7 +83,7 @@ public class MansaveAI {
             }
             handleElytraFlight(target);
             if (bot.isFallFlying()) {
-                if (buildQueue.isEmpty()) bot.lookAt(target.createCommandSourceStack().getAnchor(), target.getEyePosition());
+                if (buildQueue.isEmpty()) bot.lookAt(EntityAnchorArgument.Anchor.EYES, target.getEyePosition());
                 applySwarmSeparation();
                 return;
             }
@@ -93,7 +93,7 @@ public class MansaveAI {
                 dumbStarMove(target.position());
             } else {
                 bot.getMovement().stopWalk();
-                if (buildQueue.isEmpty()) bot.lookAt(target.createCommandSourceStack().getAnchor(), target.getEyePosition());
+                if (buildQueue.isEmpty()) bot.lookAt(EntityAnchorArgument.Anchor.EYES, target.getEyePosition());
             }
             applySwarmSeparation();
         }
