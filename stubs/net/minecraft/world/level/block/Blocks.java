@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 26.1 (net.minecraft): plain replacement so the mod runs without the game.
-// The blocks the mod names, plus those of the flat world (grass_block).
+// The blocks the mod names, plus those of the flat world (grass_block) and an unbreakable one (barrier).
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.Block.Properties;
@@ -10,6 +10,7 @@ public final class Blocks {
     public static final Block STONE = new Block("stone", Properties.of().strength(1.5F));
     public static final Block COBBLESTONE = new Block("cobblestone", Properties.of().strength(2.0F));
     public static final Block BEDROCK = new Block("bedrock", Properties.of().strength(-1.0F));
+    public static final Block BARRIER = new Block("barrier", Properties.of().strength(-1.0F));
     public static final Block DIRT = new Block("dirt", Properties.of().strength(0.5F).sound(SoundType.GRAVEL));
     public static final Block GRASS_BLOCK = new Block("grass_block", Properties.of().strength(0.6F).sound(SoundType.GRASS));
     public static final Block OBSIDIAN = new Block("obsidian", Properties.of().strength(50.0F));

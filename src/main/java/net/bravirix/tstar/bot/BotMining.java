@@ -50,8 +50,8 @@ public class BotMining {
         // Equip appropriate tool
         equipBestTool(state);
 
-        // Bots never break bedrock
-        if (state.getBlock() == Blocks.BEDROCK) {
+        // Bots never break bedrock or any other unbreakable block
+        if (state.getBlock() == Blocks.BEDROCK || state.getDestroySpeed(this.bot.level(), miningPos) < 0) {
             miningPos = null;
             return;
         }
@@ -97,7 +97,7 @@ public class BotMining {
         BlockState state = this.bot.level().getBlockState(pos);
         if (state.isAir()) return;
 
-        if (state.getBlock() == Blocks.BEDROCK) {
+        if (state.getBlock() == Blocks.BEDROCK || state.getDestroySpeed(this.bot.level(), pos) < 0) {
             return;
         }
 
@@ -117,7 +117,7 @@ public class BotMining {
         BlockState state = this.bot.level().getBlockState(pos);
         if (state.isAir()) return;
 
-        if (state.getBlock() == Blocks.BEDROCK) {
+        if (state.getBlock() == Blocks.BEDROCK || state.getDestroySpeed(this.bot.level(), pos) < 0) {
             return;
         }
 

@@ -131,4 +131,14 @@ class BotAiTest {
         assertTrue(afterFirst.contains("Active bots: 1") && !afterFirst.contains("HP: 0.0"), "the dead bot left the list: " + out);
         assertTrue(track(parts[2], "Alice").isEmpty(), "stays dead with respawn off: " + out);
     }
+
+    @Test
+    void aBotTunnellingIntoAnUnbreakableWallGoesRoundItOnceThePlayerIsFar() throws Exception {
+        List<String> in = new ArrayList<>(List.of("wait 20", "/bot settings spawnmode NORMAL"));
+        for (int z = -3; z <= 3; z++) for (int y = 64; y <= 66; y++) in.add("setblock 3 " + y + " " + z + " minecraft:barrier");
+        in.addAll(List.of("/bot spawn Ba 1 easy 6.5 64 0.5", "wait 60", "tp -10.5 64 0.5")); // no sight: it tunnels, then paths
+        String out = Host.run(dir.resolve("world"), lines(in, 8, "wait 10", "entities").toArray(String[]::new));
+        assertFalse(out.contains("Block 3 6"), "the wall is not mined: " + out);
+        assertTrue(track(out, "Ba").stream().anyMatch(r -> r[0] < 0.0), "round the wall: " + out);
+    }
 }
