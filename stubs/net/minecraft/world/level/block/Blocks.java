@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 26.1 (net.minecraft): plain replacement so the mod runs without the game.
-// The blocks the mod names, plus those of the flat world (grass_block) and an unbreakable one (barrier).
+// The blocks the mod names, plus those of the flat world (grass_block), a climbable one (vine) and an unbreakable one (barrier).
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.Block.Properties;
@@ -21,6 +21,7 @@ public final class Blocks {
     public static final Block TNT = new Block("tnt", Properties.of().strength(0.0F).sound(SoundType.GRASS));
     public static final Block OAK_LEAVES = new Block("oak_leaves", Properties.of().strength(0.2F).noOcclusion().sound(SoundType.GRASS));
     public static final Block CACTUS = new Block("cactus", Properties.of().strength(0.4F).notFullCube().sound(SoundType.WOOL));
+    public static final Block VINE = new Block("vine", Properties.of().strength(0.2F).noCollision().sound(SoundType.GRASS));
     public static final Block COBWEB = new Block("cobweb", Properties.of().strength(4.0F).noCollision().sound(SoundType.WOOL));
     public static final Block POWDER_SNOW = new Block("powder_snow", Properties.of().strength(0.25F).noCollision().sound(SoundType.POWDER_SNOW));
     public static final Block SWEET_BERRY_BUSH = new Block("sweet_berry_bush", Properties.of().strength(0.0F).noCollision().sound(SoundType.GRASS));

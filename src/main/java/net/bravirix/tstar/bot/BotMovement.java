@@ -18,7 +18,7 @@ public class BotMovement {
     public Vec3 velocity = Vec3.ZERO;
     public Vec3 prevVelocity = Vec3.ZERO;
     public byte airborneFromJump;
-    public byte groundTicks;
+    public int groundTicks;
     public byte jumpTicks;
     public int noFallTicks = 60;
     
@@ -301,6 +301,9 @@ public class BotMovement {
     }
     
     private void handleClimbingMovement() {
+        // Climbing down is no fall
+        bot.fallDistance = 0.0;
+        resetFallTracking();
         velocity = velocity.add(0, -0.08, 0);
         
         double climbSpeed = 0.15;
@@ -320,7 +323,7 @@ public class BotMovement {
     }
     
     private void handleGroundMovement() {
-        BlockPos groundPos = bot.blockPosition().below();
+        BlockPos groundPos = BlockPos.containing(bot.getX(), bot.getY() - 0.5, bot.getZ());
         BlockState state = bot.level().getBlockState(groundPos);
         float blockSlipperiness = state.getBlock().getFriction();
         
@@ -363,6 +366,7 @@ public class BotMovement {
             vel = vel.multiply(stuckSpeedMultiplier);
             velocity = new Vec3(vel.x, 0, vel.z);
             bot.fallDistance = 0.0;
+            resetFallTracking();
         }
         
         bot.setDeltaMovement(vel);

@@ -133,6 +133,31 @@ class BotAiTest {
     }
 
     @Test
+    void jumpsAStepAfterIdlingOnTheGroundForMoreThanSixSeconds() throws Exception {
+        List<String> in = new ArrayList<>(List.of("wait 20", "/bot create Alice 1", "wait 150")); // idles by the player
+        for (int z = -6; z <= 6; z++) in.add("setblock 8 64 " + z + " minecraft:stone");
+        in.add("tp 20.5 64 0.5");
+        String out = Host.run(dir.resolve("world"), lines(in, 5, "wait 10", "entities").toArray(String[]::new));
+        assertTrue(max(track(out, "Alice"), 0) > 9.0, "over the step: " + out);
+    }
+
+    @Test
+    void climbingDownVinesOrDroppingOutOfACobwebHurtsOnlyForTheDropBelow() throws Exception {
+        List<String> in = new ArrayList<>(List.of("wait 20", "/bot settings spawnmode NORMAL"));
+        for (int x = 3; x <= 11; x++) for (int z = -3; z <= 3; z++) for (int y = 64; y <= 74; y++) {
+            in.add("setblock " + x + " " + y + " " + z + " minecraft:vine");
+        }
+        for (int x = -3; x <= 3; x++) for (int z = 7; z <= 13; z++) in.add("setblock " + x + " 67 " + z + " minecraft:cobweb");
+        in.addAll(List.of("/bot spawn Vi 1 easy 10.5 74 0.5", "/bot spawn Co 1 easy 0.5 70.6 10.5")); // 10 down the vines; 2.6 onto the web, 3 below it
+        String out = Host.run(dir.resolve("world"), lines(in, 28, "wait 10", "entities").toArray(String[]::new));
+        for (String bot : List.of("Vi", "Co")) {
+            List<double[]> rows = track(out, bot);
+            assertTrue(rows.stream().anyMatch(r -> r[1] < 64.5), bot + " got down: " + out);
+            assertTrue(rows.stream().allMatch(r -> r[3] == 20.0), bot + " unhurt: " + out);
+        }
+    }
+
+    @Test
     void aBotTunnellingIntoAnUnbreakableWallGoesRoundItOnceThePlayerIsFar() throws Exception {
         List<String> in = new ArrayList<>(List.of("wait 20", "/bot settings spawnmode NORMAL"));
         for (int z = -3; z <= 3; z++) for (int y = 64; y <= 66; y++) in.add("setblock 3 " + y + " " + z + " minecraft:barrier");
