@@ -21,6 +21,7 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -296,7 +297,7 @@ public abstract class LivingEntity extends Entity {
         double friction = inFluid ? 0.8 : onGround() ? 0.546 : 0.91;
         Vec3 m = getDeltaMovement();
         setDeltaMovement(m.x * friction, m.y * (inFluid ? 0.8 : 0.98), m.z * friction);
-        if (fallFlying && onGround()) setFallFlying(false);
+        if (fallFlying && (onGround() || !getItemBySlot(EquipmentSlot.CHEST).is(Items.ELYTRA))) setFallFlying(false); // gliding needs an elytra worn
     }
 
     public void moveRelative(float speed, Vec3 input) {

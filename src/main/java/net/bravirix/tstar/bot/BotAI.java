@@ -566,7 +566,7 @@ public class BotAI {
 
             ItemStack correctSword = bot.getInventoryController().getPreferredMainHandItem();
             if (!correctSword.isEmpty() && !ItemStack.isSameItemSameComponents(bot.getItemBySlot(EquipmentSlot.MAINHAND), correctSword)) {
-                bot.setItemSlot(EquipmentSlot.MAINHAND, correctSword);
+                bot.getInventoryController().equipFromInventory(EquipmentSlot.MAINHAND, correctSword);
                 bot.broadcastEquipment();
             }
 

@@ -297,9 +297,10 @@ public final class BotAggressive {
         bot.teleportTo(standPos.getX() + 0.5, standPos.getY() + 0.1, standPos.getZ() + 0.5);
         bot.lookAt(EntityAnchorArgument.Anchor.EYES, player.getEyePosition());
         bot.sneak();
+        ItemStack oldMainhand = bot.getMainHandItem().copy();
         bot.setItem(new ItemStack(Items.TNT));
 
-        activeAmbushesByBot.put(bot.getUUID(), new ActiveTntAmbush(bot.getUUID(), player.getUUID(), standPos, now));
+        activeAmbushesByBot.put(bot.getUUID(), new ActiveTntAmbush(bot.getUUID(), player.getUUID(), standPos, now, oldMainhand));
         return true;
     }
 
@@ -351,6 +352,7 @@ public final class BotAggressive {
             if (ambush.ignitedTnt && now - ambush.ignitedAtTick >= ESCAPE_TICKS) {
                 bot.setSprinting(false);
                 bot.stand();
+                bot.setItem(ambush.oldMainhand);
                 activeBotByPlayer.remove(ambush.playerId);
                 it.remove();
             }
@@ -371,6 +373,7 @@ public final class BotAggressive {
         if (bot != null && bot.isAlive() && !bot.isRemoved()) {
             bot.setSprinting(false);
             bot.stand();
+            bot.setItem(ambush.oldMainhand);
         }
         activeBotByPlayer.remove(ambush.playerId);
         it.remove();
@@ -776,8 +779,9 @@ public final class BotAggressive {
         private long ignitedAtTick;
         private boolean placedTnt;
         private boolean ignitedTnt;
+        private final ItemStack oldMainhand;
 
-        private ActiveTntAmbush(UUID botId, UUID playerId, BlockPos standPos, long startTick) {
+        private ActiveTntAmbush(UUID botId, UUID playerId, BlockPos standPos, long startTick, ItemStack oldMainhand) {
             this.botId = botId;
             this.playerId = playerId;
             this.standPos = standPos;
@@ -786,6 +790,7 @@ public final class BotAggressive {
             this.ignitedAtTick = -1;
             this.placedTnt = false;
             this.ignitedTnt = false;
+            this.oldMainhand = oldMainhand;
         }
     }
 

@@ -111,10 +111,15 @@ public class BotCombat {
         if (!hasShield || blockCooldown || isBlocking) return;
         startBlock();
 
-        bot.getServer().execute(() -> {
+        afterTicks(time, () -> {
            stopBlock();
-           bot.getServer().execute(() -> blockCooldown = false);
+           afterTicks(cooldown, () -> blockCooldown = false);
         });
+    }
+
+    // Runs the task on the server thread after the given number of ticks (at least the next tick).
+    private void afterTicks(int ticks, Runnable task) {
+        bot.getServer().execute(ticks <= 1 ? task : () -> afterTicks(ticks - 1, task));
     }
 
     public void startBlock() {

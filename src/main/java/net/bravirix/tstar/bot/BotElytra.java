@@ -79,8 +79,8 @@ public class BotElytra {
 
     private static void tickGround(Bot bot, ServerPlayer target, ElytraState state, double distToTarget) {
 
-        // Still wearing the elytra while on the ground – restore plate
-        if (bot.getItemBySlot(EquipmentSlot.CHEST).getItem() == Items.ELYTRA) {
+        // Still wearing the elytra while on the ground and not waiting to launch – restore plate
+        if (bot.getItemBySlot(EquipmentSlot.CHEST).getItem() == Items.ELYTRA && state.launchDelay < 0) {
             restoreChestplate(bot, state);
             return;
         }

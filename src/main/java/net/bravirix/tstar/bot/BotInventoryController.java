@@ -87,7 +87,7 @@ public class BotInventoryController {
 
         ItemStack preferred = getPreferredMainHandItem();
         if (!preferred.isEmpty() && !ItemStack.isSameItemSameComponents(bot.getItemBySlot(EquipmentSlot.MAINHAND), preferred))
-            bot.setItemSlot(EquipmentSlot.MAINHAND, preferred);
+            equipFromInventory(EquipmentSlot.MAINHAND, preferred);
     }
 
     public void restorePreferredPickaxe() {
@@ -259,7 +259,7 @@ public class BotInventoryController {
         if (!bestSword.isEmpty() && (currentMain.isEmpty()
                 || !BotGearScoring.isSword(currentMain)
                 || BotGearScoring.isBetterSword(bestSword, currentMain)))
-            bot.setItemSlot(EquipmentSlot.MAINHAND, bestSword.copy());
+            equipFromInventory(EquipmentSlot.MAINHAND, bestSword);
 
         equipBestArmorForSlot(EquipmentSlot.HEAD);
         equipBestArmorForSlot(EquipmentSlot.CHEST);
@@ -274,11 +274,22 @@ public class BotInventoryController {
 
         ItemStack current = bot.getItemBySlot(slot);
         if (current.isEmpty() || BotGearScoring.isBetterArmor(best, current, slot))
-            bot.setItemSlot(slot, best.copy());
+            equipFromInventory(slot, best);
 
         ItemStack persisted = persistedArmor.get(slot);
         if (persisted == null || persisted.isEmpty() || BotGearScoring.isBetterArmor(best, persisted, slot))
             persistedArmor.put(slot, best.copy());
+    }
+
+    // Equips the stack; if it lies in an inventory slot, that slot takes the item it replaces, so nothing is copied or lost.
+    public void equipFromInventory(EquipmentSlot slot, ItemStack stack) {
+        for (int i = 0; i < bot.getInventory().getContainerSize(); i++) {
+            if (ItemStack.isSameItemSameComponents(bot.getInventory().getItem(i), stack)) {
+                bot.getInventory().setItem(i, bot.getItemBySlot(slot).copy());
+                break;
+            }
+        }
+        bot.setItemSlot(slot, stack.copy());
     }
 
     private ItemStack findBestSwordInInventory() {

@@ -96,7 +96,7 @@ public class BotProgression {
         if (difficulty == BotDifficulty.TERMINATOR && phase == 10) {
             // Terminator bots advance from phase 10 straight to phase 12
             ticksInPhase++;
-            if (ticksInPhase >= difficulty.getPhaseDurationTicks()) {
+            if (ticksInPhase >= (int) (difficulty.getPhaseDurationTicks() * TerminatorStarMod.getInstance().getManager().getPhaseDurationMultiplier())) {
                 setPhase(12);
             }
             return;
@@ -489,7 +489,7 @@ public class BotProgression {
                 break;
             case 12: // Terminator final gear
                 equipArmor(Items.NETHERITE_HELMET, Items.NETHERITE_CHESTPLATE, Items.NETHERITE_LEGGINGS, Items.NETHERITE_BOOTS);
-                equipMainBaseline(new ItemStack(Items.DIAMOND_SWORD));
+                equipMainBaseline(getMainHandItem());
                 equipOffhandIfEmpty(new ItemStack(Items.SHIELD));
                 break;
             case ADDON_CONTROLLED_PHASE:

@@ -77,11 +77,14 @@ class CavesAndPortalsTest {
         dig(in, 0, -4, -2);  // joined, but through a cell under a shaft open to the sky
         for (int y = 52; y <= 63; y++) in.add("setblock 0 " + y + " -3 minecraft:air");
         in.addAll(List.of("/bot execute tnt-craft", "setblock 0 63 -3 minecraft:stone", "/bot execute tnt-craft"));
+        in.addAll(List.of("tp 0.5 64 30", "wait 3", "entities")); // the player leaves the cave: the ambush is called off
         String out = Host.run(dir.resolve("world"), in.toArray(String[]::new));
         String failed = "[execute tnt-craft] Failed to find valid same-cave ambush start position.";
         int first = out.indexOf(failed);
         assertTrue(first >= 0 && out.indexOf(failed, first + 1) > first, "separate caves, then a sky-lit link: " + out);
         assertTrue(out.contains("[execute tnt-craft] Triggered tnt-craft with bot 'Bob1'."), "one dark cave: " + out);
+        assertTrue(Pattern.compile("(?m)^Bob \\[").matcher(out).find() && !Pattern.compile("(?m)^Bob .* holding (Tnt|Flint)").matcher(out).find(),
+                "called off, the ambush gives the bot back what it held: " + out);
     }
 
     @Test
