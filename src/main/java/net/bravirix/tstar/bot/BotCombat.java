@@ -110,6 +110,7 @@ public class BotCombat {
     public void block(int time, int cooldown) {
         if (!hasShield || blockCooldown || isBlocking) return;
         startBlock();
+        blockCooldown = true;
 
         afterTicks(time, () -> {
            stopBlock();
@@ -125,7 +126,6 @@ public class BotCombat {
     public void startBlock() {
         if (!hasUsableShield() || blockCooldown || isBlocking) return;
         isBlocking = true;
-        blockCooldown = true;
         bot.startUsingItem(InteractionHand.OFF_HAND);
         bot.sendDirtyMetadata();
     }

@@ -73,6 +73,26 @@ class BotGearAndCombatTest {
     }
 
     @Test
+    void aWoundedBotKeepsRaisingItsShieldEachCycle() throws Exception {
+        List<Boolean> blocking = new CopyOnWriteArrayList<>();
+        HostExample.EXTRA_INPUT.put("shield", () -> {
+            overworldPlayer().setInvulnerable(true);
+            blocking.add(bot().isBotBlocking());
+        });
+        List<String> in = new ArrayList<>(List.of("wait 5", "/bot gameplay bothealth 10", "/bot create Alice 1 difficulty.easy 4", "wait 20",
+                "tp 40.5 64 0.5")); // the bot leaves its creator's side and comes to fight
+        in.addAll(Collections.nCopies(200, "shield"));
+        run(in);
+        int raised = 0;
+        for (int i = 1; i < blocking.size(); i++) if (blocking.get(i) && !blocking.get(i - 1)) raised++;
+        assertTrue(raised >= 3, "the shield goes up each 20-tick cycle of the fight, not once: " + blocking);
+    }
+
+    private static net.minecraft.server.level.ServerPlayer overworldPlayer() {
+        return bot().getServer().getPlayerList().getPlayers().stream().filter(p -> !(p instanceof Bot)).findFirst().orElseThrow();
+    }
+
+    @Test
     void elytraStaysOnThroughTheLaunchDelayAndTheBotGlides() throws Exception {
         AtomicInteger gliding = new AtomicInteger();
         HostExample.EXTRA_INPUT.put("glide", () -> {
