@@ -247,6 +247,9 @@ public class BotInventoryController {
         if (bot.getSurvivalController().isEating())
             return;
 
+        if (bot.getItemBySlot(EquipmentSlot.CHEST).is(Items.ELYTRA))
+            return;
+
         ItemStack bestSword = findBestSwordInInventory();
         if (!bestSword.isEmpty() && BotGearScoring.isBetterSword(bestSword, persistedSword))
             persistedSword = bestSword.copy();

@@ -99,9 +99,9 @@ class BotGearAndCombatTest {
             if (bot().isFallFlying() && bot().getItemBySlot(EquipmentSlot.CHEST).is(Items.ELYTRA)) gliding.incrementAndGet();
         });
         List<String> in = new ArrayList<>(List.of("wait 5", "/bot gameplay botuseelytra true", "/bot gameplay allowpearl false",
-                "/bot gameplay allowredistribution false", "/bot create Alice", "wait 20", "tp 150 64 0")); // over 80 blocks, open sky
-        in.addAll(Collections.nCopies(30, "glide")); // one a tick
+                "/bot gameplay allowredistribution false", "/bot create Alice", "wait 20", "/bot armor iron", "tp 150 64 0")); // over 80 blocks, open sky
+        in.addAll(Collections.nCopies(60, "glide")); // one a tick
         run(in);
-        assertTrue(gliding.get() > 0, "the bot took off with the elytra on");
+        assertTrue(gliding.get() >= 30, "the bot took off with the elytra on and kept it on over its iron chestplate: " + gliding.get() + " of 60 ticks");
     }
 }
