@@ -80,7 +80,7 @@ class BotGearAndCombatTest {
             blocking.add(bot().isBotBlocking());
         });
         List<String> in = new ArrayList<>(List.of("wait 5", "/bot gameplay bothealth 10", "/bot create Alice 1 difficulty.easy 4", "wait 20",
-                "tp 40.5 64 0.5")); // the bot leaves its creator's side and comes to fight
+                "tp 20.5 64 0.5")); // the bot leaves its creator's side and comes to fight
         in.addAll(Collections.nCopies(200, "shield"));
         run(in);
         int raised = 0;
