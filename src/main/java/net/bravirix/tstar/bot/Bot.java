@@ -431,10 +431,7 @@ public class Bot extends ServerPlayer implements Terminator {
 
     private Packet<?>[] getSpawnPackets() {
         List<SynchedEntityData.DataValue<?>> data = getEntityData().getNonDefaultValues();
-        if (data == null) {
-            data = getEntityData().getNonDefaultValues();
-            if (data == null) data = List.of();
-        }
+        if (data == null) data = List.of();
         return new Packet<?>[]{
                 new ClientboundPlayerInfoUpdatePacket(
                         EnumSet.of(
