@@ -212,10 +212,10 @@ public class AStarPathfinder {
             cost += WALK_COST;
         }
         
-        boolean safeGround = (groundType == 0 || groundType == -2);
+        boolean noGround = (groundType == 0 || groundType == -2);
         
         // Air traversal
-        if (feetType != -2 && headType != -2 && safeGround) {
+        if (feetType != -2 && headType != -2 && noGround) {
             if (!allowPlacement) {
                 return;
             }
