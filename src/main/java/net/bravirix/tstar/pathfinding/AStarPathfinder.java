@@ -246,9 +246,9 @@ public class AStarPathfinder {
         submitNode(target, cur, nx, ny, nz, cost, openSet, allNodes, greediness);
     }
 
-    private void submitNode(BlockPos target, Node cur, int nx, int ny, int nz, double costObj, BinaryHeapOpenSet openSet, Long2ObjectOpenHashMap<Node> allNodes, double greediness) {
+    private void submitNode(BlockPos target, Node cur, int nx, int ny, int nz, double stepCost, BinaryHeapOpenSet openSet, Long2ObjectOpenHashMap<Node> allNodes, double greediness) {
         long hash = BlockPos.asLong(nx, ny, nz);
-        double g = cur.g + costObj;
+        double g = cur.g + stepCost;
 
         Node existing = allNodes.get(hash);
         if (existing != null && existing.g <= g) return;
@@ -337,10 +337,10 @@ public class AStarPathfinder {
         return new PathResult(path, toMine, toPlace, complete, nodes, timeMs);
     }
 
-    private static double heuristic(int x, int y, int z, BlockPos b, double greediness) {
-        double dx = Math.abs(x - b.getX());
-        double dy = Math.abs(y - b.getY());
-        double dz = Math.abs(z - b.getZ());
+    private static double heuristic(int x, int y, int z, BlockPos target, double greediness) {
+        double dx = Math.abs(x - target.getX());
+        double dy = Math.abs(y - target.getY());
+        double dz = Math.abs(z - target.getZ());
         // Octile distance across (a diagonal step costs 1.414 straight ones), Manhattan up and down
         double across = Math.max(dx, dz) + (1.414 - 1) * Math.min(dx, dz);
         return (across + dy) * CEILING_SPRINT_JUMP_COST * greediness;
