@@ -39,8 +39,8 @@ public class WorldCostCache implements CostProvider {
     // Performance monitoring
     private int lastHits = 0;
     private int lastMisses = 0;
-    private int tempHits = 0;
-    private int tempMisses = 0;
+    private int currentHits = 0;
+    private int currentMisses = 0;
 
     private WorldCostCache() {}
 
@@ -69,9 +69,9 @@ public class WorldCostCache implements CostProvider {
         if (sec == null || sec.isExpired(nowMs)) {
             sec = scanSection(level, secX, secY, secZ, nowMs);
             sections.put(key, sec);
-            tempMisses++;
+            currentMisses++;
         } else {
-            tempHits++;
+            currentHits++;
         }
         int lx = wx & 15, ly = wy & 15, lz = wz & 15;
         return sec.data[lx + 16 * (ly + 16 * lz)];
@@ -189,13 +189,13 @@ public class WorldCostCache implements CostProvider {
         long threshold = nowMs - PURGE_INTERVAL_MS;
         sections.entrySet().removeIf(e -> e.getValue().scannedAtMs < threshold);
         // Save current stats and reset for next interval
-        lastHits = tempHits;
-        lastMisses = tempMisses;
-        tempHits = 0;
-        tempMisses = 0;
+        lastHits = currentHits;
+        lastMisses = currentMisses;
+        currentHits = 0;
+        currentMisses = 0;
     }
 
-    public void clear() { sections.clear(); tempHits = 0; tempMisses = 0; }
+    public void clear() { sections.clear(); currentHits = 0; currentMisses = 0; }
 
     public int getCachedSectionCount() { return sections.size(); }
     public int getLastHits() { return lastHits; }
