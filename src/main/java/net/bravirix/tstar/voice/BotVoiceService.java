@@ -5,7 +5,6 @@ import de.maxhenkel.voicechat.api.audiochannel.EntityAudioChannel;
 import de.maxhenkel.voicechat.api.events.MicrophonePacketEvent;
 import de.maxhenkel.voicechat.api.opus.OpusDecoder;
 import de.maxhenkel.voicechat.api.opus.OpusEncoder;
-import de.maxhenkel.voicechat.api.packets.MicrophonePacket;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -81,7 +80,7 @@ public class BotVoiceService {
             return;
         }
 
-        byte[] opus = ((MicrophonePacket) event.getPacket()).getOpusEncodedData();
+        byte[] opus = event.getPacket().getOpusEncodedData();
         if (opus == null || opus.length == 0) {
             return;
         }
