@@ -336,7 +336,7 @@ public class BotVoiceService {
             if (a > peak) {
                 peak = a;
             }
-            sumSq += (double) s * (double) s;
+            sumSq += (double) s * s;
         }
         double rms = samples.length == 0 ? 0.0 : Math.sqrt(sumSq / samples.length);
         return new ClipStats(peak, rms);
