@@ -109,10 +109,10 @@ public class FabricBotCommands {
                      try {
                         BotAstar.PathMode mode = BotAstar.PathMode.valueOf(modeStr);
                         ((BotManagerImpl)TerminatorStarAPI.getBotManager()).setPathMode(mode);
-                        ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Path mode set to " + modeStr), true);
+                        ctx.getSource().sendSuccess(() -> Component.literal("Path mode set to " + modeStr), true);
                         return 1;
                      } catch (Exception e) {
-                        ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Invalid path mode. Use: ASTAR, DIJKSTRA, DUMB"));
+                        ctx.getSource().sendFailure(Component.literal("Invalid path mode. Use: ASTAR, DIJKSTRA, DUMB"));
                         return 0;
                      }
                   })))
@@ -120,7 +120,7 @@ public class FabricBotCommands {
                .then(Commands.argument("value", DoubleArgumentType.doubleArg(1.0, 10.0)).executes(ctx -> {
                   double val = DoubleArgumentType.getDouble(ctx, "value");
                   ((BotManagerImpl)TerminatorStarAPI.getBotManager()).setAStarGreediness(val);
-                  ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("A* Greediness set to " + val), true);
+                  ctx.getSource().sendSuccess(() -> Component.literal("A* Greediness set to " + val), true);
                   return 1;
                })))
             .then(Commands.literal("mobtarget")
@@ -143,14 +143,14 @@ public class FabricBotCommands {
                   .executes(ctx -> {
                      boolean val = Boolean.parseBoolean(StringArgumentType.getString(ctx, "enabled"));
                      ((BotManagerImpl)TerminatorStarAPI.getBotManager()).setDebugAStar(val);
-                     ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("A* Debug set to " + val), true);
+                     ctx.getSource().sendSuccess(() -> Component.literal("A* Debug set to " + val), true);
                      return 1;
                   })))
             .then(Commands.literal("smoothness")
                .then(Commands.argument("ms", IntegerArgumentType.integer(0, 500)).executes(ctx -> {
                   int ms = IntegerArgumentType.getInteger(ctx, "ms");
                   ((BotManagerImpl)TerminatorStarAPI.getBotManager()).setAimSmoothness(ms);
-                  ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Smooth aim set to " + ms + "ms"), true);
+                  ctx.getSource().sendSuccess(() -> Component.literal("Smooth aim set to " + ms + "ms"), true);
                   return 1;
                })))
             .then(Commands.literal("allowtowering")
@@ -159,7 +159,7 @@ public class FabricBotCommands {
                   .executes(ctx -> {
                      boolean val = Boolean.parseBoolean(StringArgumentType.getString(ctx, "enabled"));
                      ((BotManagerImpl)TerminatorStarAPI.getBotManager()).setAllowTowering(val);
-                     ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Allow towering set to " + val), true);
+                     ctx.getSource().sendSuccess(() -> Component.literal("Allow towering set to " + val), true);
                      return 1;
                   })))
             .then(Commands.literal("spawnmode")
@@ -170,10 +170,10 @@ public class FabricBotCommands {
                      try {
                         BotManagerImpl.SpawnMode mode = BotManagerImpl.SpawnMode.valueOf(modeStr);
                         ((BotManagerImpl)TerminatorStarAPI.getBotManager()).setSpawnMode(mode);
-                        ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Spawn mode set to " + modeStr), true);
+                        ctx.getSource().sendSuccess(() -> Component.literal("Spawn mode set to " + modeStr), true);
                         return 1;
                      } catch (Exception e) {
-                        ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Invalid spawn mode: " + modeStr));
+                        ctx.getSource().sendFailure(Component.literal("Invalid spawn mode: " + modeStr));
                         return 0;
                      }
                   })))
@@ -182,7 +182,7 @@ public class FabricBotCommands {
                   .then(Commands.argument("amount", IntegerArgumentType.integer(50, 25000)).executes(ctx -> {
                      int cap = IntegerArgumentType.getInteger(ctx, "amount");
                      ((BotManagerImpl)TerminatorStarAPI.getBotManager()).setAStarNodeCap(cap);
-                     ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("A* node cap set to " + cap), true);
+                     ctx.getSource().sendSuccess(() -> Component.literal("A* node cap set to " + cap), true);
                      return 1;
                   })))
                .then(Commands.literal("dynamic")
@@ -191,7 +191,7 @@ public class FabricBotCommands {
                      .executes(ctx -> {
                         boolean val = Boolean.parseBoolean(StringArgumentType.getString(ctx, "enabled"));
                         ((BotManagerImpl)TerminatorStarAPI.getBotManager()).setAStarDynamic(val);
-                        ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("A* dynamic mode: " + val), true);
+                        ctx.getSource().sendSuccess(() -> Component.literal("A* dynamic mode: " + val), true);
                         return 1;
                      })))
                .then(Commands.literal("fallback")
@@ -200,7 +200,7 @@ public class FabricBotCommands {
                      .executes(ctx -> {
                         boolean val = Boolean.parseBoolean(StringArgumentType.getString(ctx, "enabled"));
                         ((BotManagerImpl)TerminatorStarAPI.getBotManager()).setAStarFallbackDumb(val);
-                        ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("A* fallback to Dumb*: " + val), true);
+                        ctx.getSource().sendSuccess(() -> Component.literal("A* fallback to Dumb*: " + val), true);
                         return 1;
                      })))
                .then(Commands.literal("async")
@@ -209,7 +209,7 @@ public class FabricBotCommands {
                      .executes(ctx -> {
                         boolean val = Boolean.parseBoolean(StringArgumentType.getString(ctx, "enabled"));
                         ((BotManagerImpl)TerminatorStarAPI.getBotManager()).setAStarAsync(val);
-                        ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("A* async threading: " + val), true);
+                        ctx.getSource().sendSuccess(() -> Component.literal("A* async threading: " + val), true);
                         return 1;
                      })))
             )
@@ -227,10 +227,10 @@ public class FabricBotCommands {
                         try {
                            group.setRole(BotRole.valueOf(roleStr));
                         } catch (IllegalArgumentException e) {
-                           ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Invalid role: " + roleStr + ". Use HUNTER or ESCAPE."));
+                           ctx.getSource().sendFailure(Component.literal("Invalid role: " + roleStr + ". Use HUNTER or ESCAPE."));
                            return 0;
                         }
-                        ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Group '" + gName + "' role set to: " + roleStr), true);
+                        ctx.getSource().sendSuccess(() -> Component.literal("Group '" + gName + "' role set to: " + roleStr), true);
                         return 1;
                      }))))
             .then(Commands.literal("delete")
@@ -239,7 +239,7 @@ public class FabricBotCommands {
                      String gName = StringArgumentType.getString(ctx, "groupName");
                      BotManagerImpl mgr = (BotManagerImpl)TerminatorStarAPI.getBotManager();
                      mgr.deleteBotGroupPermanently(gName);
-                     ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Group '" + gName + "' deleted permanently."), true);
+                     ctx.getSource().sendSuccess(() -> Component.literal("Group '" + gName + "' deleted permanently."), true);
                      return 1;
                   })))
             .then(Commands.literal("phaseprogression")
@@ -270,7 +270,7 @@ public class FabricBotCommands {
                            mgr.getOrCreateGroup(gName).addEnemy(eName);
                            mgr.getOrCreateGroup(eName).addEnemy(gName);
                            
-                           ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("'" + gName + "' and '" + eName + "' are now enemies."), true);
+                           ctx.getSource().sendSuccess(() -> Component.literal("'" + gName + "' and '" + eName + "' are now enemies."), true);
                            return 1;
                         }))))
                .then(Commands.literal("remove")
@@ -284,7 +284,7 @@ public class FabricBotCommands {
                            mgr.getOrCreateGroup(gName).removeEnemy(eName);
                            mgr.getOrCreateGroup(eName).removeEnemy(gName);
                            
-                           ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("'" + gName + "' and '" + eName + "' are no longer enemies."), true);
+                           ctx.getSource().sendSuccess(() -> Component.literal("'" + gName + "' and '" + eName + "' are no longer enemies."), true);
                            return 1;
                         }))))))
          .then(Commands.literal("gamerule")
@@ -301,7 +301,7 @@ public class FabricBotCommands {
                   .executes(ctx -> teleportBot(ctx, StringArgumentType.getString(ctx, "botName"), EntityArgument.getPlayer(ctx, "player"))))))
          .then(Commands.literal("tpall")
             .executes(ctx -> {
-               ServerPlayer player = ((CommandSourceStack)ctx.getSource()).getPlayerOrException();
+               ServerPlayer player = ctx.getSource().getPlayerOrException();
                BotManager manager = TerminatorStarAPI.getBotManager();
                int count = 0;
                for (Terminator t : manager.fetch()) {
@@ -312,7 +312,7 @@ public class FabricBotCommands {
                   }
                }
                int finalCount = count;
-               ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("§aTeleported " + finalCount + " bots to you."), true);
+               ctx.getSource().sendSuccess(() -> Component.literal("§aTeleported " + finalCount + " bots to you."), true);
                return 1;
             }))
          // ==========================================
@@ -496,7 +496,7 @@ public class FabricBotCommands {
                               BotManagerImpl impl = (BotManagerImpl)manager;
                               UUID botId = UUID.nameUUIDFromBytes(("OfflinePlayer:" + botName).getBytes(StandardCharsets.UTF_8));
                               impl.setCustomSpawnpoint(botId, new Vec3(x, y, z));
-                              ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Set spawnpoint for " + botName + " to " + x + " " + y + " " + z), true);
+                              ctx.getSource().sendSuccess(() -> Component.literal("Set spawnpoint for " + botName + " to " + x + " " + y + " " + z), true);
                            }
                            return 1;
                         }))))))
@@ -561,10 +561,10 @@ public class FabricBotCommands {
          String enumName = diffStr.replace("difficulty.", "").toUpperCase();
          difficulty = BotDifficulty.valueOf(enumName);
       } catch (IllegalArgumentException e) {
-         ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Invalid difficulty. Use difficulty.easy, difficulty.hard, etc."));
+         ctx.getSource().sendFailure(Component.literal("Invalid difficulty. Use difficulty.easy, difficulty.hard, etc."));
          return 0;
       }
-      ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Spawning " + amount + " bot(s) on " + difficulty.name() + " at " + x + " " + y + " " + z + "..."), true);
+      ctx.getSource().sendSuccess(() -> Component.literal("Spawning " + amount + " bot(s) on " + difficulty.name() + " at " + x + " " + y + " " + z + "..."), true);
 	  return spawnBotsWithDebug(ctx, manager, name, skinName, amount, pos, difficulty, phase, aggressionLevel, true);
    }
 
@@ -573,17 +573,17 @@ public class FabricBotCommands {
       if (manager == null) {
          return 0;
       }
-      Vec3 pos = ((CommandSourceStack)ctx.getSource()).getPosition();
+      Vec3 pos = ctx.getSource().getPosition();
       String skinName = skin != null ? skin : name;
       BotDifficulty difficulty;
       try {
          String enumName = diffStr.replace("difficulty.", "").toUpperCase();
          difficulty = BotDifficulty.valueOf(enumName);
       } catch (IllegalArgumentException e) {
-         ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Invalid difficulty. Use difficulty.easy, difficulty.hard, etc."));
+         ctx.getSource().sendFailure(Component.literal("Invalid difficulty. Use difficulty.easy, difficulty.hard, etc."));
          return 0;
       }
-      ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Spawning " + amount + " bot(s) on " + difficulty.name() + "..."), true);
+      ctx.getSource().sendSuccess(() -> Component.literal("Spawning " + amount + " bot(s) on " + difficulty.name() + "..."), true);
 	  return spawnBotsWithDebug(ctx, manager, name, skinName, amount, pos, difficulty, phase, aggressionLevel, false);
    }
 
@@ -621,22 +621,22 @@ public class FabricBotCommands {
    private static int executeCapacity(CommandContext<CommandSourceStack> ctx, String capacity) {
       ServerPlayer player;
       try {
-         player = ((CommandSourceStack)ctx.getSource()).getPlayerOrException();
+         player = ctx.getSource().getPlayerOrException();
       } catch (CommandSyntaxException e) {
-         ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Only players can use /bot execute."));
+         ctx.getSource().sendFailure(Component.literal("Only players can use /bot execute."));
          return 0;
       }
       BotManager manager = TerminatorStarAPI.getBotManager();
       if (manager instanceof BotManagerImpl impl) {
          BotAggressive.DebugResult result = impl.getAggressiveLogic().debugExecuteCapacity(player, capacity);
          if (result.success()) {
-            ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("[execute " + capacity + "] " + result.message()), true);
+            ctx.getSource().sendSuccess(() -> Component.literal("[execute " + capacity + "] " + result.message()), true);
             return 1;
          }
-         ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("[execute " + capacity + "] " + result.message()));
+         ctx.getSource().sendFailure(Component.literal("[execute " + capacity + "] " + result.message()));
          return 0;
       }
-      ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Bot manager is not available."));
+      ctx.getSource().sendFailure(Component.literal("Bot manager is not available."));
       return 0;
    }
 
@@ -652,7 +652,7 @@ private static int removeBot(CommandContext<CommandSourceStack> ctx, String name
       }
 
       int finalRemoved = removed;
-      ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Removed " + finalRemoved + " bots."), true);
+      ctx.getSource().sendSuccess(() -> Component.literal("Removed " + finalRemoved + " bots."), true);
       return 1;
    }
 
@@ -660,16 +660,16 @@ private static int removeAllBots(CommandContext<CommandSourceStack> ctx) {
       BotManager manager = TerminatorStarAPI.getBotManager();
       int count = manager.fetch().size();
       manager.reset();
-      ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Removed all " + count + " bots."), true);
+      ctx.getSource().sendSuccess(() -> Component.literal("Removed all " + count + " bots."), true);
       return 1;
    }
 
 private static int listBots(CommandContext<CommandSourceStack> ctx) {
       BotManager manager = TerminatorStarAPI.getBotManager();
-      ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Active bots: " + manager.fetch().size()), false);
+      ctx.getSource().sendSuccess(() -> Component.literal("Active bots: " + manager.fetch().size()), false);
 
       for (Terminator bot : manager.fetch()) {
-         ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("- " + bot.getBotName() + " (HP: " + bot.getBotHealth() + ")"), false);
+         ctx.getSource().sendSuccess(() -> Component.literal("- " + bot.getBotName() + " (HP: " + bot.getBotHealth() + ")"), false);
       }
 
       return 1;
@@ -684,7 +684,7 @@ private static int giveItem(CommandContext<CommandSourceStack> ctx) {
             t.setDefaultItem(stack.copy());
          }
 
-         ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Gave " + stack.getHoverName().getString() + " to all bots."), true);
+         ctx.getSource().sendSuccess(() -> Component.literal("Gave " + stack.getHoverName().getString() + " to all bots."), true);
          return 1;
       } catch (Exception e) {
          e.printStackTrace();
@@ -720,13 +720,13 @@ private static int setArmor(CommandContext<CommandSourceStack> ctx, String tier)
                   equipArmor(bot, Items.CHAINMAIL_HELMET, Items.CHAINMAIL_CHESTPLATE, Items.CHAINMAIL_LEGGINGS, Items.CHAINMAIL_BOOTS);
                   break;
                default:
-                  ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Unknown tier: " + tier));
+                  ctx.getSource().sendFailure(Component.literal("Unknown tier: " + tier));
                   return 0;
             }
          }
       }
 
-      ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Equipped " + tier + " armor on all bots."), true);
+      ctx.getSource().sendSuccess(() -> Component.literal("Equipped " + tier + " armor on all bots."), true);
       return 1;
    }
 
@@ -740,7 +740,7 @@ private static void equipArmor(Bot bot, Item head, Item chest, Item legs, Item f
 private static int targetPlayer(CommandContext<CommandSourceStack> ctx) {
       try {
          Collection<ServerPlayer> players = EntityArgument.getPlayers(ctx, "player");
-         ServerPlayer target = (ServerPlayer)players.iterator().next();
+         ServerPlayer target = players.iterator().next();
          BotManager manager = TerminatorStarAPI.getBotManager();
          if (manager instanceof BotManagerImpl impl) {
             impl.setForcedTargetPlayerUuid(target.getUUID());
@@ -753,7 +753,7 @@ private static int targetPlayer(CommandContext<CommandSourceStack> ctx) {
             bot.setTargetPlayer(target.getUUID());
          }
 
-         ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Bots targeting " + target.getName().getString()), true);
+         ctx.getSource().sendSuccess(() -> Component.literal("Bots targeting " + target.getName().getString()), true);
          return 1;
       } catch (Exception e) {
          return 0;
@@ -773,14 +773,14 @@ private static int clearTarget(CommandContext<CommandSourceStack> ctx) {
          bot.setTargetPlayer(null);
       }
 
-      ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Targets cleared."), true);
+      ctx.getSource().sendSuccess(() -> Component.literal("Targets cleared."), true);
       return 1;
    }
 
 private static int setMobTarget(CommandContext<CommandSourceStack> ctx, String enabled) {
       boolean val = Boolean.parseBoolean(enabled);
       TerminatorStarAPI.getBotManager().setMobTarget(val);
-      ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Mob targeting set to " + val), true);
+      ctx.getSource().sendSuccess(() -> Component.literal("Mob targeting set to " + val), true);
       return 1;
    }
 
@@ -789,10 +789,10 @@ private static int setRespawn(CommandContext<CommandSourceStack> ctx, String ena
       BotManager manager = TerminatorStarAPI.getBotManager();
       if (manager instanceof BotManagerImpl impl) {
          impl.setRespawnEnabled(val);
-         ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Bot respawning set to " + val), true);
+         ctx.getSource().sendSuccess(() -> Component.literal("Bot respawning set to " + val), true);
          return 1;
       }
-      ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
+      ctx.getSource().sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
       return 0;
    }
 
@@ -801,10 +801,10 @@ private static int setPersistentBots(CommandContext<CommandSourceStack> ctx, Str
       BotManager manager = TerminatorStarAPI.getBotManager();
       if (manager instanceof BotManagerImpl impl) {
          impl.setPersistentBotsEnabled(val);
-         ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Persistent bots set to " + val), true);
+         ctx.getSource().sendSuccess(() -> Component.literal("Persistent bots set to " + val), true);
          return 1;
       }
-      ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
+      ctx.getSource().sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
       return 0;
    }
 
@@ -812,10 +812,10 @@ private static int clearPersistentBots(CommandContext<CommandSourceStack> ctx) {
       BotManager manager = TerminatorStarAPI.getBotManager();
       if (manager instanceof BotManagerImpl impl) {
          impl.clearPersistentSnapshots();
-         ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Persistent bot snapshots cleared."), true);
+         ctx.getSource().sendSuccess(() -> Component.literal("Persistent bot snapshots cleared."), true);
          return 1;
       }
-      ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
+      ctx.getSource().sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
       return 0;
    }
 
@@ -825,19 +825,19 @@ private static int clearPersistentBots(CommandContext<CommandSourceStack> ctx) {
          switch (rule) {
             case "min_sec_range_nether_entering":
                impl.setMinSecNetherEntering(value);
-               ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Gamerule " + rule + " set to " + value), true);
+               ctx.getSource().sendSuccess(() -> Component.literal("Gamerule " + rule + " set to " + value), true);
                break;
             case "max_sec_range_nether_entering":
                impl.setMaxSecNetherEntering(value);
-               ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Gamerule " + rule + " set to " + value), true);
+               ctx.getSource().sendSuccess(() -> Component.literal("Gamerule " + rule + " set to " + value), true);
                break;
             default:
-               ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Unknown gamerule: " + rule));
+               ctx.getSource().sendFailure(Component.literal("Unknown gamerule: " + rule));
                return 0;
          }
          return 1;
       }
-      ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
+      ctx.getSource().sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
       return 0;
    }
 
@@ -845,22 +845,22 @@ private static int teleportBot(CommandContext<CommandSourceStack> ctx, String bo
       BotManager manager = TerminatorStarAPI.getBotManager();
       if (manager instanceof BotManagerImpl impl) {
          if (impl.teleportBotToPlayer(botName, target)) {
-            ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Teleported " + botName + " to " + target.getName().getString()), true);
+            ctx.getSource().sendSuccess(() -> Component.literal("Teleported " + botName + " to " + target.getName().getString()), true);
             return 1;
          } else {
-            ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Bot '" + botName + "' not found."));
+            ctx.getSource().sendFailure(Component.literal("Bot '" + botName + "' not found."));
             return 0;
          }
       }
-      ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
+      ctx.getSource().sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
       return 0;
    }
 
 private static int deleteAllBotsNoConfirm(CommandContext<CommandSourceStack> ctx) {
    
       int count = TerminatorStarAPI.getBotManager().fetch().size();
-      ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("§cThis will permanently delete all " + count + " bots (no respawn)!"));
-      ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("§cType §e/bot deleteall confirm§c to proceed."));
+      ctx.getSource().sendFailure(Component.literal("§cThis will permanently delete all " + count + " bots (no respawn)!"));
+      ctx.getSource().sendFailure(Component.literal("§cType §e/bot deleteall confirm§c to proceed."));
       return 0;
    }
 
@@ -869,10 +869,10 @@ private static int deleteAllBotsNoConfirm(CommandContext<CommandSourceStack> ctx
       if (manager instanceof BotManagerImpl impl) {
          int count = manager.fetch().size();
          impl.deleteAllBotsPermanently();
-         ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("§aPermanently deleted " + count + " bots. They will NOT respawn."), true);
+         ctx.getSource().sendSuccess(() -> Component.literal("§aPermanently deleted " + count + " bots. They will NOT respawn."), true);
          return 1;
       }
-      ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
+      ctx.getSource().sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
       return 0;
    }
 
@@ -886,14 +886,14 @@ private static int deleteAllBotsNoConfirm(CommandContext<CommandSourceStack> ctx
             default -> null;
          };
          if (mode == null) {
-            ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Invalid gear persistence mode. Use keep_on_respawn_no_drop | keep_and_drop | drop_and_lose"));
+            ctx.getSource().sendFailure(Component.literal("Invalid gear persistence mode. Use keep_on_respawn_no_drop | keep_and_drop | drop_and_lose"));
             return 0;
          }
          impl.setGearPersistenceMode(mode);
-         ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Gameplay [gearPersistence] = " + mode.getCommandValue()), true);
+         ctx.getSource().sendSuccess(() -> Component.literal("Gameplay [gearPersistence] = " + mode.getCommandValue()), true);
          return 1;
       }
-      ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
+      ctx.getSource().sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
       return 0;
    }
 
@@ -903,14 +903,14 @@ private static int deleteAllBotsNoConfirm(CommandContext<CommandSourceStack> ctx
          String raw = StringArgumentType.getString(ctx, "mode");
          VoiceSourceMode mode = VoiceSourceMode.fromCommand(raw);
          impl.setVoiceSourceMode(mode);
-         ((CommandSourceStack)ctx.getSource()).sendSuccess(
+         ctx.getSource().sendSuccess(
             () -> Component.literal("Gameplay [voiceSourceMode] = " + mode.getCommandValue()),
             true
          );
          return 1;
       }
 
-      ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
+      ctx.getSource().sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
       return 0;
    }
 
@@ -920,14 +920,14 @@ private static int deleteAllBotsNoConfirm(CommandContext<CommandSourceStack> ctx
          String raw = StringArgumentType.getString(ctx, "mode");
          BotManagerImpl.TargetMode mode = BotManagerImpl.TargetMode.fromCommand(raw);
          impl.setTargetMode(mode);
-         ((CommandSourceStack)ctx.getSource()).sendSuccess(
+         ctx.getSource().sendSuccess(
             () -> Component.literal("Gameplay [targetMode] = " + mode.getCommandValue()),
             true
          );
          return 1;
       }
 
-      ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
+      ctx.getSource().sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
       return 0;
    }
 
@@ -937,18 +937,18 @@ private static int deleteAllBotsNoConfirm(CommandContext<CommandSourceStack> ctx
          String groupName = StringArgumentType.getString(ctx, "groupName");
          boolean enabled = Boolean.parseBoolean(StringArgumentType.getString(ctx, "enabled"));
          int changed = impl.setPhaseProgressionForGroup(groupName, enabled);
-         ((CommandSourceStack)ctx.getSource()).sendSuccess(
+         ctx.getSource().sendSuccess(
             () -> Component.literal("Group '" + groupName + "' phase progression set to " + enabled + " (" + changed + " bot(s))."),
             true
          );
          return 1;
       }
-      ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
+      ctx.getSource().sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
       return 0;
    }
 
    private static int setGroupSpawnpointHere(CommandContext<CommandSourceStack> ctx) {
-      return setGroupSpawnpoint(ctx, ((CommandSourceStack)ctx.getSource()).getPosition());
+      return setGroupSpawnpoint(ctx, ctx.getSource().getPosition());
    }
 
    private static int setGroupSpawnpointCoords(CommandContext<CommandSourceStack> ctx) {
@@ -963,13 +963,13 @@ private static int deleteAllBotsNoConfirm(CommandContext<CommandSourceStack> ctx
       if (manager instanceof BotManagerImpl impl) {
          String groupName = StringArgumentType.getString(ctx, "groupName");
          impl.setGroupSpawnpoint(groupName, pos);
-         ((CommandSourceStack)ctx.getSource()).sendSuccess(
+         ctx.getSource().sendSuccess(
             () -> Component.literal("Group '" + groupName + "' spawnpoint set to " + formatVec(pos) + "."),
             true
          );
          return 1;
       }
-      ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
+      ctx.getSource().sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
       return 0;
    }
 
@@ -978,13 +978,13 @@ private static int deleteAllBotsNoConfirm(CommandContext<CommandSourceStack> ctx
       if (manager instanceof BotManagerImpl impl) {
          String groupName = StringArgumentType.getString(ctx, "groupName");
          impl.setGroupSpawnpoint(groupName, null);
-         ((CommandSourceStack)ctx.getSource()).sendSuccess(
+         ctx.getSource().sendSuccess(
             () -> Component.literal("Group '" + groupName + "' spawnpoint cleared."),
             true
          );
          return 1;
       }
-      ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
+      ctx.getSource().sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
       return 0;
    }
 
@@ -995,14 +995,14 @@ private static int deleteAllBotsNoConfirm(CommandContext<CommandSourceStack> ctx
    private static int syncVoiceClipsNow(CommandContext<CommandSourceStack> ctx) {
       BotManager manager = TerminatorStarAPI.getBotManager();
       if (!(manager instanceof BotManagerImpl impl)) {
-         ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
+         ctx.getSource().sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
          return 0;
       }
 
       // Force an immediate disk rescan of voice clips.
       BotVoiceService.forceDiskRescanNow();
 
-      ((CommandSourceStack)ctx.getSource()).sendSuccess(
+      ctx.getSource().sendSuccess(
          () -> Component.literal("Gameplay [voicesync] = ok (" + impl.getVoiceSourceMode().getCommandValue() + ")"),
          true
       );
@@ -1074,13 +1074,13 @@ private static int deleteAllBotsNoConfirm(CommandContext<CommandSourceStack> ctx
 				impl.setMeleeSpamProtectionVariance(value);
 				break;
             default:
-               ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Unknown gameplay setting: " + setting));
+               ctx.getSource().sendFailure(Component.literal("Unknown gameplay setting: " + setting));
                return 0;
          }
-         ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Gameplay [" + setting + "] = " + value), true);
+         ctx.getSource().sendSuccess(() -> Component.literal("Gameplay [" + setting + "] = " + value), true);
          return 1;
       }
-      ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
+      ctx.getSource().sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
       return 0;
    }
 
@@ -1099,13 +1099,13 @@ private static int deleteAllBotsNoConfirm(CommandContext<CommandSourceStack> ctx
                impl.setSelectedUploadFile(value);
                break;
             default:
-               ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Unknown gameplay setting: " + setting));
+               ctx.getSource().sendFailure(Component.literal("Unknown gameplay setting: " + setting));
                return 0;
          }
-         ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Gameplay [" + setting + "] = " + value), true);
+         ctx.getSource().sendSuccess(() -> Component.literal("Gameplay [" + setting + "] = " + value), true);
          return 1;
       }
-      ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
+      ctx.getSource().sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
       return 0;
    }
 
@@ -1173,13 +1173,13 @@ private static int deleteAllBotsNoConfirm(CommandContext<CommandSourceStack> ctx
                impl.setDropInventoryOnDeath(val);
                break;
             default:
-               ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Unknown gameplay setting: " + setting));
+               ctx.getSource().sendFailure(Component.literal("Unknown gameplay setting: " + setting));
                return 0;
          }
-         ((CommandSourceStack)ctx.getSource()).sendSuccess(() -> Component.literal("Gameplay [" + setting + "] = " + val), true);
+         ctx.getSource().sendSuccess(() -> Component.literal("Gameplay [" + setting + "] = " + val), true);
          return 1;
       }
-      ((CommandSourceStack)ctx.getSource()).sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
+      ctx.getSource().sendFailure(Component.literal("Error: Manager is not BotManagerImpl"));
       return 0;
    }
 }
