@@ -705,7 +705,7 @@ private static int setArmor(CommandContext<CommandSourceStack> ctx, String tier)
                   equipArmor(bot, Items.IRON_HELMET, Items.IRON_CHESTPLATE, Items.IRON_LEGGINGS, Items.IRON_BOOTS);
                   break;
                case "gold":
-                  equipArmor(bot, Items.GOLDEN_HELMET, Items.GOLDEN_CHESTPLATE, Items.GOLDEN_LEGGINGS, tier.equals("gold") ? Items.GOLDEN_BOOTS : Items.GOLDEN_BOOTS);
+                  equipArmor(bot, Items.GOLDEN_HELMET, Items.GOLDEN_CHESTPLATE, Items.GOLDEN_LEGGINGS, Items.GOLDEN_BOOTS);
                   break;
                case "diamond":
                   equipArmor(bot, Items.DIAMOND_HELMET, Items.DIAMOND_CHESTPLATE, Items.DIAMOND_LEGGINGS, Items.DIAMOND_BOOTS);
@@ -958,7 +958,7 @@ private static int deleteAllBotsNoConfirm(CommandContext<CommandSourceStack> ctx
       return setGroupSpawnpoint(ctx, new Vec3(x, y, z));
    }
 
-   private static int setGroupSpawnpoint(CommandContext<CommandSourceStack> ctx, net.minecraft.world.phys.Vec3 pos) {
+   private static int setGroupSpawnpoint(CommandContext<CommandSourceStack> ctx, Vec3 pos) {
       BotManager manager = TerminatorStarAPI.getBotManager();
       if (manager instanceof BotManagerImpl impl) {
          String groupName = StringArgumentType.getString(ctx, "groupName");
@@ -988,7 +988,7 @@ private static int deleteAllBotsNoConfirm(CommandContext<CommandSourceStack> ctx
       return 0;
    }
 
-   private static String formatVec(net.minecraft.world.phys.Vec3 pos) {
+   private static String formatVec(Vec3 pos) {
       return String.format(Locale.ROOT, "%.1f %.1f %.1f", pos.x, pos.y, pos.z);
    }
 
