@@ -12,18 +12,29 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelResource;
 import net.bravirix.tstar.api.TerminatorStarAPI;
+import net.bravirix.tstar.api.event.BotEvents;
+import net.bravirix.tstar.bot.Bot;
 import net.bravirix.tstar.bot.BotManagerImpl;
 import net.bravirix.tstar.bot.ExplosiveProjectileManager;
+import net.bravirix.tstar.bot.PlayerBlockTracker;
 import net.bravirix.tstar.bridge.InternalBridgeImpl;
 import net.bravirix.tstar.command.FabricBotCommands;
 import net.bravirix.tstar.mansave.FabricMansaveCommands;
+import net.bravirix.tstar.voice.BotVoiceService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -58,7 +69,7 @@ public class TerminatorStarMod implements ModInitializer {
             }
             ExplosiveProjectileManager.tick();
 
-            net.bravirix.tstar.voice.BotVoiceService.tick();
+            BotVoiceService.tick();
         });
 
         // Server lifecycle hooks
@@ -76,7 +87,7 @@ public class TerminatorStarMod implements ModInitializer {
         });
 
         ServerLifecycleEvents.SERVER_STOPPING.register((MinecraftServer server) -> {
-            net.bravirix.tstar.voice.BotVoiceService.clearSession();
+            BotVoiceService.clearSession();
             if (manager != null) {
                 manager.flushPersistentStateNow();
                 LOGGER.info("Stopping bots...");
@@ -101,7 +112,7 @@ public class TerminatorStarMod implements ModInitializer {
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
             ServerPlayer player = handler.getPlayer();
             logPlayerState(server, player, "DISCONNECT");
-            net.bravirix.tstar.voice.BotVoiceService.clearSession();
+            BotVoiceService.clearSession();
         });
 
         // Register event handlers
@@ -112,9 +123,9 @@ public class TerminatorStarMod implements ModInitializer {
 
     private void registerEventHandlers() {
         ServerLivingEntityEvents.ALLOW_DAMAGE.register((entity, source, amount) -> {
-            if (entity instanceof net.bravirix.tstar.bot.Bot bot && source.getEntity() instanceof Player attacker) {
-                net.bravirix.tstar.api.event.BotEvents.BotDamageByPlayerEvent event =
-                        new net.bravirix.tstar.api.event.BotEvents.BotDamageByPlayerEvent(bot, attacker, amount);
+            if (entity instanceof Bot bot && source.getEntity() instanceof Player attacker) {
+                BotEvents.BotDamageByPlayerEvent event =
+                        new BotEvents.BotDamageByPlayerEvent(bot, attacker, amount);
                 if (manager != null && manager.getAgent() != null) {
                     manager.getAgent().onPlayerDamage(event);
                 }
@@ -124,14 +135,14 @@ public class TerminatorStarMod implements ModInitializer {
         });
 
         ServerLivingEntityEvents.AFTER_DEATH.register((entity, source) -> {
-            if (entity instanceof net.bravirix.tstar.bot.Bot bot) {
+            if (entity instanceof Bot bot) {
                 if (source.getEntity() instanceof Player killer) {
                     if (manager != null && manager.getAgent() != null) {
-                        manager.getAgent().onBotKilledByPlayer(new net.bravirix.tstar.api.event.BotEvents.BotKilledByPlayerEvent(bot, killer));
+                        manager.getAgent().onBotKilledByPlayer(new BotEvents.BotKilledByPlayerEvent(bot, killer));
                     }
                 }
                 if (manager != null && manager.getAgent() != null) {
-                    manager.getAgent().onBotDeath(new net.bravirix.tstar.api.event.BotEvents.BotDeathEvent(source, bot));
+                    manager.getAgent().onBotDeath(new BotEvents.BotDeathEvent(source, bot));
                 }
             }
         });
@@ -139,12 +150,12 @@ public class TerminatorStarMod implements ModInitializer {
         // Force-redistribute bots when a player respawns far away
         ServerPlayerEvents.AFTER_RESPAWN.register((oldPlayer, newPlayer, alive) -> {
             if (manager == null) return;
-            List<net.bravirix.tstar.bot.Bot> bots = manager.fetch().stream()
-                    .filter(t -> t instanceof net.bravirix.tstar.bot.Bot)
-                    .map(t -> (net.bravirix.tstar.bot.Bot) t)
+            List<Bot> bots = manager.fetch().stream()
+                    .filter(t -> t instanceof Bot)
+                    .map(t -> (Bot) t)
                     .filter(b -> b.level().dimension() == newPlayer.level().dimension())
                     .toList();
-            for (net.bravirix.tstar.bot.Bot bot : bots) {
+            for (Bot bot : bots) {
                 double dx = bot.getX() - newPlayer.getX();
                 double dz = bot.getZ() - newPlayer.getZ();
                 double distance = Math.sqrt(dx * dx + dz * dz);
@@ -157,24 +168,24 @@ public class TerminatorStarMod implements ModInitializer {
 
         // Track crafting table use and the positions of blocks placed by real players
         UseBlockCallback.EVENT.register((player, world, hand, hitResult) -> {
-            if (!world.isClientSide() && player instanceof ServerPlayer sp && !(player instanceof net.bravirix.tstar.bot.Bot)) {
-                net.minecraft.core.BlockPos clickedPos = hitResult.getBlockPos();
-                net.minecraft.core.Direction side = hitResult.getDirection();
+            if (!world.isClientSide() && player instanceof ServerPlayer sp && !(player instanceof Bot)) {
+                BlockPos clickedPos = hitResult.getBlockPos();
+                Direction side = hitResult.getDirection();
                 if (clickedPos != null && side != null) {
-                    net.minecraft.world.level.block.state.BlockState clickedState = world.getBlockState(clickedPos);
-                    if (clickedState.is(net.minecraft.world.level.block.Blocks.CRAFTING_TABLE) && manager != null) {
+                    BlockState clickedState = world.getBlockState(clickedPos);
+                    if (clickedState.is(Blocks.CRAFTING_TABLE) && manager != null) {
                         manager.getAggressiveLogic().recordCraftingTableUse(sp);
                     }
                     
-                    net.minecraft.core.BlockPos placedPos = clickedPos.relative(side);
-                    net.bravirix.tstar.bot.PlayerBlockTracker.record(placedPos);
+                    BlockPos placedPos = clickedPos.relative(side);
+                    PlayerBlockTracker.record(placedPos);
                 }
             }
-            return net.minecraft.world.InteractionResult.PASS;
+            return InteractionResult.PASS;
         });
 
-        net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents.AFTER.register((world, player, pos, state, blockEntity) -> {
-            if (!world.isClientSide() && manager != null && player instanceof ServerPlayer && !(player instanceof net.bravirix.tstar.bot.Bot) && world instanceof net.minecraft.server.level.ServerLevel serverLevel) {
+        PlayerBlockBreakEvents.AFTER.register((world, player, pos, state, blockEntity) -> {
+            if (!world.isClientSide() && manager != null && player instanceof ServerPlayer && !(player instanceof Bot) && world instanceof ServerLevel serverLevel) {
                 manager.onPlayerBrokePossibleCaveBed(serverLevel, pos);
             }
         });
