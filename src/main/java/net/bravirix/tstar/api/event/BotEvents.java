@@ -1,5 +1,7 @@
 package net.bravirix.tstar.api.event;
 
+import java.util.List;
+
 import net.minecraft.world.entity.player.Player;
 import net.bravirix.tstar.api.Terminator;
 
@@ -22,12 +24,12 @@ public class BotEvents {
 
     public static class BotDamageByPlayerEvent extends CancellableBotEvent {
         private final Terminator bot;
-        private final Player killer;
+        private final Player damager;
         private final float damage;
 
-        public BotDamageByPlayerEvent(Terminator bot, Player killer, float damage) {
+        public BotDamageByPlayerEvent(Terminator bot, Player damager, float damage) {
             this.bot = bot;
-            this.killer = killer;
+            this.damager = damager;
             this.damage = damage;
         }
 
@@ -36,15 +38,15 @@ public class BotEvents {
         }
 
         public Player getDamager() {
-            return killer;
+            return damager;
         }
     }
 
     public static class BotFallDamageEvent extends CancellableBotEvent {
         private final Terminator bot;
-        private final java.util.List<Object> blocks;
+        private final List<Object> blocks;
 
-        public BotFallDamageEvent(Terminator bot, java.util.List<Object> blocks) {
+        public BotFallDamageEvent(Terminator bot, List<Object> blocks) {
             this.bot = bot;
             this.blocks = blocks;
         }
