@@ -1,9 +1,11 @@
 package net.bravirix.tstar.api.agent;
 
+import net.bravirix.tstar.api.event.BotEvents;
+
 public interface Agent {
-    void onFallDamage(net.bravirix.tstar.api.event.BotEvents.BotFallDamageEvent event);
-    void onPlayerDamage(net.bravirix.tstar.api.event.BotEvents.BotDamageByPlayerEvent event);
-    void onBotKilledByPlayer(net.bravirix.tstar.api.event.BotEvents.BotKilledByPlayerEvent event);
-    void onBotDeath(net.bravirix.tstar.api.event.BotEvents.BotDeathEvent event);
+    void onFallDamage(BotEvents.BotFallDamageEvent event);
+    void onPlayerDamage(BotEvents.BotDamageByPlayerEvent event);
+    void onBotKilledByPlayer(BotEvents.BotKilledByPlayerEvent event);
+    void onBotDeath(BotEvents.BotDeathEvent event);
     void stopAllTasks();
 }

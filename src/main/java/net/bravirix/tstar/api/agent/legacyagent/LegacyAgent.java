@@ -1,8 +1,11 @@
 package net.bravirix.tstar.api.agent.legacyagent;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
 import net.bravirix.tstar.api.BotManager;
 import net.bravirix.tstar.api.agent.Agent;
+import net.bravirix.tstar.api.event.BotEvents;
 import net.bravirix.tstar.bot.Bot;
 
 public class LegacyAgent implements Agent {
@@ -19,8 +22,8 @@ public class LegacyAgent implements Agent {
             bot.faceLocation(target.position().add(0, target.getEyeHeight() * 0.8, 0));
             double distSqr = bot.distanceToSqr(target);
             if (distSqr > 9.0D) {
-                net.minecraft.world.phys.Vec3 dir = target.position().subtract(bot.position()).normalize().scale(0.23D);
-                bot.walk(new net.minecraft.world.phys.Vec3(dir.x, bot.getVelocity().y, dir.z));
+                Vec3 dir = target.position().subtract(bot.position()).normalize().scale(0.23D);
+                bot.walk(new Vec3(dir.x, bot.getVelocity().y, dir.z));
                 if (bot.horizontalCollision && bot.onGround()) bot.jump();
             } else bot.attack(target);
         }
@@ -32,9 +35,9 @@ public class LegacyAgent implements Agent {
     }
 
     public void setTargetType(TargetType type) { this.targetType = type; }
-    @Override public void onFallDamage(net.bravirix.tstar.api.event.BotEvents.BotFallDamageEvent event) {}
-    @Override public void onPlayerDamage(net.bravirix.tstar.api.event.BotEvents.BotDamageByPlayerEvent event) { if (event.getDamager() instanceof net.minecraft.server.level.ServerPlayer) {} }
-    @Override public void onBotKilledByPlayer(net.bravirix.tstar.api.event.BotEvents.BotKilledByPlayerEvent event) {}
-    @Override public void onBotDeath(net.bravirix.tstar.api.event.BotEvents.BotDeathEvent event) {}
+    @Override public void onFallDamage(BotEvents.BotFallDamageEvent event) {}
+    @Override public void onPlayerDamage(BotEvents.BotDamageByPlayerEvent event) { if (event.getDamager() instanceof ServerPlayer) {} }
+    @Override public void onBotKilledByPlayer(BotEvents.BotKilledByPlayerEvent event) {}
+    @Override public void onBotDeath(BotEvents.BotDeathEvent event) {}
     @Override public void stopAllTasks() {}
 }
