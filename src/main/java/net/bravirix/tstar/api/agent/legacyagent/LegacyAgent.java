@@ -1,6 +1,5 @@
 package net.bravirix.tstar.api.agent.legacyagent;
 
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 import net.bravirix.tstar.api.BotManager;
@@ -36,7 +35,7 @@ public class LegacyAgent implements Agent {
 
     public void setTargetType(TargetType type) { this.targetType = type; }
     @Override public void onFallDamage(BotEvents.BotFallDamageEvent event) {}
-    @Override public void onPlayerDamage(BotEvents.BotDamageByPlayerEvent event) { if (event.getDamager() instanceof ServerPlayer) {} }
+    @Override public void onPlayerDamage(BotEvents.BotDamageByPlayerEvent event) {}
     @Override public void onBotKilledByPlayer(BotEvents.BotKilledByPlayerEvent event) {}
     @Override public void onBotDeath(BotEvents.BotDeathEvent event) {}
     @Override public void stopAllTasks() {}
