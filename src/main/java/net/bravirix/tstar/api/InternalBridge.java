@@ -1,5 +1,5 @@
 package net.bravirix.tstar.api;
 
 public interface InternalBridge {
-    void sendBlockDestructionPacket(short packetId, Object nmsLevel, int crackStage, Object targetPos);
+    void sendBlockDestructionPacket(short breakerId, Object nmsLevel, int crackStage, Object targetPos);
 }

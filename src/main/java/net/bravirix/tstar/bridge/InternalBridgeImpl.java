@@ -10,9 +10,9 @@ public class InternalBridgeImpl implements InternalBridge {
      * Shows the block-breaking crack progress on the block itself.
      */
     @Override
-    public void sendBlockDestructionPacket(short entityId, Object worldObj, int progressStage, Object blockPosObj) {
+    public void sendBlockDestructionPacket(short breakerId, Object worldObj, int progressStage, Object blockPosObj) {
         if (worldObj instanceof ServerLevel serverWorld && blockPosObj instanceof BlockPos blockPos) {
-            serverWorld.destroyBlockProgress(entityId, blockPos, progressStage);
+            serverWorld.destroyBlockProgress(breakerId, blockPos, progressStage);
         }
     }
 }
