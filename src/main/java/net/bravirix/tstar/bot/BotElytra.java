@@ -50,7 +50,7 @@ public class BotElytra {
         ItemStack savedChestplate   = ItemStack.EMPTY;
     }
 
-    private static final Map<java.util.UUID, ElytraState> states = new HashMap<>();
+    private static final Map<UUID, ElytraState> states = new HashMap<>();
 
     // ── Entry point ───────────────────────────────────────────────────────────
 

@@ -131,9 +131,9 @@ public class BotMining {
         if (hardness == 0) return 0;
 
         float toolSpeed = 1.0f;
-        if (state.is(net.minecraft.tags.BlockTags.MINEABLE_WITH_PICKAXE) ||
-            state.is(net.minecraft.tags.BlockTags.MINEABLE_WITH_AXE) ||
-            state.is(net.minecraft.tags.BlockTags.MINEABLE_WITH_SHOVEL)) {
+        if (state.is(BlockTags.MINEABLE_WITH_PICKAXE) ||
+            state.is(BlockTags.MINEABLE_WITH_AXE) ||
+            state.is(BlockTags.MINEABLE_WITH_SHOVEL)) {
             toolSpeed = 8.0f;
         }
 
@@ -152,10 +152,10 @@ public class BotMining {
     public void equipBestTool(BlockState state) {
         ItemStack best;
 
-        if (state.is(net.minecraft.tags.BlockTags.MINEABLE_WITH_PICKAXE) ||
-            state.is(net.minecraft.tags.BlockTags.MINEABLE_WITH_SHOVEL) ||
-            state.is(net.minecraft.tags.BlockTags.MINEABLE_WITH_AXE) ||
-            state.is(net.minecraft.tags.BlockTags.MINEABLE_WITH_HOE)) {
+        if (state.is(BlockTags.MINEABLE_WITH_PICKAXE) ||
+            state.is(BlockTags.MINEABLE_WITH_SHOVEL) ||
+            state.is(BlockTags.MINEABLE_WITH_AXE) ||
+            state.is(BlockTags.MINEABLE_WITH_HOE)) {
             best = this.bot.getInventoryController().getPreferredPickaxeItem();
         } else {
             best = this.bot.getInventoryController().getPreferredMainHandItem();
@@ -174,7 +174,7 @@ public class BotMining {
      *
      * @param target The player to path towards.
      */
-    public void executeHardcodedMining(net.minecraft.server.level.ServerPlayer target) {
+    public void executeHardcodedMining(ServerPlayer target) {
         tickMining();
         if (miningPos != null) return;
 
@@ -297,7 +297,7 @@ public class BotMining {
      *
      * @param target The player to path towards.
      */
-    public void handleMiningTowards(net.minecraft.server.level.ServerPlayer target) {
+    public void handleMiningTowards(ServerPlayer target) {
         if (this.bot.isBotInWater()) return; // Don't dig while swimming!
         if (miningPos != null) return; // Mining in progress
 

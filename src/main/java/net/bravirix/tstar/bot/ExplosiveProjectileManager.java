@@ -43,7 +43,7 @@ public class ExplosiveProjectileManager {
         explosiveProjectiles.add(projectile);
     }
 
-    public static void registerImpactFirework(FireworkRocketEntity rocket, java.util.UUID targetId, int maxTicks, float power, boolean blockDamage) {
+    public static void registerImpactFirework(FireworkRocketEntity rocket, UUID targetId, int maxTicks, float power, boolean blockDamage) {
         impactFireworks.add(new ImpactFirework(rocket, targetId, 0, Math.max(5, maxTicks), Math.max(0.5F, power), blockDamage));
     }
 
