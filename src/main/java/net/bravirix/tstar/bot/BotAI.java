@@ -318,7 +318,7 @@ public class BotAI {
     }
 
     private void forceChunkArea() {
-        net.minecraft.world.level.Level lvl = bot.level();
+        Level lvl = bot.level();
         net.minecraft.world.level.ChunkPos chunkPos = bot.chunkPosition();
         for (int cx = chunkPos.x() - 1; cx <= chunkPos.x() + 1; cx++) {
             for (int cz = chunkPos.z() - 1; cz <= chunkPos.z() + 1; cz++) {
@@ -1423,7 +1423,7 @@ public class BotAI {
                         continue;
                     }
 
-                    if (state.blocksMotion() || state.isFaceSturdy(bot.level(), pos, net.minecraft.core.Direction.UP)) {
+                    if (state.blocksMotion() || state.isFaceSturdy(bot.level(), pos, Direction.UP)) {
                         return true;
                     }
                 }
@@ -1444,7 +1444,7 @@ public class BotAI {
                         continue;
                     }
 
-                    if (state.blocksMotion() || state.isFaceSturdy(bot.level(), near, net.minecraft.core.Direction.UP)) {
+                    if (state.blocksMotion() || state.isFaceSturdy(bot.level(), near, Direction.UP)) {
                         return true;
                     }
                 }
@@ -2225,7 +2225,7 @@ public class BotAI {
 
         double dot = desiredDir.dot(horseDir);
         double cross = horseDir.x * desiredDir.z - horseDir.z * desiredDir.x;
-        net.minecraft.world.entity.LivingEntity controller = horse.getControllingPassenger();
+        LivingEntity controller = horse.getControllingPassenger();
         boolean botControlsHorse = (controller == bot);
 
         if (horse.hurtTime > 0) {
@@ -2474,7 +2474,7 @@ public class BotAI {
     }
 
     private boolean hasShorelineExitAhead() {
-        net.minecraft.core.Direction facing = bot.getDirection();
+        Direction facing = bot.getDirection();
         BlockPos ahead = bot.blockPosition().relative(facing);
         BlockPos aheadBelow = ahead.below();
 
@@ -2486,7 +2486,7 @@ public class BotAI {
         boolean clearHead = aheadAboveState.getCollisionShape(bot.level(), ahead.above()).isEmpty() && aheadAboveState.getFluidState().isEmpty();
         boolean solidBelow = !belowState.isAir()
             && belowState.getFluidState().isEmpty()
-            && (belowState.blocksMotion() || belowState.isFaceSturdy(bot.level(), aheadBelow, net.minecraft.core.Direction.UP));
+            && (belowState.blocksMotion() || belowState.isFaceSturdy(bot.level(), aheadBelow, Direction.UP));
 
         return clearFeet && clearHead && solidBelow;
     }
@@ -2512,7 +2512,7 @@ public class BotAI {
             return false;
         }
 
-        net.minecraft.core.BlockPos front = bot.blockPosition().relative(bot.getDirection());
+        BlockPos front = bot.blockPosition().relative(bot.getDirection());
         if (isTrulySolid(front) && !isTrulySolid(front.above())) {
             return false;
         }
@@ -2742,7 +2742,7 @@ public class BotAI {
             return false;
         }
         if (!bot.canPlaceLeafAt(current)) return false;
-        bot.lookAt(net.minecraft.world.phys.Vec3.atCenterOf(current));
+        bot.lookAt(Vec3.atCenterOf(current));
         bot.setVelocity(new Vec3(0, 0.3, 0));
         bot.placeBlock(current, Blocks.OAK_LEAVES);
         bot.getMovement().setShouldBeSwimming(true);
@@ -3072,21 +3072,21 @@ public class BotAI {
 
         bot.teleport(transition);
         startPostTeleportStabilization();
-        targetLevel.playSound(null, finalPos, SoundEvents.PORTAL_TRAVEL, net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.0f);
+        targetLevel.playSound(null, finalPos, SoundEvents.PORTAL_TRAVEL, SoundSource.PLAYERS, 1.0f, 1.0f);
 
         bot.getServer().execute(() -> isTeleporting = false);
     }
 
-    private BlockPos findSafeSpawn(net.minecraft.server.level.ServerLevel level, BlockPos center) {
-        java.util.Random random = new java.util.Random();
-        boolean isEnd = (level.dimension() == net.minecraft.world.level.Level.END);
+    private BlockPos findSafeSpawn(ServerLevel level, BlockPos center) {
+        Random random = new Random();
+        boolean isEnd = (level.dimension() == Level.END);
 
         for (int i = 0; i < 20; i++) {
             int x = center.getX() + (random.nextInt(60) - 30);
             int z = center.getZ() + (random.nextInt(60) - 30);
 
             // Nether: search local cave-friendly spots first.
-            if (level.dimension() == net.minecraft.world.level.Level.NETHER) {
+            if (level.dimension() == Level.NETHER) {
                 int minY = Math.max(level.getMinY() + 2, center.getY() - 24);
                 int maxY = Math.min(level.getMaxY() - 3, center.getY() + 24);
 
@@ -3140,7 +3140,7 @@ public class BotAI {
             }
         }
 
-        if (level.dimension() != net.minecraft.world.level.Level.NETHER) {
+        if (level.dimension() != Level.NETHER) {
             int y = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, center.getX(), center.getZ());
             BlockPos surface = new BlockPos(center.getX(), y, center.getZ());
             if (isSafeTeleportCandidate(level, surface)) {
@@ -3172,7 +3172,7 @@ public class BotAI {
 
         // Prefer spots with at least a little room around in Nether.
         int openSides = countOpenHorizontalSides(level, candidate);
-        if (level.dimension() == net.minecraft.world.level.Level.NETHER) {
+        if (level.dimension() == Level.NETHER) {
             return openSides >= 2;
         }
         return openSides >= 1;
@@ -3180,7 +3180,7 @@ public class BotAI {
 
     private int countOpenHorizontalSides(ServerLevel level, BlockPos feetPos) {
         int open = 0;
-        for (net.minecraft.core.Direction dir : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+        for (Direction dir : Direction.Plane.HORIZONTAL) {
             BlockPos sideFeet = feetPos.relative(dir);
             BlockPos sideHead = sideFeet.above();
             BlockState sideFeetState = level.getBlockState(sideFeet);
@@ -3311,7 +3311,7 @@ public class BotAI {
             }
 
             for (int i = 0; i < 15; i++) {
-                java.util.Random rand = new java.util.Random();
+                Random rand = new Random();
 
                 double distance = MIN_REDISTRIBUTE_DISTANCE + rand.nextDouble() * (MAX_REDISTRIBUTE_DISTANCE - MIN_REDISTRIBUTE_DISTANCE);
                 double angle = rand.nextDouble() * 2.0 * Math.PI;
@@ -3319,50 +3319,50 @@ public class BotAI {
                 int targetX = (int) (target.getX() + Math.cos(angle) * distance);
                 int targetZ = (int) (target.getZ() + Math.sin(angle) * distance);
 
-                net.minecraft.server.level.ServerLevel targetLevel = target.level();
+                ServerLevel targetLevel = target.level();
 
                 int chunkX = targetX >> 4;
                 int chunkZ = targetZ >> 4;
                 net.minecraft.world.level.chunk.LevelChunk chunk = targetLevel.getChunk(chunkX, chunkZ);
                 chunk.setLoaded(true);
 
-                net.minecraft.core.BlockPos spawnPos = null;
+                BlockPos spawnPos = null;
 
-                if (targetLevel.dimension() == net.minecraft.world.level.Level.NETHER) {
+                if (targetLevel.dimension() == Level.NETHER) {
                     for (int y = 5; y < 120; y++) {
-                        net.minecraft.core.BlockPos check = new net.minecraft.core.BlockPos(targetX, y, targetZ);
+                        BlockPos check = new BlockPos(targetX, y, targetZ);
                         if (targetLevel.getBlockState(check).isAir() &&
                                 targetLevel.getBlockState(check.above()).isAir() &&
                                 targetLevel.getBlockState(check.below()).isSolid() &&
-                                !targetLevel.getBlockState(check.below()).is(net.minecraft.world.level.block.Blocks.LAVA)) {
+                                !targetLevel.getBlockState(check.below()).is(Blocks.LAVA)) {
                             spawnPos = check;
                             break;
                         }
                     }
                 } else {
                     int surfaceY = targetLevel.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, targetX, targetZ);
-                    net.minecraft.core.BlockPos check = new net.minecraft.core.BlockPos(targetX, surfaceY, targetZ);
-                    if (!targetLevel.getBlockState(check.below()).is(net.minecraft.world.level.block.Blocks.LAVA)) {
+                    BlockPos check = new BlockPos(targetX, surfaceY, targetZ);
+                    if (!targetLevel.getBlockState(check.below()).is(Blocks.LAVA)) {
                         spawnPos = check;
                     }
                 }
 
                 if (spawnPos != null) {
-                    net.minecraft.world.phys.Vec3 spawnVec = net.minecraft.world.phys.Vec3.atCenterOf(spawnPos);
-                    net.minecraft.world.phys.Vec3 playerEyes = target.getEyePosition();
+                    Vec3 spawnVec = Vec3.atCenterOf(spawnPos);
+                    Vec3 playerEyes = target.getEyePosition();
 
-                    net.minecraft.world.phys.Vec3 dirToSpawn = spawnVec.subtract(playerEyes).normalize();
-                    net.minecraft.world.phys.Vec3 playerLook = target.getLookAngle().normalize();
+                    Vec3 dirToSpawn = spawnVec.subtract(playerEyes).normalize();
+                    Vec3 playerLook = target.getLookAngle().normalize();
                     double dot = playerLook.dot(dirToSpawn);
 
-                    net.minecraft.world.phys.BlockHitResult hitResult = targetLevel.clip(new net.minecraft.world.level.ClipContext(
+                    BlockHitResult hitResult = targetLevel.clip(new ClipContext(
                             playerEyes, spawnVec,
-                            net.minecraft.world.level.ClipContext.Block.VISUAL,
-                            net.minecraft.world.level.ClipContext.Fluid.NONE,
+                            ClipContext.Block.VISUAL,
+                            ClipContext.Fluid.NONE,
                             target
                     ));
 
-                    boolean isObscured = hitResult.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK;
+                    boolean isObscured = hitResult.getType() == HitResult.Type.BLOCK;
                     boolean isBehind = dot < -0.5;
 
                     if (isObscured || isBehind) {
@@ -3372,14 +3372,14 @@ public class BotAI {
                         this.bot.setInvisible(true);
                         this.bot.sendDirtyMetadata();
 
-                        this.bot.teleportTo(targetLevel, spawnPos.getX() + 0.5, spawnPos.getY() + 0.1, spawnPos.getZ() + 0.5, java.util.Set.of(), this.bot.getYRot(), this.bot.getXRot(), false);
+                        this.bot.teleportTo(targetLevel, spawnPos.getX() + 0.5, spawnPos.getY() + 0.1, spawnPos.getZ() + 0.5, Set.of(), this.bot.getYRot(), this.bot.getXRot(), false);
 
                         this.bot.getMining().miningPos = null;
                         this.isStuckMiningMode = false;
 
                         this.bot.lookAt(target.position());
 
-                        targetLevel.playSound(null, spawnPos, net.minecraft.sounds.SoundEvents.ENDERMAN_TELEPORT, net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.0f);
+                        targetLevel.playSound(null, spawnPos, SoundEvents.ENDERMAN_TELEPORT, SoundSource.PLAYERS, 1.0f, 1.0f);
 
                         this.bot.setInvisible(false);
                         this.bot.sendDirtyMetadata();
@@ -3419,7 +3419,7 @@ public class BotAI {
 
     private BlockPos findSafeNetherSpot() {
         BlockPos botPos = bot.blockPosition();
-        java.util.Random random = new java.util.Random();
+        Random random = new Random();
         for (int i = 0; i < 50; i++) {
             int x = botPos.getX() + random.nextInt(60) - 30; int z = botPos.getZ() + random.nextInt(60) - 30;
             for (int yOffset = -10; yOffset < 20; yOffset++) {
@@ -3437,7 +3437,7 @@ public class BotAI {
         double dx = target.x - bot.getX(); double dz = target.z - bot.getZ();
         double horizontalDist = Math.sqrt(dx * dx + dz * dz);
         double dy = (target.y - bot.getY()) + (horizontalDist * 0.45);
-        bot.lookAt(new net.minecraft.world.phys.Vec3(target.x, bot.getY() + (horizontalDist * 0.45), target.z));
+        bot.lookAt(new Vec3(target.x, bot.getY() + (horizontalDist * 0.45), target.z));
         ThrownEnderpearl pearl = new ThrownEnderpearl(bot.level(), bot, new ItemStack(Items.ENDER_PEARL));
         pearl.setPos(bot.getX(), bot.getY() + 1.5, bot.getZ());
         pearl.shoot(dx, dy, dz, 1.5f, 1.0f); bot.level().addFreshEntity(pearl);
