@@ -6,19 +6,23 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.Random;
 import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.FluidTags;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -30,15 +34,21 @@ import net.minecraft.world.entity.animal.equine.Horse;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderpearl;
 import net.minecraft.world.entity.vehicle.boat.Boat;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -187,9 +197,9 @@ public class BotAI {
     private float boatDeltaRotation = 0.0f;
     private int boatLastControlTick = -1;
     private int boatPassengerReboardCooldown = 0;
-    private java.util.UUID boatPassengerHostId = null;
+    private UUID boatPassengerHostId = null;
     private boolean boatCloseAssaultActive = false;
-    private java.util.UUID boatCloseAssaultTarget = null;
+    private UUID boatCloseAssaultTarget = null;
     private List<BlockPos> boatSurfacePath = Collections.emptyList();
     private int boatSurfacePathIndex = 0;
     private int boatSurfacePathRecalcTicks = 0;
@@ -319,10 +329,10 @@ public class BotAI {
 
     private void forceChunkArea() {
         Level lvl = bot.level();
-        net.minecraft.world.level.ChunkPos chunkPos = bot.chunkPosition();
+        ChunkPos chunkPos = bot.chunkPosition();
         for (int cx = chunkPos.x() - 1; cx <= chunkPos.x() + 1; cx++) {
             for (int cz = chunkPos.z() - 1; cz <= chunkPos.z() + 1; cz++) {
-                net.minecraft.world.level.chunk.LevelChunk chunk = lvl.getChunk(cx, cz);
+                LevelChunk chunk = lvl.getChunk(cx, cz);
                 chunk.setLoaded(true);
             }
         }
@@ -338,7 +348,7 @@ public class BotAI {
         }
         bot.xxa = 0.0f; bot.zza = 0.0f;
         bot.setJumping(false);
-        bot.setSyntheticClientInput(net.minecraft.world.entity.player.Input.EMPTY);
+        bot.setSyntheticClientInput(Input.EMPTY);
 
         if (postTeleportStabilizeTicks > 0) {
             runPostTeleportStabilizationTick();
@@ -862,7 +872,7 @@ public class BotAI {
         boolean onPlayerPlacedSupport = PlayerBlockTracker.isPlayerPlaced(feet.below());
         boolean risingQuickly = target.getDeltaMovement().y > 0.08;
         int surfaceY = target.level().getHeight(
-                net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
+                Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                 feet.getX(),
                 feet.getZ());
         boolean highAboveSurface = (target.getY() - surfaceY) >= SKYBASE_MIN_VERTICAL_OFFSET;
@@ -951,7 +961,7 @@ public class BotAI {
         bot.zza = 0.0f;
         bot.setJumping(false);
         bot.setSprinting(false);
-        bot.setSyntheticClientInput(net.minecraft.world.entity.player.Input.EMPTY);
+        bot.setSyntheticClientInput(Input.EMPTY);
     }
 
     public void tickMountedHorseControls() {
@@ -1079,7 +1089,7 @@ public class BotAI {
                 bot.zza = 0.0f;
                 bot.setJumping(false);
                 bot.setSprinting(false);
-                bot.setSyntheticClientInput(net.minecraft.world.entity.player.Input.EMPTY);
+                bot.setSyntheticClientInput(Input.EMPTY);
                 mountedBoat.setInput(false, false, false, false);
                 mountedBoat.setPaddleState(false, false);
                 boatDeltaRotation = 0.0f;
@@ -1269,7 +1279,7 @@ public class BotAI {
         boatLastControlTick = -1;
         boatActionCooldown = Math.max(boatActionCooldown, 6);
         clearBoatSurfacePath();
-        bot.setSyntheticClientInput(net.minecraft.world.entity.player.Input.EMPTY);
+        bot.setSyntheticClientInput(Input.EMPTY);
         bot.getMovement().stopWalk();
     }
 
@@ -1376,7 +1386,7 @@ public class BotAI {
     }
 
     private boolean isBoatSurfaceWaterSource(BlockPos pos) {
-        net.minecraft.world.level.material.FluidState fluid = bot.level().getFluidState(pos);
+        FluidState fluid = bot.level().getFluidState(pos);
         return fluid.is(FluidTags.WATER) && fluid.isSource();
     }
 
@@ -1509,7 +1519,7 @@ public class BotAI {
         bot.zza = 0.0f;
         bot.setJumping(false);
         bot.setSprinting(false);
-        bot.setSyntheticClientInput(net.minecraft.world.entity.player.Input.EMPTY);
+        bot.setSyntheticClientInput(Input.EMPTY);
         bot.getMovement().stopWalk();
     }
 
@@ -1531,9 +1541,9 @@ public class BotAI {
         bot.stopRiding();
         bot.setShiftKeyDown(false);
         if (foreignBoat != null) {
-            bot.broadcast(new net.minecraft.network.protocol.game.ClientboundSetPassengersPacket(foreignBoat));
+            bot.broadcast(new ClientboundSetPassengersPacket(foreignBoat));
         }
-        bot.setSyntheticClientInput(net.minecraft.world.entity.player.Input.EMPTY);
+        bot.setSyntheticClientInput(Input.EMPTY);
         bot.xxa = 0.0f;
         bot.zza = 0.0f;
         boatPassengerHostId = null;
@@ -1580,7 +1590,7 @@ public class BotAI {
             bot.xxa = 0.0f;
             bot.zza = 0.0f;
             bot.setSprinting(false);
-            bot.setSyntheticClientInput(net.minecraft.world.entity.player.Input.EMPTY);
+            bot.setSyntheticClientInput(Input.EMPTY);
             boat.setInput(false, false, false, false);
             boat.setPaddleState(false, false);
             boatDeltaRotation = 0.0f;
@@ -1591,8 +1601,8 @@ public class BotAI {
         bot.lookAt(navTarget.add(0.0, 1.0, 0.0));
 
         Vec3 desiredDir = toTarget.normalize();
-        float desiredYaw = (float) (net.minecraft.util.Mth.atan2(-desiredDir.x, desiredDir.z) * (180.0 / Math.PI));
-        float yawDelta = net.minecraft.util.Mth.wrapDegrees(desiredYaw - boat.getYRot());
+        float desiredYaw = (float) (Mth.atan2(-desiredDir.x, desiredDir.z) * (180.0 / Math.PI));
+        float yawDelta = Mth.wrapDegrees(desiredYaw - boat.getYRot());
         float absYaw = Math.abs(yawDelta);
 
         boolean turnRight = yawDelta > 4.0f;
@@ -1608,7 +1618,7 @@ public class BotAI {
 
         bot.setJumping(false);
         bot.setSprinting(sprint);
-        bot.setSyntheticClientInput(new net.minecraft.world.entity.player.Input(forward, backward, left, right, false, false, sprint));
+        bot.setSyntheticClientInput(new Input(forward, backward, left, right, false, false, sprint));
 
         boat.setInput(left, right, forward, backward);
         applyServerBoatControl(boat, left, right, forward, backward);
@@ -1652,9 +1662,9 @@ public class BotAI {
         }
 
         boat.setDeltaMovement(boat.getDeltaMovement().add(
-            net.minecraft.util.Mth.sin(-boat.getYRot() * 0.017453292f) * acceleration,
+            Mth.sin(-boat.getYRot() * 0.017453292f) * acceleration,
             0.0,
-            net.minecraft.util.Mth.cos(boat.getYRot() * 0.017453292f) * acceleration
+            Mth.cos(boat.getYRot() * 0.017453292f) * acceleration
         ));
         boat.setPaddleState((right && !left) || forward, (left && !right) || forward);
         boatDeltaRotation *= 0.9f;
@@ -1868,7 +1878,7 @@ public class BotAI {
             bot.zza = 0.0f;
             bot.setJumping(false);
             bot.setSprinting(false);
-            bot.setSyntheticClientInput(net.minecraft.world.entity.player.Input.EMPTY);
+            bot.setSyntheticClientInput(Input.EMPTY);
             if (horseDebugTick(20)) {
                 horseDebug("skip horse routine: remount cooldown remaining={} ticks", bot.getHorseRidingBlockedTicksRemaining());
             }
@@ -1893,7 +1903,7 @@ public class BotAI {
             double distToPlayer = bot.distanceTo(playerTarget.position());
             if (distToPlayer <= HORSE_DISMOUNT_PLAYER_DISTANCE) {
                 horseDebug("risk dismount at playerDist={} horseId={} -> remount cooldown {}s",
-                    String.format(java.util.Locale.ROOT, "%.2f", distToPlayer), mountedHorse.getId(), HORSE_REMOUNT_BLOCK_SECONDS);
+                    String.format(Locale.ROOT, "%.2f", distToPlayer), mountedHorse.getId(), HORSE_REMOUNT_BLOCK_SECONDS);
                 bot.stopRiding();
                 bot.blockHorseRidingForSeconds(HORSE_REMOUNT_BLOCK_SECONDS);
                 horseTargetId = -1;
@@ -1905,7 +1915,7 @@ public class BotAI {
                 bot.zza = 0.0f;
                 bot.setJumping(false);
                 bot.setSprinting(false);
-                bot.setSyntheticClientInput(net.minecraft.world.entity.player.Input.EMPTY);
+                bot.setSyntheticClientInput(Input.EMPTY);
                 bot.getMovement().stopWalk();
                 return false;
             }
@@ -1922,7 +1932,7 @@ public class BotAI {
                     horseDebug("forced tame fallback horseId={} after {} ticks mounted untamed", mountedHorse.getId(), horseMountedUntamedTicks);
                     bot.stopRiding();
                     bot.getMovement().stopWalk();
-                    bot.setSyntheticClientInput(net.minecraft.world.entity.player.Input.EMPTY);
+                    bot.setSyntheticClientInput(Input.EMPTY);
                     horseMountedUntamedTicks = 0;
                     horseActionCooldown = Math.max(horseActionCooldown, HORSE_REALISM_DELAY_TICKS);
                     return true;
@@ -1932,7 +1942,7 @@ public class BotAI {
                 bot.zza = 0.0f;
                 bot.setJumping(false);
                 bot.setSprinting(false);
-                bot.setSyntheticClientInput(new net.minecraft.world.entity.player.Input(false, false, false, false, false, false, false));
+                bot.setSyntheticClientInput(new Input(false, false, false, false, false, false, false));
                 if (horseDebugTick(10)) {
                     horseDebug("mounted untamed horseId={} ticks={} controls=false", mountedHorse.getId(), horseMountedUntamedTicks);
                 }
@@ -1963,7 +1973,7 @@ public class BotAI {
                 mgr.markHorseInaccessible(mountedHorse, HORSE_INACCESSIBLE_TICKS);
                 bot.stopRiding();
                 bot.getMovement().stopWalk();
-                bot.setSyntheticClientInput(net.minecraft.world.entity.player.Input.EMPTY);
+                bot.setSyntheticClientInput(Input.EMPTY);
                 bot.xxa = 0.0f;
                 bot.zza = 0.0f;
                 bot.setJumping(false);
@@ -1985,8 +1995,8 @@ public class BotAI {
             horseTargetLockTicks = 0;
             if (horseDebugTick(20)) {
                 horseDebug("skip horse mount start: playerDistXZ={} threshold={}",
-                    String.format(java.util.Locale.ROOT, "%.2f", distToPlayerXZ),
-                    String.format(java.util.Locale.ROOT, "%.2f", HORSE_MOUNT_START_PLAYER_DISTANCE));
+                    String.format(Locale.ROOT, "%.2f", distToPlayerXZ),
+                    String.format(Locale.ROOT, "%.2f", HORSE_MOUNT_START_PLAYER_DISTANCE));
             }
             return false;
         }
@@ -1995,7 +2005,7 @@ public class BotAI {
         bot.xxa = 0.0f;
         bot.zza = 0.0f;
         bot.setJumping(false);
-        bot.setSyntheticClientInput(net.minecraft.world.entity.player.Input.EMPTY);
+        bot.setSyntheticClientInput(Input.EMPTY);
 
         Horse horse = findHorseCandidate(playerTarget, mgr);
         if (horse == null) {
@@ -2015,7 +2025,7 @@ public class BotAI {
 
         if (distToHorse > HORSE_INTERACT_RANGE) {
             if (horseDebugTick(10)) {
-                horseDebug("approach horse id={} dist={}", horse.getId(), String.format(java.util.Locale.ROOT, "%.2f", distToHorse));
+                horseDebug("approach horse id={} dist={}", horse.getId(), String.format(Locale.ROOT, "%.2f", distToHorse));
             }
             moveTowardHorse(horse, mgr);
             return true;
@@ -2164,7 +2174,7 @@ public class BotAI {
         return true;
     }
 
-    private boolean equipMainHandItem(net.minecraft.world.item.Item item) {
+    private boolean equipMainHandItem(Item item) {
         ItemStack current = bot.getItemBySlot(EquipmentSlot.MAINHAND);
         if (!current.isEmpty() && current.getItem() == item) return true;
 
@@ -2238,12 +2248,12 @@ public class BotAI {
             bot.zza = 0.0f;
             bot.setJumping(false);
             bot.setSprinting(false);
-            bot.setSyntheticClientInput(new net.minecraft.world.entity.player.Input(false, false, false, false, false, false, false));
+            bot.setSyntheticClientInput(new Input(false, false, false, false, false, false, false));
             bot.getMovement().stopWalk();
             if (horseDebugTick(5)) {
                 horseDebug("knockback grace active={} horseHurtTime={} speed={} controls={}", horseKnockbackGraceTicks,
                     horse.hurtTime,
-                    String.format(java.util.Locale.ROOT, "%.3f", Math.sqrt(horse.getDeltaMovement().x * horse.getDeltaMovement().x + horse.getDeltaMovement().z * horse.getDeltaMovement().z)),
+                    String.format(Locale.ROOT, "%.3f", Math.sqrt(horse.getDeltaMovement().x * horse.getDeltaMovement().x + horse.getDeltaMovement().z * horse.getDeltaMovement().z)),
                     botControlsHorse);
             }
             return;
@@ -2269,7 +2279,7 @@ public class BotAI {
         boolean forward = bot.zza > 0.05f;
         boolean backward = bot.zza < -0.05f;
         boolean sprint = bot.zza > 0.70f;
-        bot.setSyntheticClientInput(new net.minecraft.world.entity.player.Input(forward, backward, left, right, shouldJump, false, sprint));
+        bot.setSyntheticClientInput(new Input(forward, backward, left, right, shouldJump, false, sprint));
 
         Vec3 horseVel = horse.getDeltaMovement();
         double horseHorizSpeed = Math.sqrt(horseVel.x * horseVel.x + horseVel.z * horseVel.z);
@@ -2285,16 +2295,16 @@ public class BotAI {
         if (horseDebugTick(5)) {
             horseDebug("steer horseId={} nav=({},{},{}) dot={} cross={} xxa={} zza={} jump={} sprint={} speed={} controls={} noMoveTicks={}",
                 horse.getId(),
-                String.format(java.util.Locale.ROOT, "%.1f", navTarget.x),
-                String.format(java.util.Locale.ROOT, "%.1f", navTarget.y),
-                String.format(java.util.Locale.ROOT, "%.1f", navTarget.z),
-                String.format(java.util.Locale.ROOT, "%.3f", dot),
-                String.format(java.util.Locale.ROOT, "%.3f", cross),
-                String.format(java.util.Locale.ROOT, "%.2f", bot.xxa),
-                String.format(java.util.Locale.ROOT, "%.2f", bot.zza),
+                String.format(Locale.ROOT, "%.1f", navTarget.x),
+                String.format(Locale.ROOT, "%.1f", navTarget.y),
+                String.format(Locale.ROOT, "%.1f", navTarget.z),
+                String.format(Locale.ROOT, "%.3f", dot),
+                String.format(Locale.ROOT, "%.3f", cross),
+                String.format(Locale.ROOT, "%.2f", bot.xxa),
+                String.format(Locale.ROOT, "%.2f", bot.zza),
                 shouldJump,
                 bot.isSprinting(),
-                String.format(java.util.Locale.ROOT, "%.3f", Math.sqrt(horse.getDeltaMovement().x * horse.getDeltaMovement().x + horse.getDeltaMovement().z * horse.getDeltaMovement().z)),
+                String.format(Locale.ROOT, "%.3f", Math.sqrt(horse.getDeltaMovement().x * horse.getDeltaMovement().x + horse.getDeltaMovement().z * horse.getDeltaMovement().z)),
                 botControlsHorse,
                 horseNoMoveTicks);
         }
@@ -3101,10 +3111,10 @@ public class BotAI {
 
             int y;
             if (isEnd) {
-                y = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, x, z);
+                y = level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z);
                 if (y <= 0) continue;
             } else {
-                y = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, x, z);
+                y = level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z);
             }
 
             BlockPos candidate = new BlockPos(x, y, z);
@@ -3141,7 +3151,7 @@ public class BotAI {
         }
 
         if (level.dimension() != Level.NETHER) {
-            int y = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, center.getX(), center.getZ());
+            int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING, center.getX(), center.getZ());
             BlockPos surface = new BlockPos(center.getX(), y, center.getZ());
             if (isSafeTeleportCandidate(level, surface)) {
                 return surface;
@@ -3227,7 +3237,7 @@ public class BotAI {
     public void startPostTeleportStabilization() {
         postTeleportStabilizeTicks = Math.max(postTeleportStabilizeTicks, 15);
         bot.getMovement().stopWalk();
-        bot.setSyntheticClientInput(net.minecraft.world.entity.player.Input.EMPTY);
+        bot.setSyntheticClientInput(Input.EMPTY);
         bot.setJumping(false);
         bot.setSprinting(false);
         bot.xxa = 0.0f;
@@ -3241,7 +3251,7 @@ public class BotAI {
     private void runPostTeleportStabilizationTick() {
         postTeleportStabilizeTicks--;
         bot.getMovement().stopWalk();
-        bot.setSyntheticClientInput(net.minecraft.world.entity.player.Input.EMPTY);
+        bot.setSyntheticClientInput(Input.EMPTY);
         bot.setJumping(false);
         bot.setSprinting(false);
         bot.xxa = 0.0f;
@@ -3323,7 +3333,7 @@ public class BotAI {
 
                 int chunkX = targetX >> 4;
                 int chunkZ = targetZ >> 4;
-                net.minecraft.world.level.chunk.LevelChunk chunk = targetLevel.getChunk(chunkX, chunkZ);
+                LevelChunk chunk = targetLevel.getChunk(chunkX, chunkZ);
                 chunk.setLoaded(true);
 
                 BlockPos spawnPos = null;
@@ -3340,7 +3350,7 @@ public class BotAI {
                         }
                     }
                 } else {
-                    int surfaceY = targetLevel.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, targetX, targetZ);
+                    int surfaceY = targetLevel.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, targetX, targetZ);
                     BlockPos check = new BlockPos(targetX, surfaceY, targetZ);
                     if (!targetLevel.getBlockState(check.below()).is(Blocks.LAVA)) {
                         spawnPos = check;
