@@ -3307,7 +3307,7 @@ public class BotAI {
 
         BotManagerImpl mgr = TerminatorStarMod.getInstance().getManager();
         if (mgr != null && !mgr.isAllowRedistribution()) return;
-        double maxDistanceBeforeRedistribute = (mgr != null) ? mgr.getRedistributionDistance() : 200.0;
+        double maxDistanceBeforeRedistribute = (mgr != null) ? mgr.getRedistributionDistance() : MAX_DISTANCE_BEFORE_REDISTRIBUTE;
 
         double dx = bot.getX() - target.getX();
         double dz = bot.getZ() - target.getZ();
@@ -3419,7 +3419,7 @@ public class BotAI {
             double distSqr = other.getLocation().distanceToSqr(bot.position());
             if (distSqr < 9.0) {
                 Vec3 push = bot.position().subtract(other.getLocation()).normalize();
-                double strength = 1.0 - (Math.sqrt(distSqr) / 3.0);
+                double strength = 1.0 - (Math.sqrt(distSqr) / SEPARATION_RADIUS);
                 separation = separation.add(push.scale(strength * 0.15));
                 count++;
             }
