@@ -125,13 +125,11 @@ public class BotAstar {
 
         Vec3 effectiveTarget = resolveWaterAwareTarget(finalTarget);
         
-        Vec3 dijkstraWaypoint = switch (mode) {
+        return switch (mode) {
             case DIJKSTRA -> getDijkstraWaypoint(effectiveTarget, mgr);
             case DUMB     -> effectiveTarget;
             default       -> getAStarWaypoint(effectiveTarget, mgr);
         };
-
-        return dijkstraWaypoint;
     }
 
     private Vec3 resolveWaterAwareTarget(Vec3 finalTarget) {
@@ -860,8 +858,7 @@ public class BotAstar {
         int roughY = bot.level().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, roughX, roughZ);
         BlockPos rough = new BlockPos(roughX, roughY, roughZ);
 
-        BlockPos snapped = findClosestStandableTargetNear(rough, botPos, false, 5);
-        return snapped;
+        return findClosestStandableTargetNear(rough, botPos, false, 5);
     }
 
     private BlockPos findClosestStandableTargetNear(BlockPos targetPos, BlockPos botPos, boolean avoidPlayerPlacedSupport, int radius) {
