@@ -439,21 +439,21 @@ public class BotAI {
         } else if (priority <= -5.0) {
             activeTarget = mobAttacker;
         } else {
-            double weightPlayer = 5.0 + priority;
-            double weightMob = 5.0 - priority;
+            double mobDistanceWeight = 5.0 + priority;
+            double playerDistanceWeight = 5.0 - priority;
 
             double bestScore = Double.MAX_VALUE;
 
             if (playerTarget != null) {
-                double score = bot.distanceTo(playerTarget.position()) * weightMob;
+                double score = bot.distanceTo(playerTarget.position()) * playerDistanceWeight;
                 if (score < bestScore) { bestScore = score; activeTarget = playerTarget; }
             }
             if (enemyBotTarget != null) {
-                double score = bot.distanceTo(enemyBotTarget.position()) * weightMob;
+                double score = bot.distanceTo(enemyBotTarget.position()) * playerDistanceWeight;
                 if (score < bestScore) { bestScore = score; activeTarget = enemyBotTarget; }
             }
             if (mobAttacker != null) {
-                double score = bot.distanceTo(mobAttacker.position()) * weightPlayer;
+                double score = bot.distanceTo(mobAttacker.position()) * mobDistanceWeight;
                 if (score < bestScore) { bestScore = score; activeTarget = mobAttacker; }
             }
         }
