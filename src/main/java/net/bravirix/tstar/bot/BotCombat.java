@@ -357,15 +357,15 @@ public class BotCombat {
     private void performCrossbowShot(LivingEntity target) {
         bot.stopUsingItem();
         Arrow arrow = new Arrow(bot.level(), bot, new ItemStack(Items.ARROW), new ItemStack(Items.CROSSBOW));
-        double d0 = target.getX() - bot.getX();
-        double d1 = target.getY(1.0 / 3.0) - arrow.getY();
-        double d2 = target.getZ() - bot.getZ();
-        double distToTarget = Math.sqrt(d0 * d0 + d2 * d2);
+        double dx = target.getX() - bot.getX();
+        double dy = target.getY(1.0 / 3.0) - arrow.getY();
+        double dz = target.getZ() - bot.getZ();
+        double distToTarget = Math.sqrt(dx * dx + dz * dz);
         double inaccuracy = (0.05 + distToTarget * 0.015) * TerminatorStarMod.getInstance().getManager().getProjInaccuracyMultiplier();
-        d0 += (bot.getRandom().nextDouble() - 0.5) * inaccuracy;
-        d1 += (bot.getRandom().nextDouble() - 0.5) * inaccuracy;
-        d2 += (bot.getRandom().nextDouble() - 0.5) * inaccuracy;
-        arrow.shoot(d0, d1 + distToTarget * 0.2f, d2, 1.6f, 1.0f);
+        dx += (bot.getRandom().nextDouble() - 0.5) * inaccuracy;
+        dy += (bot.getRandom().nextDouble() - 0.5) * inaccuracy;
+        dz += (bot.getRandom().nextDouble() - 0.5) * inaccuracy;
+        arrow.shoot(dx, dy + distToTarget * 0.2f, dz, 1.6f, 1.0f);
         bot.level().playSound(null, bot.getX(), bot.getY(), bot.getZ(), SoundEvents.CROSSBOW_SHOOT, SoundSource.PLAYERS, 1.0F, 1.0f / (bot.level().getRandom().nextFloat() * 0.4f + 0.8f));
         bot.level().addFreshEntity(arrow);
         bot.swing(InteractionHand.MAIN_HAND);
@@ -490,15 +490,15 @@ public class BotCombat {
         }
         ThrownTrident trident = new ThrownTrident(bot.level(), bot, tridentStack);
         trident.pickup = AbstractArrow.Pickup.DISALLOWED;
-        double d0 = target.getX() - bot.getX();
-        double d1 = target.getY(1.0 / 3.0) - trident.getY();
-        double d2 = target.getZ() - bot.getZ();
-        double distToTarget = Math.sqrt(d0 * d0 + d2 * d2);
+        double dx = target.getX() - bot.getX();
+        double dy = target.getY(1.0 / 3.0) - trident.getY();
+        double dz = target.getZ() - bot.getZ();
+        double distToTarget = Math.sqrt(dx * dx + dz * dz);
         double inaccuracy = (0.05 + distToTarget * 0.02) * TerminatorStarMod.getInstance().getManager().getProjInaccuracyMultiplier();
-        d0 += (bot.getRandom().nextDouble() - 0.5) * inaccuracy;
-        d1 += (bot.getRandom().nextDouble() - 0.5) * inaccuracy;
-        d2 += (bot.getRandom().nextDouble() - 0.5) * inaccuracy;
-        trident.shoot(d0, d1 + distToTarget * 0.15, d2, 2.5f, 1.0f);
+        dx += (bot.getRandom().nextDouble() - 0.5) * inaccuracy;
+        dy += (bot.getRandom().nextDouble() - 0.5) * inaccuracy;
+        dz += (bot.getRandom().nextDouble() - 0.5) * inaccuracy;
+        trident.shoot(dx, dy + distToTarget * 0.15, dz, 2.5f, 1.0f);
         bot.level().playSound(null, bot.getX(), bot.getY(), bot.getZ(), SoundEvents.TRIDENT_THROW.value(), SoundSource.PLAYERS, 1.0F, 1.0F);
         bot.level().addFreshEntity(trident);
         thrownTrident = trident;
