@@ -119,7 +119,7 @@ public class BotManagerImpl implements BotManager {
     public void setAStarGreediness(double v) { aStarGreediness = Math.max(1.0, Math.min(10.0, v)); }
 
     public int getAStarNodeCap() { return aStarNodeCap; }
-    public void setAStarNodeCap(int cap) { this.aStarNodeCap = Math.max(50, Math.min(5000, cap)); }
+    public void setAStarNodeCap(int cap) { this.aStarNodeCap = Math.max(ASTAR_MIN_NODES, Math.min(ASTAR_MAX_NODES, cap)); }
 
     public boolean isAStarDynamic() { return aStarDynamic; }
     public void setAStarDynamic(boolean v) { this.aStarDynamic = v; }
