@@ -13,6 +13,8 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -20,6 +22,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.ServerScoreboard;
@@ -27,6 +30,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.equine.Horse;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
@@ -161,14 +166,14 @@ public class BotManagerImpl implements BotManager {
     private SpawnMode currentSpawnMode = SpawnMode.MANHUNT;
     private TargetMode targetMode = TargetMode.EQUAL_BOTS_PER_PLAYER;
     private UUID forcedTargetPlayerUuid = null;
-    private final Map<UUID, net.minecraft.world.phys.Vec3> spawnpoints = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Vec3> spawnpoints = new ConcurrentHashMap<>();
 
     private final Map<UUID, Long> inaccessibleHorseUntilTick = new ConcurrentHashMap<>();
 
-    private final Map<String, BotGroup> botGroups = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, BotGroup> botGroups = new ConcurrentHashMap<>();
 
-    private final java.util.concurrent.atomic.AtomicLong aStarTotalCalcMs = new java.util.concurrent.atomic.AtomicLong(0);
-    private final java.util.concurrent.atomic.AtomicInteger aStarCalcSamples = new java.util.concurrent.atomic.AtomicInteger(0);
+    private final AtomicLong aStarTotalCalcMs = new AtomicLong(0);
+    private final AtomicInteger aStarCalcSamples = new AtomicInteger(0);
     private long aStarLastAdjustTick = 0;
     private static final long ASTAR_TARGET_MS = 250;
     private static final long ASTAR_TRIGGER_MS = 500;
@@ -460,7 +465,7 @@ public class BotManagerImpl implements BotManager {
         this.botHealth = Math.max(1.0, v);
         for (Terminator t : bots) {
             if (t instanceof Bot bot) {
-                bot.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).setBaseValue(this.botHealth);
+                bot.getAttribute(Attributes.MAX_HEALTH).setBaseValue(this.botHealth);
                 if (bot.getHealth() > this.botHealth) bot.setHealth((float) this.botHealth);
             }
         }
@@ -475,14 +480,14 @@ public class BotManagerImpl implements BotManager {
     public double getRedistributionDistance() { return redistributionDistance; }
     public void setRedistributionDistance(double v) { redistributionDistance = Math.max(20.0, v); }
 
-    public void markHorseInaccessible(net.minecraft.world.entity.animal.equine.Horse horse, int ticks) {
+    public void markHorseInaccessible(Horse horse, int ticks) {
         if (horse == null || ticks <= 0) {
             return;
         }
         inaccessibleHorseUntilTick.put(horse.getUUID(), (long) server.getTickCount() + ticks);
     }
 
-    public boolean isHorseInaccessible(net.minecraft.world.entity.animal.equine.Horse horse) {
+    public boolean isHorseInaccessible(Horse horse) {
         if (horse == null) {
             return false;
         }
@@ -828,7 +833,7 @@ public class BotManagerImpl implements BotManager {
     public BotManagerImpl(MinecraftServer server) {
         this.server = server;
         this.agent = new LegacyAgent(this, null);
-        this.bots = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        this.bots = ConcurrentHashMap.newKeySet();
         this.numberFormat = NumberFormat.getInstance(Locale.US);
         this.aggressiveLogic = new BotAggressive(this);
         this.persistentStorage = new PersistentBotStorage(server);
@@ -1150,7 +1155,7 @@ public class BotManagerImpl implements BotManager {
                             && caveTarget.level() == p.level()
                             && isPlayerInCave(caveTarget)
                             && isCaveBedStillValid(p.level(), bed)
-                            && net.bravirix.tstar.bot.CaveRegionDetector.isSameCave(p.level(), caveTarget.blockPosition(), bed.foot())) {
+                            && CaveRegionDetector.isSameCave(p.level(), caveTarget.blockPosition(), bed.foot())) {
                         spawnPos = findSafeRespawnNearCaveBed(p.level(), bed);
                     } else {
                         removeCaveBed(p.botId());
@@ -1228,7 +1233,7 @@ public class BotManagerImpl implements BotManager {
         if (level.dimension() != Level.OVERWORLD) return; // the bed that records the ambush is placed only there
         BlockPos ambushPos = findHiddenFarCaveAmbushPos(level, target);
         if (ambushPos == null) return;
-        if (!net.bravirix.tstar.bot.CaveRegionDetector.isSameCave(level, target.blockPosition(), ambushPos)) return;
+        if (!CaveRegionDetector.isSameCave(level, target.blockPosition(), ambushPos)) return;
         int restorePhase = chosen.getProgression().getPhase();
         teleportBotToCaveAmbush(chosen, level, target, ambushPos);
         CaveAmbushBed bed = tryPlaceCaveBedForBot(chosen, level, target, ambushPos, restorePhase);
@@ -1254,7 +1259,7 @@ public class BotManagerImpl implements BotManager {
                 Vec3 candidateCenter = Vec3.atCenterOf(candidate);
                 BlockHitResult hit = target.level().clip(new ClipContext(target.getEyePosition(), candidateCenter, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, target));
                 if (hit.getType() == HitResult.Type.BLOCK) {
-                    if (net.bravirix.tstar.bot.CaveRegionDetector.isSameCave(level, target.blockPosition(), candidate)) return candidate;
+                    if (CaveRegionDetector.isSameCave(level, target.blockPosition(), candidate)) return candidate;
                 }
             }
         }
@@ -1288,7 +1293,7 @@ public class BotManagerImpl implements BotManager {
                         BlockPos foot = near.offset(dx, 0, dz);
                         BlockPos head = foot.relative(facing);
                         if (!canPlaceCaveBed(level, foot, head)) continue;
-                        if (!net.bravirix.tstar.bot.CaveRegionDetector.isSameCave(level, target.blockPosition(), foot)) continue;
+                        if (!CaveRegionDetector.isSameCave(level, target.blockPosition(), foot)) continue;
                         BlockState footState = Blocks.RED_BED.defaultBlockState().setValue(BedBlock.FACING, facing).setValue(BedBlock.PART, BedPart.FOOT);
                         BlockState headState = Blocks.RED_BED.defaultBlockState().setValue(BedBlock.FACING, facing).setValue(BedBlock.PART, BedPart.HEAD);
                         level.setBlock(foot, footState, 3);
@@ -1370,7 +1375,7 @@ public class BotManagerImpl implements BotManager {
                 botIdsToCleanup.add(botId);
                 continue;
             }
-            boolean stillValid = isPlayerInCave(target) && isCaveBedStillValid(target.level(), bed) && net.bravirix.tstar.bot.CaveRegionDetector.isSameCave(target.level(), target.blockPosition(), bed.foot());
+            boolean stillValid = isPlayerInCave(target) && isCaveBedStillValid(target.level(), bed) && CaveRegionDetector.isSameCave(target.level(), target.blockPosition(), bed.foot());
             if (!stillValid) botIdsToCleanup.add(botId);
         }
 
@@ -1573,7 +1578,7 @@ public class BotManagerImpl implements BotManager {
 
         if (bed != null && bot.level() instanceof ServerLevel level) {
             ServerPlayer target = server.getPlayerList().getPlayer(bed.targetId());
-            if (target != null && target.isAlive() && target.level() == level && isPlayerInCave(target) && isCaveBedStillValid(level, bed) && net.bravirix.tstar.bot.CaveRegionDetector.isSameCave(level, target.blockPosition(), bed.foot())) {
+            if (target != null && target.isAlive() && target.level() == level && isPlayerInCave(target) && isCaveBedStillValid(level, bed) && CaveRegionDetector.isSameCave(level, target.blockPosition(), bed.foot())) {
                 caveBedRespawn = true;
                 caveBedFoot = bed.foot();
             } else {
@@ -1687,7 +1692,7 @@ public class BotManagerImpl implements BotManager {
         for (Terminator t : botsCopy) {
             if (t instanceof Bot bot) {
                 bot.shouldRespawn = false;
-                server.getPlayerList().broadcastAll(new net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket(List.of(bot.getUUID())));
+                server.getPlayerList().broadcastAll(new ClientboundPlayerInfoRemovePacket(List.of(bot.getUUID())));
                 bot.removeBot();
             }
         }
@@ -1708,7 +1713,7 @@ public class BotManagerImpl implements BotManager {
                 b.shouldRespawn = false;
                 removeCaveBed(b.getUUID());
                 caveAmbushBotTargets.remove(b.getUUID());
-                server.getPlayerList().broadcastAll(new net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket(List.of(b.getUUID())));
+                server.getPlayerList().broadcastAll(new ClientboundPlayerInfoRemovePacket(List.of(b.getUUID())));
                 b.removeBot();
                 bots.remove(b);
                 persistentStates.remove(b.getUUID());
@@ -1868,7 +1873,7 @@ public class BotManagerImpl implements BotManager {
         for (Bot bot : liveBots) {
             bot.shouldRespawn = false;
             bots.remove(bot);
-            server.getPlayerList().broadcastAll(new net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket(List.of(bot.getUUID())));
+            server.getPlayerList().broadcastAll(new ClientboundPlayerInfoRemovePacket(List.of(bot.getUUID())));
             bot.removeBot();
         }
 
@@ -1973,7 +1978,7 @@ public class BotManagerImpl implements BotManager {
                 ServerLevel targetLevel = target.level();
                 if (bot.level() != targetLevel) {
                     bot.teleportTo(targetLevel, target.getX(), target.getY(), target.getZ(),
-                            java.util.Set.of(), target.getYRot(), target.getXRot(), false);
+                            Set.of(), target.getYRot(), target.getXRot(), false);
                 } else {
                     bot.teleportTo(target.getX(), target.getY(), target.getZ());
                 }
@@ -1987,11 +1992,11 @@ public class BotManagerImpl implements BotManager {
 
     public void setSpawnMode(SpawnMode mode) { this.currentSpawnMode = mode; }
     public SpawnMode getSpawnMode() { return currentSpawnMode; }
-    public void setCustomSpawnpoint(UUID botId, net.minecraft.world.phys.Vec3 pos) {
+    public void setCustomSpawnpoint(UUID botId, Vec3 pos) {
         if (pos == null) spawnpoints.remove(botId);
         else spawnpoints.put(botId, pos);
     }
-    public net.minecraft.world.phys.Vec3 getCustomSpawnpoint(UUID botId) { return spawnpoints.get(botId); }
+    public Vec3 getCustomSpawnpoint(UUID botId) { return spawnpoints.get(botId); }
 
     public MinecraftServer getServer() {
         return server;
