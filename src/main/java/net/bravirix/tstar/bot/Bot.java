@@ -202,7 +202,7 @@ public class Bot extends ServerPlayer implements Terminator {
                                     ClientboundPlayerInfoUpdatePacket.Action.UPDATE_LATENCY,
                                     ClientboundPlayerInfoUpdatePacket.Action.UPDATE_DISPLAY_NAME),
                             List.of(bot));
-            server.getPlayerList().broadcastAll((Packet<?>) infoPacket);
+            server.getPlayerList().broadcastAll(infoPacket);
         }
 
         world.addFreshEntity(bot);
@@ -424,8 +424,8 @@ public class Bot extends ServerPlayer implements Terminator {
             data = getEntityData().getNonDefaultValues();
             if (data == null) data = List.of();
         }
-        broadcast((Packet<?>) new ClientboundSetEntityDataPacket(getId(), data));
-        broadcast((Packet<?>) new ClientboundRotateHeadPacket(this,
+        broadcast(new ClientboundSetEntityDataPacket(getId(), data));
+        broadcast(new ClientboundRotateHeadPacket(this,
                 (byte) ((getYHeadRot() * 256.0f) / 360.0f)));
     }
 
@@ -589,7 +589,7 @@ public class Bot extends ServerPlayer implements Terminator {
         }
         final ClientboundSetEquipmentPacket packet =
                 new ClientboundSetEquipmentPacket(getId(), equipment);
-        broadcast((Packet<?>) packet);
+        broadcast(packet);
     }
 
     @Override
@@ -629,8 +629,8 @@ public class Bot extends ServerPlayer implements Terminator {
 
     @Override
     public void removeVisually() {
-        broadcast((Packet<?>) new ClientboundRemoveEntitiesPacket(getId()));
-        broadcast((Packet<?>) new ClientboundPlayerInfoRemovePacket(List.of(getUUID())));
+        broadcast(new ClientboundRemoveEntitiesPacket(getId()));
+        broadcast(new ClientboundPlayerInfoRemovePacket(List.of(getUUID())));
         this.deadVisually = true;
     }
 
@@ -1613,11 +1613,11 @@ public class Bot extends ServerPlayer implements Terminator {
     public MinecraftServer getServer() { return server; }
 
     public ItemEntity spawnAtLocation(final ItemLike item) {
-        return super.spawnAtLocation((ServerLevel) level(), item);
+        return super.spawnAtLocation(level(), item);
     }
 
     public ItemEntity spawnAtLocation(final ItemStack stack) {
-        return super.spawnAtLocation((ServerLevel) level(), stack);
+        return super.spawnAtLocation(level(), stack);
     }
 
     // ── Death / removal ────────────────────────────────────────────────────
