@@ -1,14 +1,18 @@
 package net.bravirix.tstar.bot;
 
+import com.google.common.collect.ImmutableMultimap;
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.properties.Property;
+import com.mojang.authlib.properties.PropertyMap;
 import com.mojang.datafixers.util.Pair;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -41,6 +45,8 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.ItemStackWithSlot;
@@ -49,12 +55,16 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.equine.Horse;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.entity.vehicle.boat.Boat;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ClipContext;
@@ -65,6 +75,9 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
@@ -77,6 +90,7 @@ import net.bravirix.tstar.api.TerminatorStarAPI;
 import net.bravirix.tstar.api.agent.Agent;
 import net.bravirix.tstar.api.agent.legacyagent.ai.NeuralNetwork;
 import net.bravirix.tstar.bot.persistence.PersistentBotState;
+import net.bravirix.tstar.client.AStarDebugRenderer;
 import net.bravirix.tstar.nms.MockConnection;
 
 /**
@@ -242,8 +256,8 @@ public class Bot extends ServerPlayer implements Terminator {
                 textureProperty = new Property("textures", skin[0]);
             }
             profile = new GameProfile(uuid, profileName,
-                    new com.mojang.authlib.properties.PropertyMap(
-                            com.google.common.collect.ImmutableMultimap.of("textures", textureProperty)));
+                    new PropertyMap(
+                            ImmutableMultimap.of("textures", textureProperty)));
         }
 
         final boolean addToPlayerList =
@@ -270,7 +284,7 @@ public class Bot extends ServerPlayer implements Terminator {
             // Fallback: spawn on world surface if still lava
             if (world.getBlockState(BlockPos.containing(pos)).is(Blocks.LAVA)) {
                 int surfaceY = world.getHeight(
-                        net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING,
+                        Heightmap.Types.MOTION_BLOCKING,
                         (int) pos.x, (int) pos.z);
                 pos = new Vec3(pos.x, surfaceY, pos.z);
             }
@@ -301,7 +315,7 @@ public class Bot extends ServerPlayer implements Terminator {
     }
 
     public PersistentBotState createPersistentState() {
-        final java.util.List<ItemStackWithSlot> inventorySlots = new java.util.ArrayList<>();
+        final List<ItemStackWithSlot> inventorySlots = new ArrayList<>();
         for (int slot = 0; slot < getInventory().getContainerSize(); slot++) {
             final ItemStack stack = getInventory().getItem(slot);
             if (!stack.isEmpty()) {
@@ -583,7 +597,7 @@ public class Bot extends ServerPlayer implements Terminator {
     }
 
     public void broadcastEquipment() {
-        final List<Pair<EquipmentSlot, ItemStack>> equipment = new java.util.ArrayList<>();
+        final List<Pair<EquipmentSlot, ItemStack>> equipment = new ArrayList<>();
         for (final EquipmentSlot s : EquipmentSlot.values()) {
             equipment.add(new Pair<>(s, getItemBySlot(s)));
         }
@@ -615,10 +629,10 @@ public class Bot extends ServerPlayer implements Terminator {
     @Override public Level getLevel()     { return level(); }
 
     @Override
-    public java.util.List<BlockPos> getStandingOn() {
-        final java.util.List<BlockPos> blocks = new java.util.ArrayList<>();
+    public List<BlockPos> getStandingOn() {
+        final List<BlockPos> blocks = new ArrayList<>();
         final BlockPos below = blockPosition().below();
-        final net.minecraft.world.level.block.state.BlockState state =
+        final BlockState state =
                 level().getBlockState(below);
         if (!state.isAir()) blocks.add(below);
         return blocks;
@@ -667,7 +681,7 @@ public class Bot extends ServerPlayer implements Terminator {
             level().setBlock(blockPos, type, 3);
             // Play placement sound
             level().playSound(null, blockPos, type.getSoundType().getPlaceSound(),
-                    net.minecraft.sounds.SoundSource.BLOCKS, 1.0f, 1.0f);
+                    SoundSource.BLOCKS, 1.0f, 1.0f);
         }
     }
 
@@ -755,9 +769,9 @@ public class Bot extends ServerPlayer implements Terminator {
     @Override
     public boolean isBotInWater() {
         // Never treated as in water while in the Nether.
-        if (level().dimension() == net.minecraft.world.level.Level.NETHER) return false;
+        if (level().dimension() == Level.NETHER) return false;
 
-        final boolean vanillaWater = isInWater() || isEyeInFluid(net.minecraft.tags.FluidTags.WATER);
+        final boolean vanillaWater = isInWater() || isEyeInFluid(FluidTags.WATER);
         final double overlap = computeWaterOverlap();
         if (!vanillaWater && overlap <= 0.02) return false;
 
@@ -766,18 +780,18 @@ public class Bot extends ServerPlayer implements Terminator {
 
     private boolean hasNearbyActualWater(final double radius) {
         final AABB box = getBoundingBox().inflate(radius);
-        final int minX = net.minecraft.util.Mth.floor(box.minX);
-        final int maxX = net.minecraft.util.Mth.floor(box.maxX);
-        final int minY = net.minecraft.util.Mth.floor(box.minY);
-        final int maxY = net.minecraft.util.Mth.floor(box.maxY);
-        final int minZ = net.minecraft.util.Mth.floor(box.minZ);
-        final int maxZ = net.minecraft.util.Mth.floor(box.maxZ);
-        final net.minecraft.core.BlockPos.MutableBlockPos cursor = new net.minecraft.core.BlockPos.MutableBlockPos();
+        final int minX = Mth.floor(box.minX);
+        final int maxX = Mth.floor(box.maxX);
+        final int minY = Mth.floor(box.minY);
+        final int maxY = Mth.floor(box.maxY);
+        final int minZ = Mth.floor(box.minZ);
+        final int maxZ = Mth.floor(box.maxZ);
+        final BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
         for (int x = minX; x <= maxX; x++) {
             for (int y = minY; y <= maxY; y++) {
                 for (int z = minZ; z <= maxZ; z++) {
                     cursor.set(x, y, z);
-                    if (level().getFluidState(cursor).is(net.minecraft.tags.FluidTags.WATER)) {
+                    if (level().getFluidState(cursor).is(FluidTags.WATER)) {
                         return true;
                     }
                 }
@@ -793,21 +807,21 @@ public class Bot extends ServerPlayer implements Terminator {
         return !hasNearbyActualWater(0.15);
     }
 
-    private double computeFluidOverlap(final net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> tag) {
+    private double computeFluidOverlap(final TagKey<Fluid> tag) {
         final AABB box = getBoundingBox().deflate(0.001);
-        final net.minecraft.core.BlockPos min =
-                net.minecraft.core.BlockPos.containing(box.minX, box.minY, box.minZ);
-        final net.minecraft.core.BlockPos max =
-                net.minecraft.core.BlockPos.containing(box.maxX, box.maxY, box.maxZ);
-        final net.minecraft.core.BlockPos.MutableBlockPos cursor =
-                new net.minecraft.core.BlockPos.MutableBlockPos();
+        final BlockPos min =
+                BlockPos.containing(box.minX, box.minY, box.minZ);
+        final BlockPos max =
+                BlockPos.containing(box.maxX, box.maxY, box.maxZ);
+        final BlockPos.MutableBlockPos cursor =
+                new BlockPos.MutableBlockPos();
         double maxOverlap = 0.0;
 
         for (int x = min.getX(); x <= max.getX(); x++) {
             for (int y = min.getY(); y <= max.getY(); y++) {
                 for (int z = min.getZ(); z <= max.getZ(); z++) {
                     cursor.set(x, y, z);
-                    final net.minecraft.world.level.material.FluidState fluid = level().getFluidState(cursor);
+                    final FluidState fluid = level().getFluidState(cursor);
                     if (fluid.is(tag)) {
                         final double fluidSurfaceY = y + fluid.getHeight(level(), cursor);
                         final double overlap =
@@ -821,28 +835,28 @@ public class Bot extends ServerPlayer implements Terminator {
     }
 
     private double computeWaterOverlap() {
-        return computeFluidOverlap(net.minecraft.tags.FluidTags.WATER);
+        return computeFluidOverlap(FluidTags.WATER);
     }
 
     private double computeLavaOverlap() {
-        return computeFluidOverlap(net.minecraft.tags.FluidTags.LAVA);
+        return computeFluidOverlap(FluidTags.LAVA);
     }
 
     public boolean isBotInLava() {
-        if (isInLava() || isEyeInFluid(net.minecraft.tags.FluidTags.LAVA)) {
+        if (isInLava() || isEyeInFluid(FluidTags.LAVA)) {
             return true;
         }
         return computeLavaOverlap() > 0.02;
     }
 
     public boolean isBotDeepInLava() {
-        if (isInLava() || isEyeInFluid(net.minecraft.tags.FluidTags.LAVA)) {
+        if (isInLava() || isEyeInFluid(FluidTags.LAVA)) {
             return true;
         }
         return computeLavaOverlap() > 0.1;
     }
 
-    public boolean isInBoat() { return getVehicle() instanceof net.minecraft.world.entity.vehicle.boat.Boat; }
+    public boolean isInBoat() { return getVehicle() instanceof Boat; }
     public boolean isInWaterBot() { return isBotInWater(); }
 
     // ── Movement primitives ────────────────────────────────────────────────
@@ -887,7 +901,7 @@ public class Bot extends ServerPlayer implements Terminator {
         final BotController controller = TerminatorStarAPI.getBotController(this);
 
         addonControlledPhase = isAddonControlledPhase();
-        if (getVehicle() instanceof net.minecraft.world.entity.animal.equine.Horse) {
+        if (getVehicle() instanceof Horse) {
             movement.stopWalk();
         } else {
             if (controller != null) controller.tick(this);
@@ -917,7 +931,7 @@ public class Bot extends ServerPlayer implements Terminator {
 
         // Smooth aim: lerp toward targetYaw/targetPitch
         if (targetYaw != null && targetPitch != null) {
-            final int aimMs = net.bravirix.tstar.TerminatorStarMod.getInstance()
+            final int aimMs = TerminatorStarMod.getInstance()
                     .getManager().getAimSmoothness();
             if (aimMs <= 0) {
                 // Instant snap — no lerp
@@ -979,17 +993,17 @@ public class Bot extends ServerPlayer implements Terminator {
             ai.tickMountedVehicleControls();
         }
         applySyntheticRiderState();
-        if (getVehicle() instanceof net.minecraft.world.entity.animal.equine.Horse horse) {
+        if (getVehicle() instanceof Horse horse) {
             setShiftKeyDown(false);
             horse.setEating(false);
             horse.clearStanding();
         }
         super.rideTick();
-        if (DEBUG_HORSE_AUTHORITY && getVehicle() instanceof net.minecraft.world.entity.animal.equine.Horse horse) {
-            final var mgr = net.bravirix.tstar.TerminatorStarMod.getInstance().getManager();
+        if (DEBUG_HORSE_AUTHORITY && getVehicle() instanceof Horse horse) {
+            final var mgr = TerminatorStarMod.getInstance().getManager();
             if (mgr != null && mgr.isDebugAStar() && (this.tickCount % 5) == 0) {
                 final boolean horseCanSimulate = horse.canSimulateMovement();
-                net.bravirix.tstar.TerminatorStarMod.LOGGER.info(
+                TerminatorStarMod.LOGGER.info(
                         "[RIDE-AUTH] bot={} horse={} botClientAuth={} botLocal={} botCanSim={} ctrl={} horseCanSim={} saddled={} input={} xxa={} zza={} horseVel=({}, {}, {})",
                         this.getGameProfile().name(),
                         horse.getId(),
@@ -1002,9 +1016,9 @@ public class Bot extends ServerPlayer implements Terminator {
                         syntheticClientInput,
                         this.xxa,
                         this.zza,
-                        String.format(java.util.Locale.ROOT, "%.3f", horse.getDeltaMovement().x),
-                        String.format(java.util.Locale.ROOT, "%.3f", horse.getDeltaMovement().y),
-                        String.format(java.util.Locale.ROOT, "%.3f", horse.getDeltaMovement().z)
+                        String.format(Locale.ROOT, "%.3f", horse.getDeltaMovement().x),
+                        String.format(Locale.ROOT, "%.3f", horse.getDeltaMovement().y),
+                        String.format(Locale.ROOT, "%.3f", horse.getDeltaMovement().z)
                 );
             }
         }
@@ -1095,7 +1109,7 @@ public class Bot extends ServerPlayer implements Terminator {
     }
 
     private boolean isIgnitingBlock(BlockPos pos) {
-        net.minecraft.world.level.block.state.BlockState state = level().getBlockState(pos);
+        BlockState state = level().getBlockState(pos);
         if (state.is(Blocks.FIRE) || state.is(Blocks.SOUL_FIRE)) {
             return true;
         }
@@ -1142,12 +1156,12 @@ public class Bot extends ServerPlayer implements Terminator {
         boolean touchingFireBlock = isTouchingIgnitingBlock();
 
         if (touchingFireBlock) {
-            rememberFireSource(net.minecraft.world.phys.Vec3.atCenterOf(blockPosition()));
+            rememberFireSource(Vec3.atCenterOf(blockPosition()));
             igniteCustomTicks(160);
         }
 
         if (inDeepLava) {
-            rememberFireSource(net.minecraft.world.phys.Vec3.atCenterOf(blockPosition()));
+            rememberFireSource(Vec3.atCenterOf(blockPosition()));
             igniteCustomTicks(300); // 15s ağır yanma
             if (customLavaDamageCooldown-- <= 0) {
                 if (combat.isBlocking) combat.stopBlock();
@@ -1184,7 +1198,7 @@ public class Bot extends ServerPlayer implements Terminator {
     }
 
     @Override
-    public void thunderHit(ServerLevel level, net.minecraft.world.entity.LightningBolt lightning) {
+    public void thunderHit(ServerLevel level, LightningBolt lightning) {
         super.thunderHit(level, lightning);
         igniteCustomTicks(160);
         syncFireVisualState();
@@ -1316,8 +1330,8 @@ public class Bot extends ServerPlayer implements Terminator {
             this.setYHeadRot((float) yaw);
 
             // Remember non-player, non-dragon attackers as mob attacker
-            if (!(attacker instanceof net.minecraft.server.level.ServerPlayer)
-                    && !(attacker instanceof net.minecraft.world.entity.boss.enderdragon.EnderDragon)) {
+            if (!(attacker instanceof ServerPlayer)
+                    && !(attacker instanceof EnderDragon)) {
                 combat.mobAttacker = attacker;
             }
         }
@@ -1605,8 +1619,8 @@ public class Bot extends ServerPlayer implements Terminator {
         setCustomName(shown);
         setCustomNameVisible(true);
         if (level().isClientSide() || server == null) return;
-        server.getPlayerList().broadcastAll(new net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket(
-                EnumSet.of(net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket.Action.UPDATE_DISPLAY_NAME),
+        server.getPlayerList().broadcastAll(new ClientboundPlayerInfoUpdatePacket(
+                EnumSet.of(ClientboundPlayerInfoUpdatePacket.Action.UPDATE_DISPLAY_NAME),
                 List.of(this)));
     }
 
@@ -1667,7 +1681,7 @@ public class Bot extends ServerPlayer implements Terminator {
 
     @Override
     public void removeBot() {
-        net.bravirix.tstar.client.AStarDebugRenderer.clearAll(this.getUUID());
+        AStarDebugRenderer.clearAll(this.getUUID());
         this.remove(RemovalReason.DISCARDED);
     }
 
@@ -1676,8 +1690,8 @@ public class Bot extends ServerPlayer implements Terminator {
     @Override
     public boolean isInvulnerable() {
         // Invincibility follows the manager setting.
-        final net.bravirix.tstar.bot.BotManagerImpl mgr =
-                net.bravirix.tstar.TerminatorStarMod.getInstance().getManager();
+        final BotManagerImpl mgr =
+                TerminatorStarMod.getInstance().getManager();
         if (mgr != null && mgr.isBotInvincible()) return true;
         return false;
     }
