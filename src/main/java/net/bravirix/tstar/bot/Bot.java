@@ -1162,7 +1162,7 @@ public class Bot extends ServerPlayer implements Terminator {
 
         if (inDeepLava) {
             rememberFireSource(Vec3.atCenterOf(blockPosition()));
-            igniteCustomTicks(300); // 15s ağır yanma
+            igniteCustomTicks(300); // 15 s of heavy burning
             if (customLavaDamageCooldown-- <= 0) {
                 if (combat.isBlocking) combat.stopBlock();
                 this.invulnerableTime = 0;
