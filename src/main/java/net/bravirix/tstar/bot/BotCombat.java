@@ -18,6 +18,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
@@ -322,7 +323,7 @@ public class BotCombat {
             if (bot.isBotInWater()) {
                 bot.setShiftKeyDown(false);
                 bot.setSwimming(true);
-                bot.setPose(net.minecraft.world.entity.Pose.SWIMMING);
+                bot.setPose(Pose.SWIMMING);
                 bot.getMovement().setShouldBeSwimming(true);
                 Vec3 botPos = bot.position();
                 Vec3 flatTarget = new Vec3(target.getX(), botPos.y, target.getZ());
@@ -380,13 +381,13 @@ public class BotCombat {
         bot.getInventoryController().restorePreferredMainHand();
     }
 
-    public void handleRiskyHitBoost(net.minecraft.server.level.ServerPlayer player) {
+    public void handleRiskyHitBoost(ServerPlayer player) {
         if (hitBoostCooldown > 0) {
             hitBoostCooldown--;
             return;
         }
         hitBoostCooldown = 50;
-        if (new java.util.Random().nextFloat() > 0.15f) {
+        if (new Random().nextFloat() > 0.15f) {
             return;
         }
         double distToPlayer = bot.distanceTo(player.position());
@@ -441,7 +442,7 @@ public class BotCombat {
             if (bot.isBotInWater()) {
                 bot.setShiftKeyDown(false);
                 bot.setSwimming(true);
-                bot.setPose(net.minecraft.world.entity.Pose.SWIMMING);
+                bot.setPose(Pose.SWIMMING);
                 bot.getMovement().setShouldBeSwimming(true);
                 Vec3 botPos = bot.position();
                 Vec3 flatTarget = new Vec3(target.getX(), botPos.y, target.getZ());
@@ -469,7 +470,7 @@ public class BotCombat {
         tridentChargeTicks = 0;
         ItemStack tridentStack = new ItemStack(Items.TRIDENT);
         if (bot.level() instanceof ServerLevel sl) {
-            net.minecraft.core.Holder.Reference<Enchantment> holder = sl.registryAccess()
+            Holder.Reference<Enchantment> holder = sl.registryAccess()
                     .lookupOrThrow(Registries.ENCHANTMENT)
                     .getOrThrow(Enchantments.LOYALTY);
             tridentStack.enchant(holder, 3);
@@ -483,7 +484,7 @@ public class BotCombat {
         bot.stopUsingItem();
         ItemStack tridentStack = new ItemStack(Items.TRIDENT);
         if (bot.level() instanceof ServerLevel sl) {
-            net.minecraft.core.Holder.Reference<Enchantment> holder = sl.registryAccess()
+            Holder.Reference<Enchantment> holder = sl.registryAccess()
                     .lookupOrThrow(Registries.ENCHANTMENT)
                     .getOrThrow(Enchantments.LOYALTY);
             tridentStack.enchant(holder, 3);
@@ -521,8 +522,8 @@ public class BotCombat {
         bot.setSwimming(false);
         bot.setSprinting(false);
         bot.setShiftKeyDown(false);
-        if (bot.getPose() == net.minecraft.world.entity.Pose.SWIMMING) {
-            bot.setPose(net.minecraft.world.entity.Pose.STANDING);
+        if (bot.getPose() == Pose.SWIMMING) {
+            bot.setPose(Pose.STANDING);
             bot.refreshDimensions();
         }
         Vec3 vel = bot.getMovement().velocity;

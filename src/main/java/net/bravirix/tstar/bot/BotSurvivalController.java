@@ -114,15 +114,15 @@ public class BotSurvivalController {
             ItemStack oldMain = this.bot.getItemBySlot(EquipmentSlot.MAINHAND).copy();
             this.bot.getMovement().stopWalk();
             this.bot.setSprinting(false);
-            this.bot.lookAt(net.minecraft.world.phys.Vec3.atCenterOf(this.fireEscapeWaterPos));
+            this.bot.lookAt(Vec3.atCenterOf(this.fireEscapeWaterPos));
             this.bot.setXRot(90.0F);
             this.bot.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.BUCKET));
             this.bot.broadcastEquipment();
             this.bot.level().setBlock(this.fireEscapeWaterPos, Blocks.AIR.defaultBlockState(), 3);
             this.bot.swing(InteractionHand.MAIN_HAND);
             this.bot.level().playSound(null, this.fireEscapeWaterPos,
-                net.minecraft.sounds.SoundEvents.BUCKET_FILL,
-                net.minecraft.sounds.SoundSource.PLAYERS, 1.0F, 1.0F);
+                SoundEvents.BUCKET_FILL,
+                SoundSource.PLAYERS, 1.0F, 1.0F);
             this.bot.setItemSlot(EquipmentSlot.MAINHAND, oldMain);
             this.bot.broadcastEquipment();
         }
