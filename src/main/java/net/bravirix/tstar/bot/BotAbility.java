@@ -1,5 +1,14 @@
 package net.bravirix.tstar.bot;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderpearl;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.bravirix.tstar.TerminatorStarMod;
 
 public class BotAbility {
@@ -38,15 +47,15 @@ public class BotAbility {
         if (bot.getY() < bot.level().getMinY() + 10) return true;
         if (bot.isInLava()) return true;
         if (bot.getDeltaMovement().y < -0.5) {
-            net.minecraft.core.BlockPos below = bot.blockPosition().below(3);
-            if (bot.level().getBlockState(below).is(net.minecraft.world.level.block.Blocks.LAVA))
+            BlockPos below = bot.blockPosition().below(3);
+            if (bot.level().getBlockState(below).is(Blocks.LAVA))
                 return true;
         }
         return false;
     }
 
     private void throwPearlToSafety(BotDifficulty diff) {
-        net.minecraft.core.BlockPos safe = findSafeSpot();
+        BlockPos safe = findSafeSpot();
         if (safe != null) {
             BotUtils.throwPearl(bot, safe);
             setPearlCooldown(diff, true);
@@ -54,16 +63,16 @@ public class BotAbility {
     }
 
     // Searches outward square by square for a solid, non-lava block with air above it.
-    private net.minecraft.core.BlockPos findSafeSpot() {
-        net.minecraft.core.BlockPos origin = bot.blockPosition();
+    private BlockPos findSafeSpot() {
+        BlockPos origin = bot.blockPosition();
         for (int r = 2; r < 10; r++) {
             for (int x = -r; x <= r; x++) {
                 for (int z = -r; z <= r; z++) {
-                    net.minecraft.core.BlockPos target = origin.offset(x, 0, z);
+                    BlockPos target = origin.offset(x, 0, z);
                     for (int y = -5; y <= 5; y++) {
-                        net.minecraft.core.BlockPos check = target.above(y);
+                        BlockPos check = target.above(y);
                         if (!bot.level().getBlockState(check).isAir() &&
-                                !bot.level().getBlockState(check).is(net.minecraft.world.level.block.Blocks.LAVA) &&
+                                !bot.level().getBlockState(check).is(Blocks.LAVA) &&
                                 bot.level().getBlockState(check.above()).isAir()) {
                             return check.above();
                         }
@@ -75,21 +84,21 @@ public class BotAbility {
     }
 
     private boolean shouldGapCloseWithPearl() {
-        net.minecraft.server.level.ServerPlayer target = bot.getTarget();
+        ServerPlayer target = bot.getTarget();
         if (target == null) return false;
         double dist = bot.distanceTo(target);
         return dist > 15.0;
     }
 
     private void throwPearlToPlayer(BotDifficulty diff) {
-        net.minecraft.server.level.ServerPlayer target = bot.getTarget();
+        ServerPlayer target = bot.getTarget();
         if (target == null) return;
-        net.minecraft.world.phys.Vec3 dir = bot.position().vectorTo(target.position()).normalize();
+        Vec3 dir = bot.position().vectorTo(target.position()).normalize();
         double dist = bot.distanceTo(target);
         // Aim about 7 blocks short of the target, but at least 5 blocks away.
         double throwDist = Math.max(5.0, dist - 7.0);
-        net.minecraft.world.phys.Vec3 targetPos = bot.position().add(dir.scale(throwDist));
-        net.minecraft.core.BlockPos targetBlock = net.minecraft.core.BlockPos.containing(targetPos);
+        Vec3 targetPos = bot.position().add(dir.scale(throwDist));
+        BlockPos targetBlock = BlockPos.containing(targetPos);
         BotUtils.throwPearl(bot, targetBlock);
         setPearlCooldown(diff, false);
     }
@@ -119,15 +128,15 @@ public class BotAbility {
     }
 
     private static class BotUtils {
-        static void throwPearl(Bot bot, net.minecraft.core.BlockPos target) {
-            bot.lookAt(net.minecraft.world.phys.Vec3.atCenterOf(target));
+        static void throwPearl(Bot bot, BlockPos target) {
+            bot.lookAt(Vec3.atCenterOf(target));
             bot.yBodyRot = bot.getYRot();
             bot.yHeadRot = bot.getYRot();
-            net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderpearl pearl = new net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderpearl(bot.level(), bot, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.ENDER_PEARL));
-            net.minecraft.world.phys.Vec3 dir = net.minecraft.world.phys.Vec3.atCenterOf(target).subtract(bot.getEyePosition()).normalize();
+            ThrownEnderpearl pearl = new ThrownEnderpearl(bot.level(), bot, new ItemStack(Items.ENDER_PEARL));
+            Vec3 dir = Vec3.atCenterOf(target).subtract(bot.getEyePosition()).normalize();
             pearl.shoot(dir.x, dir.y + 0.2, dir.z, 1.5f, 1.0f);
             bot.level().addFreshEntity(pearl);
-            bot.level().playSound(null, bot.getX(), bot.getY(), bot.getZ(), net.minecraft.sounds.SoundEvents.ENDER_PEARL_THROW, net.minecraft.sounds.SoundSource.NEUTRAL, 0.5f, 0.4f / (bot.getRandom().nextFloat() * 0.4f + 0.8f));
+            bot.level().playSound(null, bot.getX(), bot.getY(), bot.getZ(), SoundEvents.ENDER_PEARL_THROW, SoundSource.NEUTRAL, 0.5f, 0.4f / (bot.getRandom().nextFloat() * 0.4f + 0.8f));
         }
     }
 }
