@@ -2,12 +2,20 @@ package net.bravirix.tstar.bot;
 
 import java.util.Random;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.bravirix.tstar.TerminatorStarMod;
 
@@ -84,7 +92,7 @@ public class BotProgression {
         }
 
         // Check Nether unlock
-        if (!netherUnlocked && bot.level().dimension() == net.minecraft.world.level.Level.NETHER) {
+        if (!netherUnlocked && bot.level().dimension() == Level.NETHER) {
             netherUnlocked = true;
             if (phase < 5) {
                 setPhase(5); // Jump to Phase 5 (Iron)
@@ -242,7 +250,7 @@ public class BotProgression {
     }
 
     private void broadcastForcedPhaseJump(int oldPhase, int newPhase, ServerPlayer triggerPlayer, String reason) {
-        net.minecraft.server.MinecraftServer server = bot.getServer();
+        MinecraftServer server = bot.getServer();
         if (server == null) return;
 
         String botName = bot.getName().getString();
@@ -251,7 +259,7 @@ public class BotProgression {
         String msg = String.format(
                 "§6§l[BOT PHASE JUMP] §r§e%s §7Phase §c%d §7-> §a%d §7(%s by §b%s§7).",
                 botName, oldPhase, newPhase, detail, playerName);
-        server.getPlayerList().broadcastSystemMessage(net.minecraft.network.chat.Component.literal(msg), false);
+        server.getPlayerList().broadcastSystemMessage(Component.literal(msg), false);
     }
 
     /**
@@ -406,10 +414,10 @@ public class BotProgression {
         String desc = getPhaseDescription(phase);
         
         // The server is resolved through the manager's bot lookup
-        net.minecraft.server.MinecraftServer server = TerminatorStarMod.getInstance().getManager().getAgent() == null ? null : TerminatorStarMod.getInstance().getManager().getFirst(bot.getBotName(), null).getLevel().getServer();
+        MinecraftServer server = TerminatorStarMod.getInstance().getManager().getAgent() == null ? null : TerminatorStarMod.getInstance().getManager().getFirst(bot.getBotName(), null).getLevel().getServer();
         if (server != null) {
-            server.getPlayerList().broadcastSystemMessage(net.minecraft.network.chat.Component.literal(title), false);
-            server.getPlayerList().broadcastSystemMessage(net.minecraft.network.chat.Component.literal("§7" + desc), false);
+            server.getPlayerList().broadcastSystemMessage(Component.literal(title), false);
+            server.getPlayerList().broadcastSystemMessage(Component.literal("§7" + desc), false);
         }
     }
 
@@ -485,7 +493,7 @@ public class BotProgression {
                 equipOffhandIfEmpty(new ItemStack(Items.SHIELD));
                 enchantArmor(Enchantments.PROTECTION, 2);
                 // Apply Sharpness II
-                enchantItem(bot.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND), Enchantments.SHARPNESS, 2);
+                enchantItem(bot.getItemBySlot(EquipmentSlot.MAINHAND), Enchantments.SHARPNESS, 2);
                 break;
             case 12: // Terminator final gear
                 equipArmor(Items.NETHERITE_HELMET, Items.NETHERITE_CHESTPLATE, Items.NETHERITE_LEGGINGS, Items.NETHERITE_BOOTS);
@@ -529,10 +537,10 @@ public class BotProgression {
      * @param feet  the boots item
      */
     private void equipArmor(Item head, Item chest, Item legs, Item feet) {
-        equipArmorBaseline(net.minecraft.world.entity.EquipmentSlot.HEAD, new ItemStack(head));
-        equipArmorBaseline(net.minecraft.world.entity.EquipmentSlot.CHEST, new ItemStack(chest));
-        equipArmorBaseline(net.minecraft.world.entity.EquipmentSlot.LEGS, new ItemStack(legs));
-        equipArmorBaseline(net.minecraft.world.entity.EquipmentSlot.FEET, new ItemStack(feet));
+        equipArmorBaseline(EquipmentSlot.HEAD, new ItemStack(head));
+        equipArmorBaseline(EquipmentSlot.CHEST, new ItemStack(chest));
+        equipArmorBaseline(EquipmentSlot.LEGS, new ItemStack(legs));
+        equipArmorBaseline(EquipmentSlot.FEET, new ItemStack(feet));
     }
 
     /**
@@ -542,9 +550,9 @@ public class BotProgression {
      * @param baseline the weapon to use as baseline
      */
     private void equipMainBaseline(ItemStack baseline) {
-        ItemStack current = bot.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND);
+        ItemStack current = bot.getItemBySlot(EquipmentSlot.MAINHAND);
         if (current.isEmpty() || BotGearScoring.isBetterSword(baseline, current)) {
-            bot.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, baseline.copy());
+            bot.setItemSlot(EquipmentSlot.MAINHAND, baseline.copy());
         }
     }
 
@@ -557,13 +565,13 @@ public class BotProgression {
     private void equipOffhandIfEmpty(ItemStack baseline) {
         boolean shouldUseTotem = difficulty == BotDifficulty.TERMINATOR && bot.hasTerminatorTotemAvailable();
         if (shouldUseTotem) {
-            bot.setItemSlot(net.minecraft.world.entity.EquipmentSlot.OFFHAND, new ItemStack(Items.TOTEM_OF_UNDYING));
+            bot.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.TOTEM_OF_UNDYING));
             return;
         }
 
-        ItemStack current = bot.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.OFFHAND);
+        ItemStack current = bot.getItemBySlot(EquipmentSlot.OFFHAND);
         if (current.isEmpty()) {
-            bot.setItemSlot(net.minecraft.world.entity.EquipmentSlot.OFFHAND, baseline.copy());
+            bot.setItemSlot(EquipmentSlot.OFFHAND, baseline.copy());
         }
     }
 
@@ -574,7 +582,7 @@ public class BotProgression {
      * @param slot     the armor slot to equip
      * @param baseline the armor piece to use as baseline
      */
-    private void equipArmorBaseline(net.minecraft.world.entity.EquipmentSlot slot, ItemStack baseline) {
+    private void equipArmorBaseline(EquipmentSlot slot, ItemStack baseline) {
         ItemStack current = bot.getItemBySlot(slot);
         if (current.isEmpty() || BotGearScoring.isBetterArmor(baseline, current, slot)) {
             bot.setItemSlot(slot, baseline.copy());
@@ -587,15 +595,15 @@ public class BotProgression {
      * @param ench  the enchantment resource key
      * @param level the enchantment level
      */
-    private void enchantArmor(net.minecraft.resources.ResourceKey<Enchantment> ench, int level) {
-        net.minecraft.world.level.Level l = bot.level(); // getting registry access
-        if (l instanceof net.minecraft.server.level.ServerLevel sl) {
-            net.minecraft.core.Holder.Reference<Enchantment> holder = sl.registryAccess()
-                .lookupOrThrow(net.minecraft.core.registries.Registries.ENCHANTMENT)
+    private void enchantArmor(ResourceKey<Enchantment> ench, int level) {
+        Level l = bot.level(); // getting registry access
+        if (l instanceof ServerLevel sl) {
+            Holder.Reference<Enchantment> holder = sl.registryAccess()
+                .lookupOrThrow(Registries.ENCHANTMENT)
                 .getOrThrow(ench);
             
-            for (net.minecraft.world.entity.EquipmentSlot slot : new net.minecraft.world.entity.EquipmentSlot[]{
-                net.minecraft.world.entity.EquipmentSlot.HEAD, net.minecraft.world.entity.EquipmentSlot.CHEST, net.minecraft.world.entity.EquipmentSlot.LEGS, net.minecraft.world.entity.EquipmentSlot.FEET
+            for (EquipmentSlot slot : new EquipmentSlot[]{
+                EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET
             }) {
                 ItemStack stack = bot.getItemBySlot(slot);
                 if (!stack.isEmpty()) {
@@ -612,11 +620,11 @@ public class BotProgression {
      * @param ench  the enchantment resource key
      * @param level the enchantment level
      */
-    private void enchantItem(ItemStack stack, net.minecraft.resources.ResourceKey<Enchantment> ench, int level) {
-        net.minecraft.world.level.Level l = bot.level();
-        if (l instanceof net.minecraft.server.level.ServerLevel sl && !stack.isEmpty()) {
-            net.minecraft.core.Holder.Reference<Enchantment> holder = sl.registryAccess()
-                .lookupOrThrow(net.minecraft.core.registries.Registries.ENCHANTMENT)
+    private void enchantItem(ItemStack stack, ResourceKey<Enchantment> ench, int level) {
+        Level l = bot.level();
+        if (l instanceof ServerLevel sl && !stack.isEmpty()) {
+            Holder.Reference<Enchantment> holder = sl.registryAccess()
+                .lookupOrThrow(Registries.ENCHANTMENT)
                 .getOrThrow(ench);
             stack.enchant(holder, level);
         }
@@ -706,22 +714,22 @@ public class BotProgression {
         }
     }
 
-    private void drop(net.minecraft.world.level.ItemLike item) {
+    private void drop(ItemLike item) {
         bot.spawnAtLocation(item);
     }
 
-    private void drop(net.minecraft.world.level.ItemLike item, int count) {
-        bot.spawnAtLocation(new net.minecraft.world.item.ItemStack(item, count));
+    private void drop(ItemLike item, int count) {
+        bot.spawnAtLocation(new ItemStack(item, count));
     }
 
     private void dropOneArmorPiece() {
-        net.minecraft.world.entity.EquipmentSlot[] slots = {
-            net.minecraft.world.entity.EquipmentSlot.HEAD,
-            net.minecraft.world.entity.EquipmentSlot.CHEST,
-            net.minecraft.world.entity.EquipmentSlot.LEGS,
-            net.minecraft.world.entity.EquipmentSlot.FEET
+        EquipmentSlot[] slots = {
+            EquipmentSlot.HEAD,
+            EquipmentSlot.CHEST,
+            EquipmentSlot.LEGS,
+            EquipmentSlot.FEET
         };
-        net.minecraft.world.entity.EquipmentSlot picked = slots[random.nextInt(slots.length)];
+        EquipmentSlot picked = slots[random.nextInt(slots.length)];
         ItemStack stack = bot.getItemBySlot(picked);
         if (!stack.isEmpty()) {
             bot.spawnAtLocation(stack);
