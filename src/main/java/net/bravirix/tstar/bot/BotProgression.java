@@ -596,8 +596,7 @@ public class BotProgression {
      * @param level the enchantment level
      */
     private void enchantArmor(ResourceKey<Enchantment> ench, int level) {
-        Level l = bot.level(); // getting registry access
-        if (l instanceof ServerLevel sl) {
+        if (bot.level() instanceof ServerLevel sl) {
             Holder.Reference<Enchantment> holder = sl.registryAccess()
                 .lookupOrThrow(Registries.ENCHANTMENT)
                 .getOrThrow(ench);
@@ -621,8 +620,7 @@ public class BotProgression {
      * @param level the enchantment level
      */
     private void enchantItem(ItemStack stack, ResourceKey<Enchantment> ench, int level) {
-        Level l = bot.level();
-        if (l instanceof ServerLevel sl && !stack.isEmpty()) {
+        if (bot.level() instanceof ServerLevel sl && !stack.isEmpty()) {
             Holder.Reference<Enchantment> holder = sl.registryAccess()
                 .lookupOrThrow(Registries.ENCHANTMENT)
                 .getOrThrow(ench);
