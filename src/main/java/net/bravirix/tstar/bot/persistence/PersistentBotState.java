@@ -200,7 +200,7 @@ public final class PersistentBotState {
         out.putBoolean("phase_progression_enabled", phaseProgressionEnabled);
         out.putInt("selected_slot", selectedSlot);
 
-        net.minecraft.world.level.storage.ValueOutput.TypedOutputList<ItemStackWithSlot> inv =
+        ValueOutput.TypedOutputList<ItemStackWithSlot> inv =
                 out.list("inventory", ItemStackWithSlot.CODEC);
         for (ItemStackWithSlot item : inventory) {
             inv.add(item);

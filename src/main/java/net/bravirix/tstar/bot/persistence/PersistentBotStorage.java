@@ -1,5 +1,6 @@
 package net.bravirix.tstar.bot.persistence;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -16,6 +17,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 import net.bravirix.tstar.TerminatorStarMod;
 
 public final class PersistentBotStorage {
@@ -65,7 +67,7 @@ public final class PersistentBotStorage {
         try {
             Files.createDirectories(this.filePath.getParent());
 
-            var out = net.minecraft.world.level.storage.TagValueOutput.createWithContext(ProblemReporter.DISCARDING, this.lookup);
+            var out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, this.lookup);
             out.putBoolean("persistent_enabled", persistentBotsEnabled);
 
             var list = out.childrenList("bots");
@@ -79,7 +81,7 @@ public final class PersistentBotStorage {
             NbtIo.writeCompressed(root, tmp);
             try {
                 Files.move(tmp, this.filePath, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (java.io.IOException ignored) {
+            } catch (IOException ignored) {
                 // Atomic move unsupported here: plain replace
                 Files.move(tmp, this.filePath, StandardCopyOption.REPLACE_EXISTING);
             }
