@@ -548,7 +548,7 @@ public class BotManagerScreen extends Screen {
                 "Permanently remove all bots. Cannot be undone!");
         cy += 10;
 
-        if (vocalsMatchesFilter("Armor Tier", ARMORS[selectedArmor], "Equip")) {
+        if (matchesFilter("Armor Tier", ARMORS[selectedArmor], "Equip")) {
             rowBounds.add(new Rect(contentX, cy, contentW, 24));
             rowLabels.add(new RowLabel("Armor Tier", contentX + 16, cy + 8, 0xFFE0E0E0));
             addRenderableWidget(new TSButton(contentX + contentW - 200, cy + 2, 90, 20,
@@ -563,7 +563,7 @@ public class BotManagerScreen extends Screen {
             cy += 24;
         }
 
-        if (vocalsMatchesFilter("Give Item (ID)", "minecraft:diamond_sword", "Give")) {
+        if (matchesFilter("Give Item (ID)", "minecraft:diamond_sword", "Give")) {
             rowBounds.add(new Rect(contentX, cy, contentW, 24));
             rowLabels.add(new RowLabel("Give Item (ID)", contentX + 16, cy + 8, 0xFFE0E0E0));
             itemInput = new EditBox(font, contentX + contentW - 275, cy + 3, 160, 18, Component.empty());
@@ -784,7 +784,7 @@ public class BotManagerScreen extends Screen {
                 : "None";
         String tooltip = "Set this group's respawn point to your current position.\n"
                 + "Clear makes bots use normal hidden/manhunt respawns.";
-        if (!vocalsMatchesFilter("  Spawnpoint", value + " Set Here Clear", tooltip)) return cy;
+        if (!matchesFilter("  Spawnpoint", value + " Set Here Clear", tooltip)) return cy;
         rowBounds.add(new Rect(contentX, cy, contentW, 24));
         rowLabels.add(new RowLabel("  Spawnpoint: " + value, contentX + 16, cy + 8, 0xFFE0E0E0));
         addRenderableWidget(new TSButton(contentX + contentW - 180, cy + 2, 82, 20,
@@ -924,7 +924,7 @@ public class BotManagerScreen extends Screen {
         boolean isLocal = (minecraft != null && minecraft.isLocalServer());
         if (!isLocal) debugAstar = false;
 
-        if (vocalsMatchesFilter("Debug A* Path", boolLabel(debugAstar),
+        if (matchesFilter("Debug A* Path", boolLabel(debugAstar),
             isLocal ? "Renders colored lines in-world showing bot pathfinding nodes."
                 : "Disabled: Debug rendering only works in Singleplayer.")) {
             TSButton debugBtn = new TSButton(contentX, cy, contentW, 24,
@@ -948,7 +948,7 @@ public class BotManagerScreen extends Screen {
         final int portalCardStart = cy;
         cy = addSectionTitle(cy, "Portal Timing", 0xFF66BB6A);
 
-        if (vocalsMatchesFilter("Portal Delay (Min / Max s)", minNether, maxNether)) {
+        if (matchesFilter("Portal Delay (Min / Max s)", minNether, maxNether)) {
             rowBounds.add(new Rect(contentX, cy, contentW, 24));
             rowLabels.add(new RowLabel("Portal Delay (Min / Max s)", contentX + 16, cy + 8, 0xFFE0E0E0));
             minNetherInput = makeInput(contentX + contentW - 150, cy, 50, minNether);
@@ -996,7 +996,7 @@ public class BotManagerScreen extends Screen {
         final int nodesCardStart = cy;
         cy = addSectionTitle(cy, "Node Budget", 0xFF66BB6A);
 
-        if (vocalsMatchesFilter("Node Cap", "Apply Cap", "50", "25000")) {
+        if (matchesFilter("Node Cap", "Apply Cap", "50", "25000")) {
             rowBounds.add(new Rect(contentX, cy, contentW, 24));
             rowLabels.add(new RowLabel("Node Cap (50 - 25000)", contentX + 16, cy + 8, 0xFFE0E0E0));
 
@@ -1557,7 +1557,7 @@ public class BotManagerScreen extends Screen {
         String meta = String.format("%s | %.2fs | %s", modeLabel, entry.durationSeconds(), formatBytes(entry.sizeBytes()));
         String tooltip = shortenPath(entry.path().toAbsolutePath().toString(), 120);
 
-        if (!vocalsMatchesFilter(entry.fileName(), modeLabel, meta, tooltip)) {
+        if (!matchesFilter(entry.fileName(), modeLabel, meta, tooltip)) {
             return cy;
         }
 
@@ -1977,7 +1977,7 @@ public class BotManagerScreen extends Screen {
     // ── Row helpers ───────────────────────────────────────────────────────────
 
     private int addRowToggle(int cy, String label, String value, TSButton.OnPress action, String tooltip, int color) {
-        if (!vocalsMatchesFilter(label, value, tooltip)) {
+        if (!matchesFilter(label, value, tooltip)) {
             return cy;
         }
 
@@ -1991,7 +1991,7 @@ public class BotManagerScreen extends Screen {
     }
 
     private void addRowToggleAt(int x, int y, int w, String label, String value, TSButton.OnPress action, String tooltip, int color) {
-        if (!vocalsMatchesFilter(label, value, tooltip)) {
+        if (!matchesFilter(label, value, tooltip)) {
             return;
         }
 
@@ -2004,7 +2004,7 @@ public class BotManagerScreen extends Screen {
     }
 
     private int addRowAction(int cy, String label, String btnText, int customColor, TSButton.OnPress action, String tooltip) {
-        if (!vocalsMatchesFilter(label, btnText, tooltip)) {
+        if (!matchesFilter(label, btnText, tooltip)) {
             return cy;
         }
 
@@ -2021,7 +2021,7 @@ public class BotManagerScreen extends Screen {
                                 IntConsumer onSelect, int activeAccent,
                                 String tooltip, boolean enabled) {
         String joined = options == null ? "" : String.join(" ", options);
-        if (!vocalsMatchesFilter(label, joined, tooltip)) {
+        if (!matchesFilter(label, joined, tooltip)) {
             return cy;
         }
 
@@ -2046,7 +2046,7 @@ public class BotManagerScreen extends Screen {
     }
 
     private int addHelperText(int cy, String text, int color) {
-        if (!vocalsMatchesFilter(text)) {
+        if (!matchesFilter(text)) {
             return cy;
         }
 
@@ -2055,7 +2055,7 @@ public class BotManagerScreen extends Screen {
     }
 
     private int addSectionTitle(int cy, String title, int color) {
-        if (!vocalsMatchesFilter(title)) {
+        if (!matchesFilter(title)) {
             return cy;
         }
 
@@ -2075,7 +2075,7 @@ public class BotManagerScreen extends Screen {
         sectionCards.add(new Rect(contentX + 8, yStartInclusive - 4, contentW - 16, h + 8));
     }
 
-    private boolean vocalsMatchesFilter(String... values) {
+    private boolean matchesFilter(String... values) {
         String query = getActiveFilterQuery();
         if (query.isBlank()) {
             return true;
@@ -2294,7 +2294,7 @@ public class BotManagerScreen extends Screen {
     }
 
     private EditBox addRowInput(int cy, String label, String value, int inputWidth) {
-        if (!vocalsMatchesFilter(label, value)) {
+        if (!matchesFilter(label, value)) {
             return null;
         }
 
