@@ -181,7 +181,7 @@ public class BotManagerScreen extends Screen {
     private static double meleeRangeJitter = 0.35D;  // blocks
     private static double meleeAimOffset   = 0.25D;  // blocks
     private static boolean autoEat         = true;
-    private static boolean voicePersonaWip = true;
+    private static boolean voicePersonaEnabled = true;
     private static int voiceSourceModeIdx = 0;
     private static final VoiceSourceMode[] VOICE_SOURCE_MODES = new VoiceSourceMode[] {
         VoiceSourceMode.IN_GAME_RECORDING,
@@ -1206,9 +1206,9 @@ public class BotManagerScreen extends Screen {
         cy = addSectionTitle(cy, "Voice Source", 0xFF7E57C2);
         cy = addHelperText(cy, "Enable vocals to unlock FX, recording/upload controls, and playback shaping.", 0xFF90A4AE);
 
-        cy = addSegmentedRow(cy, "Enable Vocals", new String[]{"OFF", "ON"}, voicePersonaWip ? 1 : 0,
+        cy = addSegmentedRow(cy, "Enable Vocals", new String[]{"OFF", "ON"}, voicePersonaEnabled ? 1 : 0,
             idx -> {
-                voicePersonaWip = (idx == 1);
+                voicePersonaEnabled = (idx == 1);
                 init(width, height);
             }, 0xFF8E24AA, "Master toggle for all bot vocal behavior.", true);
 
@@ -1223,7 +1223,7 @@ public class BotManagerScreen extends Screen {
             }, 0xFF5E35B1, "Pick where bot voice clips come from: in-game packets, local recording, or upload.", true);
         addSectionCard(sourceCardStart, cy);
 
-        if (!voicePersonaWip) {
+        if (!voicePersonaEnabled) {
             final int disabledCardStart = cy;
             cy = addSectionTitle(cy, "Vocals Disabled", 0xFFB0BEC5);
             cy = addHelperText(cy, "Set Enable Vocals to ON to access effects, recording/upload tools, and playback shaping.", 0xFF8FA0AD);
@@ -1244,7 +1244,7 @@ public class BotManagerScreen extends Screen {
         reverseBtn.setRowLabel("FX Reverse");
         reverseBtn.withTooltip("Reverse clip playback before applying other enabled effects.");
         reverseBtn.setCustomAccent(0xFF3949AB);
-        reverseBtn.active = voicePersonaWip;
+        reverseBtn.active = voicePersonaEnabled;
         addRenderableWidget(reverseBtn);
         cy += 24;
 
@@ -1259,7 +1259,7 @@ public class BotManagerScreen extends Screen {
         radioBtn.setRowLabel("FX Radio");
         radioBtn.withTooltip("Enable radio-like bandpass distortion.");
         radioBtn.setCustomAccent(0xFF00897B);
-        radioBtn.active = voicePersonaWip;
+        radioBtn.active = voicePersonaEnabled;
         addRenderableWidget(radioBtn);
 
         TSButton reverbBtn = new TSButton(col2, cy, halfW, 20,
@@ -1268,7 +1268,7 @@ public class BotManagerScreen extends Screen {
         reverbBtn.setRowLabel("FX Reverb");
         reverbBtn.withTooltip("Enable echo/reverb space effect.");
         reverbBtn.setCustomAccent(0xFF1E88E5);
-        reverbBtn.active = voicePersonaWip;
+        reverbBtn.active = voicePersonaEnabled;
         addRenderableWidget(reverbBtn);
         cy += 24;
 
@@ -1278,7 +1278,7 @@ public class BotManagerScreen extends Screen {
         lowQualityBtn.setRowLabel("FX Low Quality");
         lowQualityBtn.withTooltip("Enable crunchy low-bitrate style audio.");
         lowQualityBtn.setCustomAccent(0xFF6D4C41);
-        lowQualityBtn.active = voicePersonaWip;
+        lowQualityBtn.active = voicePersonaEnabled;
         addRenderableWidget(lowQualityBtn);
 
         TSButton bassBoostBtn = new TSButton(col2, cy, halfW, 20,
@@ -1287,7 +1287,7 @@ public class BotManagerScreen extends Screen {
         bassBoostBtn.setRowLabel("FX Bass Boost");
         bassBoostBtn.withTooltip("Enable low-end enhancement.");
         bassBoostBtn.setCustomAccent(0xFFEF6C00);
-        bassBoostBtn.active = voicePersonaWip;
+        bassBoostBtn.active = voicePersonaEnabled;
         addRenderableWidget(bassBoostBtn);
         cy += 24;
 
@@ -1299,7 +1299,7 @@ public class BotManagerScreen extends Screen {
 
         if (mode == VoiceSourceMode.IN_GAME_RECORDING) {
             cy = addRowToggle(cy, "Capture Source", "Live Packets", b -> {}, "Uses Simple Voice Chat microphone packets from players.", 0xFF3949AB);
-            cy = addRowToggle(cy, "Status", voicePersonaWip ? "Armed" : "Disabled", b -> {}, "Bots will only capture in-game voice when source mode is In-Game Recording.", 0xFF26A69A);
+            cy = addRowToggle(cy, "Status", voicePersonaEnabled ? "Armed" : "Disabled", b -> {}, "Bots will only capture in-game voice when source mode is In-Game Recording.", 0xFF26A69A);
         } else if (mode == VoiceSourceMode.LOCAL_RECORDING) {
             cy = addRowToggle(cy, "Microphone", selectedMicrophoneName.isBlank() ? "No Device" : selectedMicrophoneName, b -> {
                 if (cachedMicDevices.isEmpty()) refreshMicrophoneDevices();
@@ -1326,17 +1326,17 @@ public class BotManagerScreen extends Screen {
                     }
                     init(width, height);
                 }).setCustomAccent(0xFF5E35B1).withTooltip("Play/stop the latest local recording.");
-            localPreviewBtn.active = voicePersonaWip;
+            localPreviewBtn.active = voicePersonaEnabled;
             addRenderableWidget(localPreviewBtn);
 
             TSCircle recordCircle = new TSCircle(contentX + contentW - 44, cy + 2, 20, Component.empty(), btn -> {
-                if (!voicePersonaWip) return;
+                if (!voicePersonaEnabled) return;
                 toggleLocalRecording();
                 init(width, height);
             });
             recordCircle.setRecording(LOCAL_RECORDER.isRecording());
             recordCircle.withTooltip(LOCAL_RECORDER.isRecording() ? "Stop Recording" : "Start Recording");
-            recordCircle.active = voicePersonaWip;
+            recordCircle.active = voicePersonaEnabled;
             addRenderableWidget(recordCircle);
             cy += 24;
 
@@ -1354,7 +1354,7 @@ public class BotManagerScreen extends Screen {
             cy += 78;
         } else {
             cy = addRowAction(cy, "Upload WAV", "Choose...", 0xFF8E24AA, b -> {
-                if (!voicePersonaWip) return;
+                if (!voicePersonaEnabled) return;
                 chooseUploadFile();
                 init(width, height);
             }, "Pick a .wav or .mp3 file from disk (clipboard fallback in headless mode).");
@@ -1370,7 +1370,7 @@ public class BotManagerScreen extends Screen {
             });
             uploadStart.withTooltip("Crop start in source timeline. Window is relative and capped to 6.0s.");
             uploadStart.setCustomAccent(0xFF3949AB);
-            uploadStart.active = voicePersonaWip && !selectedUploadFile.isBlank();
+            uploadStart.active = voicePersonaEnabled && !selectedUploadFile.isBlank();
             addRenderableWidget(uploadStart);
             cy += 24;
 
@@ -1381,7 +1381,7 @@ public class BotManagerScreen extends Screen {
             });
             uploadEnd.withTooltip("Crop end in source timeline. Window is relative and capped to 6.0s.");
             uploadEnd.setCustomAccent(0xFF1E88E5);
-            uploadEnd.active = voicePersonaWip && !selectedUploadFile.isBlank();
+            uploadEnd.active = voicePersonaEnabled && !selectedUploadFile.isBlank();
             addRenderableWidget(uploadEnd);
             cy += 24;
 
@@ -1390,11 +1390,11 @@ public class BotManagerScreen extends Screen {
 
             TSButton importBtn = new TSButton(contentX + contentW - 172, cy + 2, 80, 20,
                 Component.literal("Import"), TSButton.Style.ACTION, b -> {
-                    if (!voicePersonaWip) return;
+                    if (!voicePersonaEnabled) return;
                     importSelectedUploadCrop();
                     init(width, height);
                 }).setCustomAccent(0xFF00ACC1).withTooltip("Save cropped clip in recording/upload/.");
-            importBtn.active = voicePersonaWip && !selectedUploadFile.isBlank();
+            importBtn.active = voicePersonaEnabled && !selectedUploadFile.isBlank();
             addRenderableWidget(importBtn);
 
             TSButton uploadPreviewBtn = new TSButton(contentX + contentW - 88, cy + 2, 80, 20,
@@ -1408,7 +1408,7 @@ public class BotManagerScreen extends Screen {
                     }
                     init(width, height);
                 }).setCustomAccent(0xFF5E35B1).withTooltip("Play/stop current cropped upload preview.");
-            uploadPreviewBtn.active = voicePersonaWip && !selectedUploadFile.isBlank();
+            uploadPreviewBtn.active = voicePersonaEnabled && !selectedUploadFile.isBlank();
             addRenderableWidget(uploadPreviewBtn);
             cy += 24;
 
@@ -1445,7 +1445,7 @@ public class BotManagerScreen extends Screen {
             });
         minSlider.withTooltip("Minimum random delay before a bot talks again.");
         minSlider.setCustomAccent(0xFF1E88E5);
-        minSlider.active = voicePersonaWip;
+        minSlider.active = voicePersonaEnabled;
         addRenderableWidget(minSlider);
         cy += 24;
 
@@ -1458,7 +1458,7 @@ public class BotManagerScreen extends Screen {
             });
         maxSlider.withTooltip("Maximum random delay before a bot talks again.");
         maxSlider.setCustomAccent(0xFF00ACC1);
-        maxSlider.active = voicePersonaWip;
+        maxSlider.active = voicePersonaEnabled;
         addRenderableWidget(maxSlider);
         cy += 24;
 
@@ -1471,7 +1471,7 @@ public class BotManagerScreen extends Screen {
             });
         cropMinSlider.withTooltip("Minimum random audio crop length used for bot vocal chops.");
         cropMinSlider.setCustomAccent(0xFF8E24AA);
-        cropMinSlider.active = voicePersonaWip;
+        cropMinSlider.active = voicePersonaEnabled;
         addRenderableWidget(cropMinSlider);
         cy += 24;
 
@@ -1484,7 +1484,7 @@ public class BotManagerScreen extends Screen {
             });
         cropMaxSlider.withTooltip("Maximum random audio crop length used for bot vocal chops.");
         cropMaxSlider.setCustomAccent(0xFFD81B60);
-        cropMaxSlider.active = voicePersonaWip;
+        cropMaxSlider.active = voicePersonaEnabled;
         addRenderableWidget(cropMaxSlider);
         cy += 24;
 
@@ -1492,7 +1492,7 @@ public class BotManagerScreen extends Screen {
             s -> voiceVolumePercent = s.getActualValue());
         volumeSlider.withTooltip("Final bot vocal playback volume. 40% = current default loudness.");
         volumeSlider.setCustomAccent(0xFF43A047);
-        volumeSlider.active = voicePersonaWip;
+        volumeSlider.active = voicePersonaEnabled;
         addRenderableWidget(volumeSlider);
         cy += 24;
         addSectionCard(playbackCardStart, cy);
@@ -2128,7 +2128,7 @@ public class BotManagerScreen extends Screen {
         g.text(font, clip, x + 10, y + 52, 0xFFAFBDC9, false);
         g.text(font, status, x + 10, y + 64, 0xFF7E8C97, false);
         g.text(font, dirty, x + 10, y + 76, 0xFF7E8C97, false);
-        drawChip(g, x + 10, y + 88, voicePersonaWip ? "VOCALS ON" : "VOCALS OFF", voicePersonaWip ? 0xFF43A047 : 0xFFE53935);
+        drawChip(g, x + 10, y + 88, voicePersonaEnabled ? "VOCALS ON" : "VOCALS OFF", voicePersonaEnabled ? 0xFF43A047 : 0xFFE53935);
         drawChip(g, x + 100, y + 88, currentVoiceSourceMode().getLabel(), 0xFF5E35B1);
     }
 
@@ -2217,7 +2217,7 @@ public class BotManagerScreen extends Screen {
         if (n.equals("fire water escape")) return isKeyDirty("fireWaterEscape");
         if (n.equals("gear persistence")) return isKeyDirty("gearPersistenceModeIdx");
 
-        if (n.equals("enable vocals")) return isKeyDirty("voicePersonaWip");
+        if (n.equals("enable vocals")) return isKeyDirty("voicePersonaEnabled");
         if (n.equals("active source mode")) return isKeyDirty("voiceSourceModeIdx");
         if (n.equals("fx reverse")) return isKeyDirty("voiceFxReverseEnabled");
         if (n.equals("fx radio")) return isKeyDirty("voiceFxRadioEnabled");
@@ -2610,7 +2610,7 @@ public class BotManagerScreen extends Screen {
         runCmd("bot gameplay voicemincrop " + voiceMinCropSeconds);
         runCmd("bot gameplay voicemaxcrop " + voiceMaxCropSeconds);
         runCmd("bot gameplay voicevolume " + (voiceVolumePercent / 100.0D));
-        runCmd("bot gameplay voicepersona " + voicePersonaWip);
+        runCmd("bot gameplay voicepersona " + voicePersonaEnabled);
         runCmd("bot gameplay voicesource " + VOICE_SOURCE_MODES[voiceSourceModeIdx].getCommandValue());
         runCmd("bot gameplay voicereversed " + voiceFxReverseEnabled);
         runCmd("bot gameplay voicefxreverse " + voiceFxReverseEnabled);
@@ -2713,7 +2713,7 @@ public class BotManagerScreen extends Screen {
         out.put("meleeRangeJitter", String.valueOf(meleeRangeJitter));
         out.put("meleeAimOffset", String.valueOf(meleeAimOffset));
         out.put("autoEat", String.valueOf(autoEat));
-        out.put("voicePersonaWip", String.valueOf(voicePersonaWip));
+        out.put("voicePersonaEnabled", String.valueOf(voicePersonaEnabled));
         out.put("voiceSourceModeIdx", String.valueOf(voiceSourceModeIdx));
         out.put("voiceFxReverseEnabled", String.valueOf(voiceFxReverseEnabled));
         out.put("voiceFxRadioEnabled", String.valueOf(voiceFxRadioEnabled));
