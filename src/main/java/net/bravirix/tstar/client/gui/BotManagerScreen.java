@@ -2255,11 +2255,10 @@ public class BotManagerScreen extends Screen {
     }
 
     private static String normalizeLabel(String text) {
-        String n = text.toLowerCase()
+        return text.toLowerCase()
             .replaceAll("[^a-z0-9 ]", " ")
             .replaceAll("\\s+", " ")
             .trim();
-        return n;
     }
 
     private void drawScrollBar(GuiGraphicsExtractor g, int startY, int bottomY, int contentHeight, int scrollOffset) {
