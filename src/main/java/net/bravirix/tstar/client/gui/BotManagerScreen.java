@@ -47,6 +47,7 @@ import net.bravirix.tstar.client.voice.VoicePreviewPlayer;
 import net.bravirix.tstar.voice.VoiceAudioIO;
 import net.bravirix.tstar.voice.VoiceSourceMode;
 import net.bravirix.tstar.voice.VoiceStoragePaths;
+import org.lwjgl.glfw.GLFW;
 
 public class BotManagerScreen extends Screen {
 
@@ -2885,17 +2886,17 @@ public class BotManagerScreen extends Screen {
             int delta = 0;
             int keyCode = event.key();
 
-            if (keyCode == 264) { // DOWN
+            if (keyCode == GLFW.GLFW_KEY_DOWN) {
                 delta = SCROLL_SPEED;
-            } else if (keyCode == 265) { // UP
+            } else if (keyCode == GLFW.GLFW_KEY_UP) {
                 delta = -SCROLL_SPEED;
-            } else if (keyCode == 267) { // PAGE_DOWN
+            } else if (keyCode == GLFW.GLFW_KEY_PAGE_DOWN) {
                 delta = SCROLL_SPEED * 6;
-            } else if (keyCode == 266) { // PAGE_UP
+            } else if (keyCode == GLFW.GLFW_KEY_PAGE_UP) {
                 delta = -SCROLL_SPEED * 6;
-            } else if (keyCode == 269 && !(getFocused() instanceof EditBox)) { // END
+            } else if (keyCode == GLFW.GLFW_KEY_END && !(getFocused() instanceof EditBox)) {
                 delta = Integer.MAX_VALUE / 4;
-            } else if (keyCode == 268 && !(getFocused() instanceof EditBox)) { // HOME
+            } else if (keyCode == GLFW.GLFW_KEY_HOME && !(getFocused() instanceof EditBox)) {
                 delta = Integer.MIN_VALUE / 4;
             }
 
