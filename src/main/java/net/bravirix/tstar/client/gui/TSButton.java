@@ -74,27 +74,27 @@ public class TSButton extends AbstractButton {
             TSRenderUtil.fillHorizontalGradient(g, this.getX(), this.getY(), this.width, this.height, baseL, baseR);
 
             if (hoverProgress > 0.01f && !activeTab) {
-                int ov = TSRenderUtil.blendColor(0x00000000, 0x22ffffff, hoverProgress * 0.75f);
+                int ov = TSRenderUtil.blendColor(0x00000000, TSTheme.HOVER_OVERLAY, hoverProgress * 0.75f);
                 g.fill(this.getX(), this.getY(), this.getX() + this.width, this.getY() + this.height, ov);
             }
 
             if (activeTab) {
                 // Active indicator bar
-                TSRenderUtil.fillVerticalGradient(g, this.getX(), this.getY(), 4, this.height, 0xff00b090, 0xff0a6657);
+                TSRenderUtil.fillVerticalGradient(g, this.getX(), this.getY(), 4, this.height, TSTheme.ACCENT_PRIMARY, 0xff0a6657);
             }
 
-            int txt = activeTab ? 0xffe7eef7 : 0xffafbdc9;
+            int txt = activeTab ? TSTheme.TEXT_PRIMARY : TSTheme.TEXT_SECONDARY;
             g.text(font, this.getMessage(), this.getX() + 16, this.getY() + 8, txt, false);
         } else if (style == Style.ROW_TOGGLE) {
             if (hoverProgress > 0.01f) {
-                int ov = TSRenderUtil.blendColor(0x00000000, 0x22ffffff, hoverProgress * 0.65f);
+                int ov = TSRenderUtil.blendColor(0x00000000, TSTheme.HOVER_OVERLAY, hoverProgress * 0.65f);
                 g.fill(this.getX(), this.getY(), this.getX() + this.width, this.getY() + this.height, ov);
             }
             
-            g.text(font, rowLabel, this.getX() + 16, this.getY() + 8, active ? 0xffe7eef7 : 0xff7e8c97, false);
+            g.text(font, rowLabel, this.getX() + 16, this.getY() + 8, active ? TSTheme.TEXT_PRIMARY : TSTheme.TEXT_MUTED, false);
             String val = this.getMessage().getString();
             int valW = font.width(val);
-            int valColor = 0xffafbdc9;
+            int valColor = TSTheme.TEXT_SECONDARY;
             if (!active) valColor = 0xff66717a;
             else if (val.contains("ON") || val.contains("A*") || val.contains("Dynamic")) valColor = 0xff00e676;
             else if (val.contains("OFF") || val.contains("Dumb*")) valColor = 0xffef5350;
@@ -127,7 +127,7 @@ public class TSButton extends AbstractButton {
             
             int tw = font.width(this.getMessage());
             g.text(font, this.getMessage(), this.getX() + (this.width / 2) - (tw / 2),
-                    this.getY() + ((this.height - 8) / 2), active ? 0xffe7eef7 : 0xff7e8c97, false);
+                    this.getY() + ((this.height - 8) / 2), active ? TSTheme.TEXT_PRIMARY : TSTheme.TEXT_MUTED, false);
         }
     }
 

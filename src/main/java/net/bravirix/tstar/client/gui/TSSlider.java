@@ -100,7 +100,7 @@ public class TSSlider extends AbstractSliderButton {
         int handleTravel = Math.max(0, trackW - handleW);
         int trackEnd = Math.round(handleTravel * t);
 
-        int accent = this.customAccent != -1 ? this.customAccent : 0xFF00B090;
+        int accent = this.customAccent != -1 ? this.customAccent : TSTheme.ACCENT_PRIMARY;
         int filledTop = TSRenderUtil.blendColor(accent, 0xFFFFFFFF, 0.10f);
         int filledBottom = TSRenderUtil.blendColor(accent, 0xFF000000, 0.28f);
 
@@ -116,7 +116,7 @@ public class TSSlider extends AbstractSliderButton {
         TSRenderUtil.drawBorder(g, handleX, trackY, handleW, trackH, 0xFF1E2935);
 
         int tw = font.width(getMessage());
-        g.text(font, getMessage(), getX() + width / 2 - tw / 2, getY() + (height - 8) / 2, 0xFFE7EEF7, false);
+        g.text(font, getMessage(), getX() + width / 2 - tw / 2, getY() + (height - 8) / 2, TSTheme.TEXT_PRIMARY, false);
 
         String valueChip = isInt ? String.valueOf((int) getActualValue()) : String.format("%.2f", getActualValue());
         int cw = font.width(valueChip) + 8;
@@ -124,6 +124,6 @@ public class TSSlider extends AbstractSliderButton {
         int cy = getY() + 2;
         TSRenderUtil.fillVerticalGradient(g, cx, cy, cw, height - 4, 0xFF2A3441, 0xFF1B222C);
         TSRenderUtil.drawBorder(g, cx, cy, cw, height - 4, 0xFF3E4D5E);
-        g.text(font, valueChip, cx + 4, getY() + (height - 8) / 2, 0xFFAFBDC9, false);
+        g.text(font, valueChip, cx + 4, getY() + (height - 8) / 2, TSTheme.TEXT_SECONDARY, false);
     }
 }
