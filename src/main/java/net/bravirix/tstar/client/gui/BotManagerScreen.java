@@ -2106,7 +2106,7 @@ public class BotManagerScreen extends Screen {
         panelH = Math.min(panelH, Math.max(collapsedH, bottomY - y - 8));
 
         TSRenderUtil.drawRoundedPanel(g, x, y, panelW, panelH);
-        g.text(font, "Vocals Summary", x + 10, y + 8, 0xFFE7EEF7, false);
+        g.text(font, "Vocals Summary", x + 10, y + 8, TSTheme.TEXT_PRIMARY, false);
 
         if (!hovered) {
             return;
@@ -2124,11 +2124,11 @@ public class BotManagerScreen extends Screen {
         String status = vocalStatusLine == null || vocalStatusLine.isBlank() ? "Status: ready" : "Status: " + shortenPath(vocalStatusLine, 30);
         String dirty = "Unsaved: " + getDirtySettingCount();
 
-        g.text(font, src, x + 10, y + 28, 0xFFAFBDC9, false);
-        g.text(font, fx, x + 10, y + 40, 0xFFAFBDC9, false);
-        g.text(font, clip, x + 10, y + 52, 0xFFAFBDC9, false);
-        g.text(font, status, x + 10, y + 64, 0xFF7E8C97, false);
-        g.text(font, dirty, x + 10, y + 76, 0xFF7E8C97, false);
+        g.text(font, src, x + 10, y + 28, TSTheme.TEXT_SECONDARY, false);
+        g.text(font, fx, x + 10, y + 40, TSTheme.TEXT_SECONDARY, false);
+        g.text(font, clip, x + 10, y + 52, TSTheme.TEXT_SECONDARY, false);
+        g.text(font, status, x + 10, y + 64, TSTheme.TEXT_MUTED, false);
+        g.text(font, dirty, x + 10, y + 76, TSTheme.TEXT_MUTED, false);
         drawChip(g, x + 10, y + 88, voicePersonaEnabled ? "VOCALS ON" : "VOCALS OFF", voicePersonaEnabled ? 0xFF43A047 : 0xFFE53935);
         drawChip(g, x + 100, y + 88, currentVoiceSourceMode().getLabel(), 0xFF5E35B1);
     }
@@ -2334,22 +2334,22 @@ public class BotManagerScreen extends Screen {
         lastMouseY = my;
         currentSnapshotCache = captureCurrentStateSnapshot();
 
-        TSRenderUtil.fillVerticalGradient(g, 0, 0, width, height, 0xFF0F1620, 0xFF080C12);
+        TSRenderUtil.fillVerticalGradient(g, 0, 0, width, height, TSTheme.BG_TOP, TSTheme.BG_BOTTOM);
         TSRenderUtil.fillHorizontalGradient(g, 0, 0, width, height, 0x00000000, 0x22000000);
 
         g.fill(0, 0, width, 24, 0x18FFFFFF);
         g.fill(0, height - 28, width, height, 0x55000000);
 
-        TSRenderUtil.fillHorizontalGradient(g, 0, 0, sidebarW, height, 0xB00A0D12, 0x900F1520);
+        TSRenderUtil.fillHorizontalGradient(g, 0, 0, sidebarW, height, TSTheme.SIDEBAR_OUTER, TSTheme.SIDEBAR_INNER);
         g.fill(sidebarW - 2, 0, sidebarW + 1, height, 0x33000000);
-        TSRenderUtil.drawDivider(g, sidebarW, 0, 1, 0xFF28303A);
+        TSRenderUtil.drawDivider(g, sidebarW, 0, 1, TSTheme.SIDEBAR_BORDER);
 
         int bottomY = height - 40;
-        TSRenderUtil.fillVerticalGradient(g, sidebarW, bottomY, width - sidebarW, height - bottomY, 0xA01B2230, 0xD00E121A);
-        TSRenderUtil.drawDivider(g, sidebarW, bottomY, width - sidebarW, 0xFF29303A);
+        TSRenderUtil.fillVerticalGradient(g, sidebarW, bottomY, width - sidebarW, height - bottomY, TSTheme.FOOTER_TOP, TSTheme.FOOTER_BOTTOM);
+        TSRenderUtil.drawDivider(g, sidebarW, bottomY, width - sidebarW, TSTheme.FOOTER_BORDER);
 
-        g.text(font, "T* Control Panel", 16, 16, 0xFFE7EEF7, true);
-        g.text(font, "Control bots, pathing, combat, and voice", 16, 28, 0xFF7E8C97, false);
+        g.text(font, "T* Control Panel", 16, 16, TSTheme.TEXT_PRIMARY, true);
+        g.text(font, "Control bots, pathing, combat, and voice", 16, 28, TSTheme.TEXT_MUTED, false);
         drawGlobalStatusChips(g);
 
         boolean scrollTab = currentTab == Tab.MANAGE || currentTab == Tab.GAMEPLAY
