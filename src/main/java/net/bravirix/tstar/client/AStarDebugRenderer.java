@@ -246,10 +246,10 @@ public class AStarDebugRenderer {
         float ox = (float)(bp.getX() - cam.x);
         float oy = (float)(bp.getY() - cam.y);
         float oz = (float)(bp.getZ() - cam.z);
-        float i = 0.002f;
-        float x0 = ox + i, x1 = ox + 1.0f - i;
-        float y0 = oy + i, y1 = oy + 1.0f - i;
-        float z0 = oz + i, z1 = oz + 1.0f - i;
+        float inset = 0.002f;
+        float x0 = ox + inset, x1 = ox + 1.0f - inset;
+        float y0 = oy + inset, y1 = oy + 1.0f - inset;
+        float z0 = oz + inset, z1 = oz + 1.0f - inset;
 
         // Bottom face
         drawLine(lines, x0, y0, z0, x1, y0, z0, r, g, b, a, lw);
