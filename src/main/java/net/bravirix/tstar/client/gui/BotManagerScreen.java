@@ -618,10 +618,9 @@ public class BotManagerScreen extends Screen {
             // Group header: name + delete button
             rowBounds.add(new Rect(contentX, cy, contentW, 24));
             rowLabels.add(new RowLabel(groupName + " (" + botCount + " bots)", contentX + 16, cy + 7, 0xFFFFFFFF));
-            final String delGroup = groupName;
             addRenderableWidget(new TSButton(contentX + contentW - 60, cy + 2, 50, 20,
                     Component.literal("Delete"), TSButton.Style.ACTION,
-                    b -> runCmd("bot group delete " + delGroup))
+                    b -> runCmd("bot group delete " + groupName))
                     .setCustomAccent(0xFFB71C1C).withTooltip("Permanently delete this group and all its bots."));
             cy += 24;
 
@@ -647,14 +646,13 @@ public class BotManagerScreen extends Screen {
             addGroupChip(chipX, chipY, "OVERRIDE " + (groupMobOverrideEnabled ? "ON" : "OFF"),
                 groupMobOverrideEnabled ? 0xFFFFA726 : 0xFF455A64);
             cy += 18;
-            final String gn = groupName;
             cy = addRowToggle(cy, "  Role", roleVal,
                     b -> {
                         BotRole newRole =
                             (group.getRole() == BotRole.HUNTER)
                             ? BotRole.ESCAPE
                             : BotRole.HUNTER;
-                        runCmd("bot group role " + gn + " " + newRole.name());
+                        runCmd("bot group role " + groupName + " " + newRole.name());
                         b.setMessage(Component.literal(newRole.name()));
                     }, "HUNTER = chase targets.\nESCAPE = flee from targets using A*.", roleColor);
 
@@ -665,7 +663,7 @@ public class BotManagerScreen extends Screen {
                     group.setCanTrackPlayers(newVal);
                     b.setMessage(Component.literal(boolLabel(newVal)));
                 }, "Whether bots in this group actively track player positions.", 0xFF1E88E5);
-            cy = addGroupSpawnpointRow(cy, gn, group);
+            cy = addGroupSpawnpointRow(cy, groupName, group);
 
             // Enemy toggle row: attack targets
             if (allGroupNames.length > 1) {
@@ -681,14 +679,13 @@ public class BotManagerScreen extends Screen {
                         rowBounds.add(new Rect(contentX, cy, contentW, 24));
                         btnX = contentX + 110;
                     }
-                    final String og = otherGroup;
                     TSButton enemyBtn = new TSButton(btnX, cy + 2, btnW, 20,
                             Component.literal(otherGroup), TSButton.Style.ACTION,
                             b -> {
-                                if (group.isEnemy(og)) {
-                                    runCmd("bot group enemy remove " + gn + " " + og);
+                                if (group.isEnemy(otherGroup)) {
+                                    runCmd("bot group enemy remove " + groupName + " " + otherGroup);
                                 } else {
-                                    runCmd("bot group enemy add " + gn + " " + og);
+                                    runCmd("bot group enemy add " + groupName + " " + otherGroup);
                                 }
                                 init();
                             });
@@ -707,7 +704,7 @@ public class BotManagerScreen extends Screen {
             final String mobBtnLabel = isExpanded ? "Close" : "Settings";
             final int mobBtnColor = isExpanded ? 0xFF555555 : 0xFF8E24AA;
             cy = addRowAction(cy, "  Mob Targeting", mobBtnLabel, mobBtnColor,
-                    b -> { mobTargetingGroup = isExpanded ? null : gn; init(); },
+                    b -> { mobTargetingGroup = isExpanded ? null : groupName; init(); },
                     "Configure which mobs this group can attack.");
             
             if (isExpanded) {
