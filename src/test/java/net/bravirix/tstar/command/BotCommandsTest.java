@@ -48,22 +48,23 @@ class BotCommandsTest {
         List<String> lines = new ArrayList<>(List.of("wait 20",
                 "/bot create Alice 2",
                 "/bot create Eve 1 difficulty.hard Steve 2 4",
-                "/bot spawn Finn 1 difficulty.medium 4 64 4",
                 "/bot create X 101", "/bot create X 1 difficulty.foo",
-                "/bot spawn X 26 difficulty.easy 0 64 0", "/bot spawn X 1 difficulty.bar 0 64 0"));
-        // a listing every 2 ticks: the first one that shows Finn has it where it spawned, before the bots may move
-        for (int i = 0; i < 20; i++) lines.addAll(List.of("wait 2", "entities"));
+                "/bot spawn X 26 difficulty.easy 0 64 0", "/bot spawn X 1 difficulty.bar 0 64 0",
+                "/bot spawn Finn 1 difficulty.medium 4 64 4"));
+        // a listing every tick: the first one that shows Finn has it where it spawned, a tick or two of walking aside
+        for (int i = 0; i < 40; i++) lines.addAll(List.of("wait 1", "entities"));
         lines.addAll(List.of("/bot list", "/bot group phaseprogression Alice true"));
         String out = run(lines.toArray(String[]::new));
-        inOrder(out, "Spawning 2 bot(s) on EASY...", "Spawning 1 bot(s) on HARD...", "Spawning 1 bot(s) on MEDIUM at 4.0 64.0 4.0...",
+        inOrder(out, "Spawning 2 bot(s) on EASY...", "Spawning 1 bot(s) on HARD...",
                 "Integer must not be more than 100, found 101", "Invalid difficulty.",
-                "Integer must not be more than 25, found 26", "Invalid difficulty.", "Active bots: 4");
+                "Integer must not be more than 25, found 26", "Invalid difficulty.",
+                "Spawning 1 bot(s) on MEDIUM at 4.0 64.0 4.0...", "Active bots: 4");
         assertTrue(out.contains("- Alice1 (HP: 20.0)") && out.contains("- Alice2 (HP: 20.0)") && out.contains("- Eve1 (HP: 20.0)"), out);
         assertTrue(out.contains("Group 'Alice' phase progression set to true (2 bot(s))."), out);
         assertFalse(out.contains("X1"), out);
-        // manhunt spawn: a ring of radius 5.2 around the given point, one bot at angle 0 (+-0.5 at random)
+        // manhunt spawn: a ring of radius 5.2 around the given point, one bot at angle 0 (+-0.5 at random, +-0.3 of walking)
         double[] finn = positions(out, "Finn").get(0);
-        assertTrue(Math.abs(finn[0] - 9.2) <= 0.6 && finn[1] == 64.0 && Math.abs(finn[2] - 4.0) <= 0.6, out);
+        assertTrue(Math.abs(finn[0] - 9.2) <= 0.8 && finn[1] == 64.0 && Math.abs(finn[2] - 4.0) <= 0.8, out);
         // the last listing (each one begins with the player)
         assertEquals(2, positions(out.substring(out.lastIndexOf("\nPlayer [")), "Alice").size(), out);
     }
