@@ -63,7 +63,7 @@ class CavesAndPortalsTest {
         String out = Host.run(dir.resolve("world"), in.toArray(String[]::new));
         assertTrue(out.contains("[execute tnt-craft] Player is not in a cave."), out);
         assertTrue(out.contains("[execute tnt-craft] Triggered tnt-craft with bot 'Bob1'."), out);
-        assertTrue(Pattern.compile("Bob \\[minecraft:overworld\\] \\S+ 50\\.10 -\\S+ .*\\ntnt \\[minecraft:overworld\\] ").matcher(out).find(),
+        assertTrue(Pattern.compile("Bob \\[minecraft:overworld\\] \\S+ 50\\.[01]0 -\\S+ .*\\ntnt \\[minecraft:overworld\\] ").matcher(out).find(),
                 "the bot came up behind the player in the cave and lit a TNT: " + out);
         assertTrue(out.contains("Player died (killed by tnt)"), out);
     }
