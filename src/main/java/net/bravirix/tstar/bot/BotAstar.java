@@ -1118,7 +1118,7 @@ public class BotAstar {
         BlockPos next = currentResult.path().get(pathIndex);
         Vec3 centre = Vec3.atBottomCenterOf(next);
         double dx = bot.getX() - centre.x, dz = bot.getZ() - centre.z, dy = bot.getY() - centre.y;
-        if (dx * dx + dz * dz < NODE_REACH_SQ && dy > -0.2 && dy < 1.5) {
+        if (dx * dx + dz * dz < NODE_REACH_SQ && dy > -0.2 && dy < 1.5 && !bot.horizontalCollision) {
             pathIndex++;
             if (pathIndex >= currentResult.path().size()) { currentResult = null; return finalTarget; }
 
