@@ -204,8 +204,8 @@ public class AStarPathfinder {
         }
         
         // Block mining weight
-        if (isSolid(costs, nx, ny, nz))     cost += feetType & 0xFF;
-        if (isSolid(costs, nx, ny + 1, nz)) cost += headType & 0xFF;
+        if (CostProvider.isSolid(feetType)) cost += feetType & 0xFF;
+        if (CostProvider.isSolid(headType)) cost += headType & 0xFF;
         
         // Liquid penalty
         if (feetType == -2 || headType == -2) {
@@ -227,10 +227,8 @@ public class AStarPathfinder {
             int dx = Math.abs(nx - cur.x);
             int dz = Math.abs(nz - cur.z);
             if (dx == 1 && dz == 1) {
-                int cornerGroundA = costs.getCost(cur.x, ny - 1, nz) & 0xFF;
-                int cornerGroundB = costs.getCost(nx, ny - 1, cur.z) & 0xFF;
-                boolean solidA = cornerGroundA > 0 && cornerGroundA <= 250;
-                boolean solidB = cornerGroundB > 0 && cornerGroundB <= 250;
+                boolean solidA = isSolid(costs, cur.x, ny - 1, nz);
+                boolean solidB = isSolid(costs, nx, ny - 1, cur.z);
                 
                 if (!solidA && !solidB) {
                     cost += PLACE_COST; // Extra penalty for corner clipping
@@ -268,14 +266,13 @@ public class AStarPathfinder {
     }
 
     private static boolean isSolid(CostProvider costs, int x, int y, int z) {
-        int cost = costs.getCost(x, y, z) & 0xFF; // mining costs 1 to 250 are stored unsigned
-        return cost > 0 && cost <= 250;
+        return CostProvider.isSolid(costs.getCost(x, y, z));
     }
 
     /** Cost of clearing a cell the body passes through: its mining cost, 0 if passable, 1.0E6 if impassable. */
     private static double clearCost(CostProvider costs, int x, int y, int z) {
         byte cost = costs.getCost(x, y, z);
-        return cost == -1 ? 1.0E6 : isSolid(costs, x, y, z) ? cost & 0xFF : 0;
+        return cost == -1 ? 1.0E6 : CostProvider.isSolid(cost) ? cost & 0xFF : 0;
     }
 
     /** Whether the feet or head cell at (x, y, z) is solid or impassable. */
@@ -317,10 +314,8 @@ public class AStarPathfinder {
                     int dx = Math.abs(cur.x - cur.parent.x);
                     int dz = Math.abs(cur.z - cur.parent.z);
                     if (dx == 1 && dz == 1) {
-                        int cornerGroundA = costs.getCost(cur.parent.x, cur.y - 1, cur.z) & 0xFF;
-                        int cornerGroundB = costs.getCost(cur.x, cur.y - 1, cur.parent.z) & 0xFF;
-                        boolean solidA = cornerGroundA > 0 && cornerGroundA <= 250;
-                        boolean solidB = cornerGroundB > 0 && cornerGroundB <= 250;
+                        boolean solidA = isSolid(costs, cur.parent.x, cur.y - 1, cur.z);
+                        boolean solidB = isSolid(costs, cur.x, cur.y - 1, cur.parent.z);
                         
                         // Neither corner has ground below it
                         if (!solidA && !solidB) {

@@ -16,4 +16,10 @@ public interface CostProvider {
      * </ul>
      */
     byte getCost(int x, int y, int z);
+
+    /** Whether a cost read by {@link #getCost} is a solid block's mining cost (1 to 250, stored unsigned). */
+    static boolean isSolid(byte cost) {
+        int unsigned = cost & 0xFF;
+        return unsigned > 0 && unsigned <= 250;
+    }
 }

@@ -166,9 +166,9 @@ public class FlowField {
         if (below == 0 && feet != -2) return 1_000_000f; // must have ground (or water (-2) to stand in)
 
         float baseCost = dy != 0 ? JUMP_COST : (dx != 0 && dz != 0 ? WALK_COST * 1.414f : WALK_COST);
-        // Obstacle penalty (mining costs 1 to 250 are stored unsigned)
-        if ((feet & 0xFF) > 0 && (feet & 0xFF) <= 250) baseCost += feet & 0xFF;
-        if ((head & 0xFF) > 0 && (head & 0xFF) <= 250) baseCost += head & 0xFF;
+        // Obstacle penalty
+        if (CostProvider.isSolid(feet)) baseCost += feet & 0xFF;
+        if (CostProvider.isSolid(head)) baseCost += head & 0xFF;
         return baseCost;
     }
 
