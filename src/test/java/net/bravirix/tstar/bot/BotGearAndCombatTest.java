@@ -49,7 +49,8 @@ class BotGearAndCombatTest {
             for (int i = 0; i < bot().getInventory().getContainerSize(); i++)
                 if (!bot().getInventory().getItem(i).isEmpty()) inventory.add(bot().getInventory().getItem(i).getHoverName().getString());
         });
-        run(List.of("wait 5", "/bot create Alice", "wait 20", "/bot give minecraft:cobblestone", "/bot armor iron", "drop", "wait 60", "inventory"));
+        // The bot, hunting only mobs (none here), stays by the items dropped at its feet.
+        run(List.of("wait 5", "/bot gameplay targetpriority -5", "/bot create Alice", "wait 20", "/bot give minecraft:cobblestone", "/bot armor iron", "drop", "wait 60", "inventory"));
         Collections.sort(inventory);
         assertEquals(List.of("Cobblestone", "Diamond Chestplate", "Diamond Sword", "Iron Boots", "Iron Chestplate", "Iron Helmet", "Iron Leggings",
                 "holding Diamond Sword", "wearing Diamond Chestplate"), inventory,
